@@ -1,0 +1,90 @@
+package so.core.transaction;
+
+import java.util.StringTokenizer;
+
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+import javax.naming.ldap.Rdn;
+
+import so.core.ValueObject;
+import so.core.logs.LogMan;
+import so.exception.BadInputParametersException;
+import so.exception.LDAPLogicException;
+import so.exception.MaxOperationsLimit;
+import so.exception.SecurityAppIDNotFoundException;
+import so.exception.SecurityForbidenOpException;
+import so.exception.SecurityGenericException;
+import so.exception.SecurityInitialitationException;
+import so.exception.SecurityUnknownApplicationException;
+
+public class BlockFormula extends SOTransaction 
+{
+	public BlockFormula() throws SecurityForbidenOpException, SecurityUnknownApplicationException, SecurityInitialitationException, SecurityGenericException, SecurityAppIDNotFoundException, MaxOperationsLimit
+	{
+		super("op62");
+	}
+
+	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException
+	{
+		try
+		{
+			Attributes resultado = null;
+			ModificationItem[] modificacion = new ModificationItem[1];
+			String alias = VObj_input.getString("alias");
+			String bank = VObj_input.getString("bank");
+			StringTokenizer sT = new StringTokenizer(bank);
+			bank = sT.nextToken(",");
+			String maxInt = String.valueOf(Integer.MAX_VALUE);
+			resultado = this.getMyContext().getAttributes("cn="+Rdn.escapeValue(alias)+","+bank);
+			// Capturamos que la fórmula que viene exista
+			String formula = null;
+			try
+			{
+				formula = (String) getMyContext().getAttributes("cn="+Rdn.escapeValue(alias)+","+bank).get("employeeType").get(0);
+			}
+			catch (NullPointerException npe)
+			{
+				LogMan.log(this.getClass().getName(), "Error: "+npe.getMessage(), 3, "CommonLog", 0);
+				VObj_input.putString("RESULT", "-11"); // Sin fórmula
+				return VObj_input;
+			}
+			// employeeNumber con el valor entero máximo
+			modificacion[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("employeeNumber", maxInt));
+				
+			this.resetContext();
+			this.getMyContext().modifyAttributes("cn="+Rdn.escapeValue(alias)+","+bank, modificacion);
+			VObj_input.putString("RESULT", "0");
+		}
+		catch (NameNotFoundException nfe)
+		{
+			LogMan.log(this.getClass().getName(), "Error: "+nfe.getMessage(), 3, "CommonLog", 0);
+			VObj_input.putString("RESULT", "-12");
+		}
+		catch (NamingException ne)
+		{
+			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), 3, "CommonLog", 0);
+			VObj_input.putString("RESULT", "-13");
+		}
+		catch (Exception e)
+		{
+			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), 3, "CommonLog", 0);
+			throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion":e.getMessage());
+		}
+		return VObj_input;
+	}
+
+	protected void validateInput(ValueObject InputObject) throws BadInputParametersException
+	{
+		String alias = InputObject.getString("alias");
+		String bank = InputObject.getString("bank");
+		if (alias == null || bank == null)
+			throw new BadInputParametersException();
+		else if (alias.trim().equals("") || bank.trim().equals(""))
+			throw new BadInputParametersException();
+	}
+
+}

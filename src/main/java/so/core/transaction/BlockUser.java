@@ -1,0 +1,71 @@
+package so.core.transaction;
+
+import java.util.StringTokenizer;
+
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+import javax.naming.ldap.Rdn;
+
+import so.core.ValueObject;
+import so.core.logs.LogMan;
+import so.exception.BadInputParametersException;
+import so.exception.LDAPLogicException;
+import so.exception.MaxOperationsLimit;
+import so.exception.SecurityAppIDNotFoundException;
+import so.exception.SecurityForbidenOpException;
+import so.exception.SecurityGenericException;
+import so.exception.SecurityInitialitationException;
+import so.exception.SecurityUnknownApplicationException;
+
+public class BlockUser extends SOTransaction 
+{
+	public BlockUser() throws SecurityForbidenOpException, SecurityUnknownApplicationException, SecurityInitialitationException, SecurityGenericException, SecurityAppIDNotFoundException, MaxOperationsLimit
+	{
+		super("op4");
+	}
+
+	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException
+	{
+		try
+		{
+			String dnAccount = "cn="+Rdn.escapeValue(VObj_input.getString("alias"))+","+VObj_input.getString("bank");
+			Attributes resultado = null;
+			ModificationItem[] modificacion = new ModificationItem[1];
+			String alias = VObj_input.getString("alias");
+			String bank = VObj_input.getString("bank");
+			StringTokenizer sT = new StringTokenizer(bank);
+			bank = sT.nextToken(",");
+			resultado = this.getMyContext().getAttributes("secAuthority=Default,cn="+Rdn.escapeValue(alias)+","+bank);
+				modificacion[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("secAcctValid", "false"));
+				
+				this.resetContext();
+				this.getMyContext().modifyAttributes("secAuthority=Default,cn="+Rdn.escapeValue(alias)+","+bank, modificacion);
+				VObj_input.putString("RESULT", "0");				
+		}
+		catch (NamingException ne)
+		{
+			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), 3, "CommonLog", 0);
+			VObj_input.putString("RESULT", "-8");
+		}
+		catch (Exception e)
+		{
+			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), 3, "CommonLog", 0);
+			throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion":e.getMessage());
+		}
+		return VObj_input;
+	}
+
+	protected void validateInput(ValueObject InputObject) throws BadInputParametersException
+	{
+		String alias = InputObject.getString("alias");
+		String bank = InputObject.getString("bank");
+		if (alias == null || bank == null)
+			throw new BadInputParametersException();
+		else if (alias.trim().equals("") || bank.trim().equals(""))
+			throw new BadInputParametersException();
+	}
+
+}

@@ -1,0 +1,132 @@
+package so.core.transaction;
+
+import java.util.Date;
+import java.util.NoSuchElementException;
+import java.util.StringTokenizer;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+import javax.naming.directory.SearchControls;
+import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
+
+import org.apache.xerces.impl.dv.util.Base64;
+
+import so.core.ValueObject;
+import so.core.logs.LogMan;
+import so.exception.BadInputParametersException;
+import so.exception.LDAPLogicException;
+import so.exception.MaxOperationsLimit;
+import so.exception.SecurityAppIDNotFoundException;
+import so.exception.SecurityForbidenOpException;
+import so.exception.SecurityGenericException;
+import so.exception.SecurityInitialitationException;
+import so.exception.SecurityUnknownApplicationException;
+
+public class ChgFormulaNoCheckUser extends SOTransaction {
+    public ChgFormulaNoCheckUser()  throws   SecurityForbidenOpException,
+			                     SecurityUnknownApplicationException,
+                                    	     SecurityInitialitationException,
+                                             SecurityGenericException,
+			                     SecurityAppIDNotFoundException,
+		                             MaxOperationsLimit {
+        super("op66");
+    } // constructor
+
+    protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
+      //variable para el resultado
+        String resultado = null;
+        //variables para las modificaciones de atributos
+        ModificationItem[] modificacion = new ModificationItem[3];
+	//recuperar datos necesarios para obtener la metafora del usuario.
+        String alias = VObj_input.getString("alias");
+        String bank = VObj_input.getString("bank");
+        String formula = VObj_input.getString("formula");
+        String cnAlias = Rdn.escapeValue(alias);
+
+        StringTokenizer sT = new StringTokenizer(bank);
+        bank=sT.nextToken(",");
+
+        //validar existencia del usuario
+        try {
+            SearchControls sc = new SearchControls();
+            sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
+            NamingEnumeration ne = this.getMyContext().search("", "cn={0}", new Object[]{alias}, sc);
+            SearchResult sr = (SearchResult)ne.next();
+         } catch (NamingException ne) { //el usuario no fue encontrado
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(ne.getMessage()).toString(), 3,
+                           "CommonLog", 0);
+                //en caso de no encontrar el usuario
+                VObj_input.putString("RESULT", "-12");
+                return VObj_input;
+         } catch (NoSuchElementException nsee) { //el usuario no fue encontrado
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(nsee.getMessage()).toString(), 3,
+                           "CommonLog", 0);
+                //en caso de no encontrar el usuario
+                VObj_input.putString("RESULT", "-12");
+                return VObj_input;
+         }catch (NullPointerException npe) {//el usuario no fue encontrado
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(npe.getMessage()).toString(), 3,
+                           "CommonLog", 0);
+                //en caso de no encontrar el usuario
+                VObj_input.putString("RESULT", "-12");
+                return VObj_input;
+         }//catch
+
+        //try-catch principal
+        try {
+                String secAcctValid=(String) this.getMyContext().getAttributes(new StringBuffer().append("secAuthority=Default,cn=").append(cnAlias).append(",").append(bank).toString()).get("secAcctValid").get(0);
+                //verificar existencia de metafora
+                if(secAcctValid.equalsIgnoreCase("true")){
+		    //posee metafora
+                    resultado=(String) this.getMyContext().getAttributes(new StringBuffer().append("cn=").append(cnAlias).append(",").append(bank).toString()).get("employeeType").get(0);
+                    if(!resultado.equalsIgnoreCase(new String(Base64.encode(encriptarDESede(formula.getBytes()))))) {
+                        //la formula nueva es diferente a la actual
+                        //se puede usar
+                        modificacion[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("employeeNumber", "0"));
+                        modificacion[1] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("employeeType", new String(Base64.encode(encriptarDESede(formula.getBytes())))));
+                        modificacion[2] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("carLicense", new StringBuffer().append(convierteFecha(new Date())).append("Z").toString()));
+                        //resetear token del context
+                        this.resetContext();
+                        this.getMyContext().modifyAttributes(new StringBuffer().append("cn=").append(cnAlias).append(",").append(bank).toString(), modificacion);
+                        VObj_input.putString("RESULT", "0");
+                    }else{
+		        //la formula nueva es igual a la actual
+                        VObj_input.putString("RESULT", "-18");
+                    }
+                }else{
+                    VObj_input.putString("RESULT", "-9");
+                }//else
+        } catch (NamingException e) {
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(e.getMessage()).toString(), 3,
+                           "CommonLog", 0);
+                VObj_input.putString("RESULT", "-13");
+        } catch (NullPointerException npe) {
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(npe.getMessage()).toString(), 3,
+                           "CommonLog", 0);
+                VObj_input.putString("RESULT", "-11");
+        } catch (Exception e) {
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(e.getMessage()).toString(), 3,
+                           "CommonLog", 0);
+               throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion" : e.getMessage());
+        }//catch
+        //regresar resultados
+        return VObj_input;
+    } //ldapLogic
+
+    protected void validateInput(ValueObject InputObject) throws BadInputParametersException {
+        String alias = InputObject.getString("alias");
+        String bank = InputObject.getString("bank");
+        String formula = InputObject.getString("formula");
+        //validar campos requeridos por el usuario
+        if  (alias == null || bank == null || formula == null){
+            throw new BadInputParametersException();
+        }//if
+        if (alias.trim().equals("") || bank.trim().equals("") || formula.trim().equals("")){
+            throw new BadInputParametersException();
+        }//if
+    } //validateInput
+} //ChgFormulaNoCheckUser

@@ -1,0 +1,96 @@
+package so.core.transaction;
+
+import java.util.Date;
+import java.util.StringTokenizer;
+
+import javax.naming.NamingEnumeration;
+import javax.naming.NamingException;
+import javax.naming.directory.Attribute;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+import javax.naming.directory.SearchControls;
+import javax.naming.ldap.Rdn;
+
+import so.core.ValueObject;
+import so.core.logs.LogMan;
+import so.exception.BadInputParametersException;
+import so.exception.LDAPLogicException;
+import so.exception.MaxOperationsLimit;
+import so.exception.SecurityAppIDNotFoundException;
+import so.exception.SecurityForbidenOpException;
+import so.exception.SecurityGenericException;
+import so.exception.SecurityInitialitationException;
+import so.exception.SecurityUnknownApplicationException;
+
+public class GetDaysToOPerPwdExpire extends SOTransaction {
+
+	public GetDaysToOPerPwdExpire() throws SecurityForbidenOpException, SecurityUnknownApplicationException, SecurityInitialitationException, SecurityGenericException, SecurityAppIDNotFoundException, MaxOperationsLimit {
+		super("op79"); 
+	}
+
+	/* (non-Clase-doc)
+	 * @see so.core.transaction.SOTransaction#ldapLogic(so.core.ValueObject)
+	 */
+	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
+		String alias=(String)VObj_input.getString("alias");
+		ModificationItem[] modificacion= new ModificationItem[1];
+		String bankCompleto=(String)VObj_input.getString("bank");
+		StringTokenizer sT= new StringTokenizer(bankCompleto);
+		String bank=(String)sT.nextToken(",");
+		NamingEnumeration enumeration;
+		String resultado=null;
+		try {
+			SearchControls sc =  new SearchControls();
+			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
+			SearchControls sc2 =  new SearchControls();
+			sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
+			// the alias is passed as a filter argument so that it gets escaped
+			enumeration = getMyContext().search("", "cn={0}", new Object[] {alias}, sc);
+			if (!enumeration.hasMoreElements()) {
+				LogMan.log(this.getClass().getName(), "Error: Usuario no encontrado" , 3, "CommonLog", 0 );
+				VObj_input.putString("RESULT","-8");
+				return VObj_input;
+			}
+			long operPwdMAxAge = 0;
+			try {
+				operPwdMAxAge = getPwdMaxAgeOperPwd(alias, bankCompleto);
+			} catch (Exception e) {
+				operPwdMAxAge = 0;
+			}
+
+			if (operPwdMAxAge != 0) {
+				String aliasRdnValue = Rdn.escapeValue(alias);
+				Attribute lastModifoperpwd=getMyContext().getAttributes(new StringBuffer("cn=operation1,cn=").append(aliasRdnValue).append(",").append(bank).toString()).get("title");
+				if((lastModifoperpwd) == null){
+					String currentDate= new StringBuffer(String.valueOf(convierteFecha(new java.util.Date()))).append("Z").toString();
+					modificacion[0]=new ModificationItem(DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("title",currentDate));
+					getMyContext().modifyAttributes(new StringBuffer("cn=operation1,cn=").append(aliasRdnValue).append(",").append(bank).toString(),modificacion);
+					VObj_input.putString("RESULT",getDaysToExpire(new java.util.Date(), currentDate, operPwdMAxAge));
+				}else{
+					String strLastModifOperPwd = (String) lastModifoperpwd.get(0);
+					VObj_input.putString("RESULT",getDaysToExpire(new java.util.Date(), strLastModifOperPwd, operPwdMAxAge));
+				}
+			} else {
+				VObj_input.putString("RESULT", "-30");
+			}
+		} catch (NamingException ne) {
+			LogMan.log(this.getClass().getName(), "Error: " + ne.getMessage() , 3, "CommonLog", 0 );
+			VObj_input.putString("RESULT","-12");
+		} catch(Exception e) {
+			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage() , 3, "CommonLog", 0 );
+			throw new LDAPLogicException((e.getMessage()==null)?"Error en logica de operacion":e.getMessage());
+		}
+		return VObj_input;
+	}
+
+	/* (non-Clase-doc)
+	 * @see so.core.transaction.SOTransaction#validateInput(so.core.ValueObject)
+	 */
+	protected void validateInput(ValueObject InputObject) throws BadInputParametersException {
+		String alias=(String)InputObject.getString("alias");
+		String bank=(String)InputObject.getString("bank");
+		if (alias==null || bank==null || alias.trim().equals("") || bank.trim().equals(""))	throw new BadInputParametersException();
+	}
+	
+}

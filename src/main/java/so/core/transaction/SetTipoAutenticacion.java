@@ -1,0 +1,93 @@
+package so.core.transaction;
+
+import java.util.StringTokenizer;
+
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+import javax.naming.ldap.Rdn;
+
+import so.core.ValueObject;
+import so.core.logs.LogMan;
+import so.exception.BadInputParametersException;
+import so.exception.LDAPLogicException;
+import so.exception.MaxOperationsLimit;
+import so.exception.SecurityAppIDNotFoundException;
+import so.exception.SecurityForbidenOpException;
+import so.exception.SecurityGenericException;
+import so.exception.SecurityInitialitationException;
+import so.exception.SecurityUnknownApplicationException;
+
+
+public class SetTipoAutenticacion extends SOTransaction
+{
+	public SetTipoAutenticacion() throws SecurityForbidenOpException,SecurityUnknownApplicationException,
+										 SecurityInitialitationException,SecurityGenericException,
+										 SecurityAppIDNotFoundException,MaxOperationsLimit
+	{
+		super("op54");
+	}
+
+	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException
+	{
+		try
+		{
+			String authType = VObj_input.getString("AuthenticationType");
+
+			ModificationItem[] modificacion = new ModificationItem[1];
+
+			String alias = VObj_input.getString("alias");
+			String bank = VObj_input.getString("bank");
+
+			StringTokenizer sT = new StringTokenizer(bank);
+	     		bank = sT.nextToken(",");
+
+			String dn = "cn=" + Rdn.escapeValue(alias) + "," + bank;
+			Attributes resultado = null;
+
+	    	resultado = this.getMyContext().getAttributes(dn);
+
+	    	modificacion[0] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE,new BasicAttribute("authenticationtype",authType.trim()));
+
+	    	this.resetContext();
+
+            this.getMyContext().modifyAttributes(dn, modificacion);
+
+	    	VObj_input.putString("RESULT","0");
+		}
+		catch(NamingException ne)
+		{
+			LogMan.log(getClass().getName(),"Error: " + ne.getMessage(),3,"CommonLog", 0);
+			VObj_input.putString("RESULT","-8");
+		}
+		catch(Exception e)
+		{
+			LogMan.log(getClass().getName(),"Error: " + e.getMessage(),3,"CommonLog", 0);
+			throw new LDAPLogicException((e.getMessage() == null ? "Error en logica de operacion" : e.getMessage()));
+		}
+		return VObj_input;
+	}
+
+	protected void validateInput(ValueObject InputObject) throws BadInputParametersException
+	{
+		String alias  = InputObject.getString("alias");
+		String bank	  = InputObject.getString("bank");
+		String authType = InputObject.getString("AuthenticationType");
+
+		if(alias != null && bank != null && authType != null)
+ 		{
+ 			if((alias.trim()).equals("") || (bank.trim()).equals("") || (authType.trim()).equals(""))
+ 			{
+ 				throw new BadInputParametersException();
+ 			}
+ 		}
+ 		else
+ 		{
+ 			throw new BadInputParametersException();
+ 		}
+
+	}
+
+}

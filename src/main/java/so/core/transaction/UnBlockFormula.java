@@ -1,0 +1,104 @@
+package so.core.transaction;
+
+import java.util.StringTokenizer;
+
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
+import javax.naming.directory.Attributes;
+import javax.naming.directory.BasicAttribute;
+import javax.naming.directory.DirContext;
+import javax.naming.directory.ModificationItem;
+import javax.naming.ldap.Rdn;
+
+import so.core.ValueObject;
+import so.core.logs.LogMan;
+import so.exception.BadInputParametersException;
+import so.exception.LDAPLogicException;
+import so.exception.MaxOperationsLimit;
+import so.exception.SecurityAppIDNotFoundException;
+import so.exception.SecurityForbidenOpException;
+import so.exception.SecurityGenericException;
+import so.exception.SecurityInitialitationException;
+import so.exception.SecurityUnknownApplicationException;
+
+/**
+ * Esta clase 'UnBlockFormula' es ejecutada por el back end de Security One cuando una fórmula es desbloqueada
+ */
+
+public class UnBlockFormula extends SOTransaction{
+	
+	public UnBlockFormula() throws SecurityForbidenOpException, SecurityUnknownApplicationException, SecurityInitialitationException, SecurityGenericException, SecurityAppIDNotFoundException, MaxOperationsLimit
+	{
+		super("op63");
+	}
+
+	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException
+	{
+		try
+		{
+			String dn ="cn="+ VObj_input.getString("alias") + ","+VObj_input.getString("bank");
+		   	Attributes resultado=null;
+		   	ModificationItem[] modificacion = new ModificationItem[1];
+			String alias = Rdn.escapeValue(VObj_input.getString("alias"));
+			String bank = VObj_input.getString("bank");
+			
+			StringTokenizer sT= new StringTokenizer(bank);
+			bank = sT.nextToken(",");
+			
+			/*********************************************************************
+			Verificación del usuario 
+			*********************************************************************/
+			resultado=getMyContext().getAttributes("cn="+alias+","+bank);
+			dn = "secAuthority=Default,cn="+alias+","+bank;
+			String secAcctValid = (String)getMyContext().getAttributes(dn).get("secAcctValid").get(0);
+			if(secAcctValid.equalsIgnoreCase("true"))
+			{
+				String bloqueado;
+				try
+				{
+					bloqueado = (String)getMyContext().getAttributes("cn="+alias+","+bank).get("employeeType").get(0);
+					 
+				} catch (NullPointerException npe)
+				{
+					LogMan.log(getClass().getName(), "Error: " + npe.getMessage(), 3, "CommonLog", 0);
+					VObj_input.putString("RESULT", "-11");
+					return VObj_input;
+				}
+					modificacion[0] = new ModificationItem( DirContext.REPLACE_ATTRIBUTE, new BasicAttribute("employeeNumber","0"));
+					resetContext();
+					getMyContext().modifyAttributes("cn="+alias+","+bank,modificacion);
+					VObj_input.putString("RESULT", "0");
+			}else
+				VObj_input.putString("RESULT", "-9");
+			 
+		}catch(NameNotFoundException nfe){
+			LogMan.log(getClass().getName(), "Error: " + nfe.getMessage(), 3, "CommonLog", 0);
+			VObj_input.putString("RESULT", "-12");
+		}catch(NamingException ne){
+			LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), 3, "CommonLog", 0);
+			VObj_input.putString("RESULT", "-13");
+		}catch(Exception e)
+		{
+			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			throw new LDAPLogicException((e.getMessage()==null)?"Error en logica de operacion":e.getMessage());
+		}		
+
+		return VObj_input;
+	}
+
+	protected void validateInput(ValueObject InputObject)	throws BadInputParametersException
+	{
+		String alias = InputObject.getString("alias");
+		String bank = InputObject.getString("bank");
+		if ((alias == null || bank== null))
+		{
+			throw new BadInputParametersException();
+		}
+		if ((alias.trim().equals("") || bank.trim().equals("")))
+		{
+			throw new BadInputParametersException();
+		}
+	}
+
+
+}

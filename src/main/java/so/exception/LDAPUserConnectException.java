@@ -1,0 +1,15 @@
+package so.exception;
+
+/**
+ * Unknown LDAP user
+ */
+public class LDAPUserConnectException extends SOBaseException {
+    public LDAPUserConnectException(){
+    }
+
+
+    public LDAPUserConnectException(String msg){
+        super(msg);
+    }
+
+}

@@ -1,0 +1,15 @@
+package so.exception;
+
+/**
+ *
+ * User's max operation number allowed reached.
+ */
+public class MaxOperationsLimit extends SOBaseException{
+    public MaxOperationsLimit(){
+    }
+
+
+    public MaxOperationsLimit(String msg){
+        super(msg);
+    }
+}
