@@ -30,7 +30,6 @@ import so.exception.SecurityGenericException;
 import so.exception.SecurityInitialitationException;
 import so.exception.SecurityUnknownApplicationException;
 
-import sun.misc.BASE64Encoder;
 
 public class CheckOperPasswordUser extends SOTransaction {
 	private static final String dn="dn";
@@ -109,7 +108,7 @@ public class CheckOperPasswordUser extends SOTransaction {
 		else{
 			// atributo almacenado usando SHA
 			byte[] hash = calculaSHA1(claveOpe);
-			hashClaveOpe = new BASE64Encoder().encode(hash);
+			hashClaveOpe = Base64.encode(hash);
 		}
 
 		// comparar los hashes

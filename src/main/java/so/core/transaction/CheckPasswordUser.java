@@ -31,7 +31,6 @@ import so.exception.SecurityGenericException;
 import so.exception.SecurityInitialitationException;
 import so.exception.SecurityUnknownApplicationException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Valida que el usuario y su password sean correctos en el LDAP.
@@ -67,8 +66,7 @@ public class CheckPasswordUser
             return null;
         }
 
-        BASE64Encoder encoder64 = new BASE64Encoder();
-        return encoder64.encode(str.getBytes());
+        return Base64.encode(str.getBytes());
     }
 
     /**
@@ -165,7 +163,7 @@ public class CheckPasswordUser
 
             } else {
                 byte[] hash = calculaSHA1(password);
-                resPassword = new BASE64Encoder().encode(hash);
+                resPassword = Base64.encode(hash);
             }
 
             secAcctValid = (String) getMyContext().getAttributes("secAuthority=Default,cn=" + aliasRdn + "," +

@@ -27,7 +27,6 @@ import so.exception.SecurityGenericException;
 import so.exception.SecurityInitialitationException;
 import so.exception.SecurityUnknownApplicationException;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * <p><b>Title:</b>         CheckPasswordUserReplica Class.</p>
@@ -92,7 +91,7 @@ public class CheckPasswordUserReplica extends SOTransaction {
 					resPassword = new String(Base64.encode(concatenate(pwhash, salt))).trim();
 				} else {
 					byte[] hash = calculaSHA1(password);
-					resPassword = new BASE64Encoder().encode(hash);
+					resPassword = Base64.encode(hash);
 				}
                 secAcctValid =  (String) getMyContext().getAttributes("secAuthority=Default,cn="+alias+","+bank).get("secAcctValid").get(0);
 				if(!secAcctValid.equalsIgnoreCase("true")) {
@@ -224,8 +223,7 @@ public class CheckPasswordUserReplica extends SOTransaction {
 		String base64EncodeStr = null;
 		if (str == null) return null;
 
-		BASE64Encoder encoder64 = new BASE64Encoder ();
-		base64EncodeStr = encoder64.encode(str.getBytes());
+		base64EncodeStr = Base64.encode(str.getBytes());
 		return base64EncodeStr;
 	}
 

@@ -48,7 +48,6 @@ import so.exception.SecurityGenericException;
 import so.exception.SecurityInitialitationException;
 import so.exception.SecurityUnknownApplicationException;
 import so.utilidades.UUID;
-import so.utilidades.Utils;
 
 /**
  * Clase base de las operaciones del core contra LDAP. Gestiona el ciclo de
@@ -1411,7 +1410,7 @@ public abstract class EXTTransaction {
 
 		MOKeyManager.initializeKeyList();
 
-		key = new SecretKeySpec((Utils.hexToString(MOKeyManager.getClave(XmlConfiguration.datosAPP.getAliasFormula()).getStrKey())).getBytes(),"DESede");	
+		key = new SecretKeySpec((MOKeyManager.hexToString(MOKeyManager.getClave(XmlConfiguration.datosAPP.getAliasFormula()).getStrKey())).getBytes(),"DESede");	
 
 		MOKeyManager.destroyObjs();
 

@@ -57,7 +57,6 @@ import so.exception.SecurityUnknownAmbitoException;
 import so.exception.SecurityUnknownApplicationException;
 import so.exception.SecurityUserNotFoundException;
 import so.utilidades.UUID;
-import so.utilidades.Utils;
 
 /**
  * <P><B><I>SOTransaction</I> defines all generic elements for building transactions</B></P>
@@ -1987,7 +1986,7 @@ public abstract class SOTransaction {
             return key;
         MOKeyManager.initializeKeyList();
         if (XmlConfiguration.datosAPP.getAliasFormula() != null)
-            key = new SecretKeySpec(Utils.hexToString(MOKeyManager.getClave(XmlConfiguration.datosAPP.getAliasFormula()).getStrKey()).getBytes(), "DESede");
+            key = new SecretKeySpec(MOKeyManager.hexToString(MOKeyManager.getClave(XmlConfiguration.datosAPP.getAliasFormula()).getStrKey()).getBytes(), "DESede");
         else
             LogMan.log(this.getClass().getName(), "Por favor revise la configuracion, se necesita clave de cifrado de formulas.", 3, apcod, 0);
 
