@@ -1,0 +1,63 @@
+package so.ejemplo;
+
+import java.lang.reflect.InvocationTargetException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Enumeration;
+
+import so.core.ValueObject;
+
+/**
+ * Programa batch que ejecuta una operacion del MdO y escribe lo que devuelve.
+ *
+ * Uso: java -DBATCH=APP1 -cp conf:... so.ejemplo.EjecutaOperacion Operacion [--ldap=id] clave=valor ... clave[]=a,b
+ *
+ * Operacion es una clase de so.core.transaction (NewUser, mex.ChgCardUser...). Cada clave=valor se
+ * pone como cadena y cada clave[]=a,b como String[]; --ldap=id llama a setLdapToAttack. Se escribe
+ * cada clave del ValueObject devuelto como clave=valor.
+ */
+public class EjecutaOperacion {
+
+    public static void main(String[] args) throws Exception {
+        if (args.length == 0) {
+            System.err.println("Uso: EjecutaOperacion Operacion [--ldap=id] clave=valor ... clave[]=a,b");
+            System.exit(2);
+        }
+        ValueObject entrada = new ValueObject();
+        String ldap = null;
+        for (int i = 1; i < args.length; i++) {
+            int igual = args[i].indexOf('=');
+            String clave = args[i].substring(0, igual);
+            String valor = args[i].substring(igual + 1);
+            if (clave.equals("--ldap"))
+                ldap = valor;
+            else if (clave.endsWith("[]"))
+                entrada.putObject(clave.substring(0, clave.length() - 2), valor.split(",", -1));
+            else
+                entrada.putString(clave, valor);
+        }
+        Object operacion;
+        try {
+            operacion = Class.forName("so.core.transaction." + args[0]).getDeclaredConstructor().newInstance();
+        } catch (InvocationTargetException ite) {
+            System.err.println("Operacion rechazada: " + ite.getCause());
+            System.exit(1);
+            return;
+        }
+        if (ldap != null)
+            operacion.getClass().getMethod("setLdapToAttack", String.class).invoke(operacion, ldap);
+        ValueObject salida = (ValueObject) operacion.getClass().getMethod("execute", ValueObject.class).invoke(operacion, entrada);
+        ArrayList lineas = new ArrayList();
+        for (Enumeration e = salida.getKeys(); e.hasMoreElements();) {
+            String clave = (String) e.nextElement();
+            Object valor = salida.getByKey(clave);
+            if (valor instanceof Object[])
+                valor = String.join(",", (String[]) valor);
+            lineas.add(clave.substring(clave.indexOf("__") + 2) + "=" + valor);
+        }
+        Collections.sort(lineas);
+        for (int i = 0; i < lineas.size(); i++)
+            System.out.println(lineas.get(i));
+        System.exit(0);
+    }
+}

@@ -1,0 +1,88 @@
+package so;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Properties;
+
+import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.sdk.Entry;
+
+import so.core.MDOCfg;
+import so.core.ValueObject;
+import so.core.transaction.EXTTransaction;
+import so.core.transaction.NewUser;
+import so.core.transaction.SOTransaction;
+import stubs.ServidorLdap;
+
+/**
+ * Ayudas de las pruebas: el directorio de pruebas (stubs.ServidorLdap en 127.0.0.1:1389 con la
+ * semilla), la configuracion entregada con MDOCfg y la ejecucion de operaciones como el ejemplo.
+ */
+public class Directorio {
+    public static final String ESPANA = "ou=bbvaespana,o=igrupobbva";
+    public static final String MEXICO = "ou=bbvamexico,o=igrupobbva";
+    public static InMemoryDirectoryServer servidor;
+
+    public static void arranca(String... ldifs) throws Exception {
+        String[] todos = new String[ldifs.length + 1];
+        todos[0] = "stubs/ldap/semilla.ldif";
+        System.arraycopy(ldifs, 0, todos, 1, ldifs.length);
+        servidor = ServidorLdap.arranca(1389, todos);
+    }
+
+    public static void para() {
+        if (servidor != null)
+            servidor.shutDown(true);
+    }
+
+    /** Lee un mops.cfg, cambia las claves clave=valor dadas y lo entrega con MDOCfg.setMopsCfg. */
+    public static Properties configura(String fichero, String... claves) throws IOException {
+        Properties p = new Properties();
+        try (InputStream in = new FileInputStream(fichero)) {
+            p.load(in);
+        }
+        for (String c : claves)
+            p.setProperty(c.substring(0, c.indexOf('=')), c.substring(c.indexOf('=') + 1));
+        MDOCfg.setMopsCfg(p);
+        return p;
+    }
+
+    /** clave=valor como cadena, clave[]=a,b como String[]. */
+    public static ValueObject vo(String... claves) {
+        ValueObject vo = new ValueObject();
+        for (String c : claves) {
+            String clave = c.substring(0, c.indexOf('='));
+            String valor = c.substring(c.indexOf('=') + 1);
+            if (clave.endsWith("[]"))
+                vo.putObject(clave.substring(0, clave.length() - 2), valor.split(",", -1));
+            else
+                vo.putString(clave, valor);
+        }
+        return vo;
+    }
+
+    public static ValueObject ejecuta(SOTransaction op, String... claves) {
+        return op.execute(vo(claves));
+    }
+
+    public static ValueObject ejecuta(EXTTransaction op, String... claves) {
+        return op.execute(vo(claves));
+    }
+
+    public static String resultado(SOTransaction op, String... claves) {
+        return ejecuta(op, claves).getString("RESULT");
+    }
+
+    /** Da de alta un usuario con NewUser (claves Clave001 y Oper0001). */
+    public static void alta(String alias, String bank, String pdgroup) throws Exception {
+        String r = resultado(new NewUser(), "alias=" + alias, "password=Clave001", "passwordoper=Oper0001",
+                "bank=" + bank, "pdgroup=" + pdgroup);
+        if (!"0".equals(r))
+            throw new IllegalStateException("NewUser " + alias + " -> " + r);
+    }
+
+    public static Entry entrada(String dn) throws Exception {
+        return servidor.getEntry(dn);
+    }
+}
