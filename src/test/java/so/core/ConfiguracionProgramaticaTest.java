@@ -1,0 +1,32 @@
+package so.core;
+
+import static org.junit.Assert.assertEquals;
+import static so.Directorio.*;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import so.core.transaction.SearchUser;
+
+/** MDOCfg.setMopsCfg: la configuracion entera entregada por la aplicacion; /mops.cfg no se lee. */
+public class ConfiguracionProgramaticaTest {
+    @BeforeClass
+    public static void inicio() throws Exception {
+        configura("conf/mops.cfg", "LogPath=target/logs-programatica", "MaxOperations=7");
+        arranca();
+    }
+
+    @AfterClass
+    public static void fin() {
+        para();
+    }
+
+    @Test
+    public void operacionConConfiguracionEntregada() throws Exception {
+        alta("prog01", ESPANA, "CLIENTES");
+        assertEquals("0", resultado(new SearchUser(), "alias=prog01"));
+        assertEquals("target/logs-programatica", LoadConfiguration.getCfgProperty("LogPath"));
+        assertEquals(7, so.core.transaction.SOTransaction.getMaxOperations());
+    }
+}
