@@ -1524,12 +1524,12 @@ public abstract class EXTTransaction {
 			switch (opCode) {
 			case 72:
 				if (data.length < 2) throw new BadInputParametersException("Faltan parametros");
-				datavObj.putObject("array_usuarios", (String)data[0]);
+				datavObj.putObject("array_usuarios", data[0]);
 				datavObj.putString("bank", (String)data[1]);
 				break;
 			case 80:
 				if (data.length < 3) throw new BadInputParametersException("Faltan parametros");
-				datavObj.putObject("array_usuarios", (String)data[0]);
+				datavObj.putObject("array_usuarios", data[0]);
 				datavObj.putString("bank", (String)data[1]);
 				datavObj.putString("maxerrors",(String)data[2]);
 				break;

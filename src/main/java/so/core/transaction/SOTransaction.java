@@ -1499,7 +1499,7 @@ public abstract class SOTransaction {
         sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
         log(0, "Petición al LDAP: Búsqueda...", 1);
-        NamingEnumeration enumeration = getMyContext().search(new StringBuffer("cn=").append(Rdn.escapeValue(pdgroup)).append(",").append(bank_completo).toString(), "objectclass=*", sc);
+        NamingEnumeration enumeration = getMyContext().search(new StringBuffer("cn=").append(Rdn.escapeValue(pdgroup)).append(",").append(new StringTokenizer(bank_completo).nextToken(",")).toString(), "objectclass=*", sc);
         log(0, "Petición al LDAP: Búsqueda...completada", 1);
         if (enumeration.hasMoreElements()) {
             SearchResult sr = (SearchResult) enumeration.next();
@@ -2342,10 +2342,12 @@ public abstract class SOTransaction {
                     datavObj.putString("passwordmemo", (String) data[2]);
                     break;
                 case 30:
+                    // orden: alias, bank
                     if (data.length < 5)
                         throw new BadInputParametersException("Faltan parametros");
                     datavObj.putString("alias", (String) data[0]);
                     datavObj.putString("SUBJECTAMBITO", (String) data[0]);
+                    datavObj.putString("bank", (String) data[1]);
                     break;
                 case 31:
                     if (data.length < 5)
@@ -2409,14 +2411,15 @@ public abstract class SOTransaction {
                     datavObj.putString("alias", (String) data[0]);
                     datavObj.putString("SUBJECTAMBITO", (String) data[0]);
                     datavObj.putString("bank", (String) data[1]);
-                    datavObj.putString("pdgroup", (String) data[2]);
+                    datavObj.putString("grupobaja", (String) data[2]);
                     break;
                 case 39:
+                    // orden: oldalias, newalias, bank, pdgroup, grupobaja
                     if (data.length < 5)
                         throw new BadInputParametersException("Faltan parametros");
-                    datavObj.putString("alias", (String) data[0]);
+                    datavObj.putString("oldalias", (String) data[0]);
                     datavObj.putString("SUBJECTAMBITO", (String) data[0]);
-                    datavObj.putString("password", (String) data[1]);
+                    datavObj.putString("newalias", (String) data[1]);
                     datavObj.putString("bank", (String) data[2]);
                     datavObj.putString("pdgroup", (String) data[3]);
                     datavObj.putString("grupobaja", (String) data[4]);
@@ -2460,7 +2463,7 @@ public abstract class SOTransaction {
                     datavObj.putString("SUBJECTAMBITO", (String) data[0]);
                     datavObj.putString("passwordoper", (String) data[1]);
                     datavObj.putString("bank", (String) data[2]);
-                    datavObj.putString("pwdmaxage", (String) data[3]);
+                    datavObj.putString("maxerrors", (String) data[3]);
                     break;
                 case 44:
                     if (data.length < 2)
