@@ -85,4 +85,11 @@ public class Directorio {
     public static Entry entrada(String dn) throws Exception {
         return servidor.getEntry(dn);
     }
+
+    /** El secdn del secMap al que apunta el secuuid del usuario (null si no lo hay). */
+    public static String secMap(String alias, String bank) throws Exception {
+        String uuid = entrada("secAuthority=Default,cn=" + alias + "," + bank).getAttributeValue("secuuid");
+        Entry mapa = entrada("secuuid=" + uuid + ",cn=Users,secAuthority=Default");
+        return (mapa == null) ? null : mapa.getAttributeValue("secdn");
+    }
 }

@@ -270,7 +270,7 @@ public class FixUser extends SOTransaction{
 
          //Comprobamos si existe el DN de secUsers ligado al UUID
          try{
-           getContextSecAuth().search("",new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(),sc2);
+           getContextSecAuth().search(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(),"objectclass=*",sc2);
            bolExisteInfoPD0 = true;
            log(71,"- Comprobando existencia en el secAuthority:secuuid True  - Se reemplazaran los datos del directorio.",1);
          } catch(NamingException ex){
@@ -453,7 +453,7 @@ public class FixUser extends SOTransaction{
          if (bolExisteInfoPD0){
            try{
              resetContext();
-             getContextSecAuth().search("",new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(),sc2);
+             getContextSecAuth().search(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(),"objectclass=*",sc2);
              getContextSecAuth().modifyAttributes(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").
                                                   toString(), modificacionsecuuid);
              VObj_input.putString("RESULT", "0");
@@ -467,10 +467,9 @@ public class FixUser extends SOTransaction{
 
          //Añadir el user al grupo PD asignado.
          try{
-           this.getMyContext().search(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString() ,
+           bolExisteGrupo = this.getMyContext().search(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString() ,
                                       "member={0}",
-                                      new Object[]{new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString()},sc2);
-           bolExisteGrupo = true;
+                                      new Object[]{new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString()},sc2).hasMoreElements();
            log(71,"- Comprobando existencia en el Grupo-" +pdgroup +" True " +
                " - Se reemplazaran los datos del directorio.",1);
          }catch (NamingException ex){
@@ -493,6 +492,7 @@ public class FixUser extends SOTransaction{
 
       } catch(NamingException ne){
          log(71,"- Comprobando existencia de alias: False, no se puede regenerar el user." + ne.toString(),3);
+         VObj_input.putString("RESULT", "-8");
       }
 
     return VObj_input;

@@ -5,6 +5,7 @@ import java.io.PrintWriter;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -84,10 +85,7 @@ public class ForceNewUser extends SOTransaction {
 			try {
 
 				// Comprobamos si existe el usuario<alias> en el directorio
-				enumeration = this.getMyContext()
-						.search(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString(),
-								"objectclass=*", sc2);
-				if (enumeration.hasMoreElements()) {
+				if (existe(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString(), "objectclass=*", new Object[0])) {
 					bolExisteUsuario = true;
 					this.log(71, "- Comprobando existencia de alias: True  - Se reemplazaran los datos del directorio.",
 							1);
@@ -276,11 +274,8 @@ public class ForceNewUser extends SOTransaction {
 
 				// Comprobamos si existe el secauthority=default en el
 				// directorio
-				enumeration = this.getMyContext().search(
-						new StringBuffer("secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo)
-								.toString(),
-						"objectclass=*", sc2);
-				if (enumeration.hasMoreElements()) {
+				if (existe(new StringBuffer("secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo)
+								.toString(), "objectclass=*", new Object[0])) {
 					bolExisteInfoPD1 = true;
 					this.log(71,
 							"- Comprobando existencia de secAuthority=Default: True  - Se reemplazaran los datos del directorio.",
@@ -361,11 +356,8 @@ public class ForceNewUser extends SOTransaction {
 						secpwdlastchangedattr);
 
 				// Comprobamos si existe el PolicyData en el directorio
-				enumeration = this.getMyContext().search(
-						new StringBuffer("cn=PolicyData,secAuthority=Default,cn=").append(aliasRdn).append(",")
-								.append(bank_completo).toString(),
-						"objectclass=*", sc2);
-				if (enumeration.hasMoreElements()) {
+				if (existe(new StringBuffer("cn=PolicyData,secAuthority=Default,cn=").append(aliasRdn).append(",")
+								.append(bank_completo).toString(), "objectclass=*", new Object[0])) {
 					bolExisteInfoPD2 = true;
 					this.log(71,
 							"- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.",
@@ -437,11 +429,8 @@ public class ForceNewUser extends SOTransaction {
 							passwordmaxageattr);
 
 					// Comprobamos si existe el Policy en el directorio
-					enumeration = this.getMyContext().search(
-							new StringBuffer("cn=Policy,secAuthority=Default,cn=").append(aliasRdn).append(",")
-									.append(bank_completo).toString(),
-							"objectclass=*", sc2);
-					if (enumeration.hasMoreElements()) {
+					if (existe(new StringBuffer("cn=Policy,secAuthority=Default,cn=").append(aliasRdn).append(",")
+									.append(bank_completo).toString(), "objectclass=*", new Object[0])) {
 						bolExisteInfoPD3 = true;
 						this.log(71, "- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.",
 								1);
@@ -517,11 +506,8 @@ public class ForceNewUser extends SOTransaction {
 				modificacionOper[4] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, personaltitleattr);
 
 				// Comprobamos si existe una operación asociada al usuario
-				enumeration = this.getMyContext().search(
-						new StringBuffer("cn=operation1,cn=").append(aliasRdn).append(",").append(bank_completo)
-								.toString(),
-						"objectclass=*", sc2);
-				if (enumeration.hasMoreElements()) {
+				if (existe(new StringBuffer("cn=operation1,cn=").append(aliasRdn).append(",").append(bank_completo)
+								.toString(), "objectclass=*", new Object[0])) {
 					bolExistePwdOperacion = true;
 					this.log(71,
 							"- Comprobando existencia de Password Op: True  - Se reemplazaran los datos del directorio.",
@@ -613,13 +599,7 @@ public class ForceNewUser extends SOTransaction {
 				// =============================
 
 				// Comprobamos si el usuario ya es miembro del grupo
-				enumeration = this.getMyContext().search(
-						new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString(),
-						"member={0}",
-						new Object[] { new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString() },
-						sc2);
-
-				if (enumeration.hasMoreElements()) {
+				if (existe(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString(), "member={0}", new Object[] { new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString() })) {
 					bolExisteGrupo = true;
 					this.log(71, new StringBuffer("- Comprobando existencia en el Grupo-").append(pdgroup)
 							.append(" True  - Se reemplazaran los datos del directorio.").toString(), 1);
@@ -666,6 +646,17 @@ public class ForceNewUser extends SOTransaction {
 			throw new LDAPLogicException(ExecStack);
 		}
 
+	}
+
+	/* Comprobacion de existencia: una entrada ausente cuenta como inexistente. */
+	private boolean existe(String nombre, String filtro, Object[] args) throws NamingException {
+		SearchControls sc2 = new SearchControls();
+		sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
+		try {
+			return this.getMyContext().search(nombre, filtro, args, sc2).hasMoreElements();
+		} catch (NameNotFoundException nnf) {
+			return false;
+		}
 	}
 
 	protected void validateInput(ValueObject InputObject) throws BadInputParametersException {

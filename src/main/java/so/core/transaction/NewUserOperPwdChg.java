@@ -341,6 +341,7 @@ public class NewUserOperPwdChg extends SOTransaction{
 
 					String fecha = generaFecha();
 					attrs = generaAtributosSecAuthority(alias,fecha);
+					String secuuid = (String) attrs.get("secuuid").get();
 					getMyContext().createSubcontext(new StringBuffer("secAuthority=Default,cn=").append(rdnAlias).append(",").append(bank).toString(),attrs);
 
 					attrs = generaAtributosPolicyData(fecha);
@@ -356,7 +357,6 @@ public class NewUserOperPwdChg extends SOTransaction{
 					attrs = generaAtributosOperation1(pwdoper);
 					getMyContext().createSubcontext(new StringBuffer("cn=operation1,cn=").append(rdnAlias).append(",").append(bank).toString(),attrs);
 
-					String secuuid = getUUID();
 					attrs = generaAtributosSecuuid(alias, bank_completo, secuuid);
 					getContextSecAuth().createSubcontext(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(),attrs);
 

@@ -211,6 +211,7 @@ public abstract class SOTransaction {
         String grupoBaja = LoadConfiguration.getCfgProperty("GrupoBaja");
         if (grupoBaja != null)
             setGrupoBaja(grupoBaja.trim());
+        configRegion();
     }
 
     /**
