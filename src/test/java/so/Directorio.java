@@ -86,6 +86,11 @@ public class Directorio {
         return servidor.getEntry(dn);
     }
 
+    /** Reemplaza (o borra, sin valores) un atributo de una entrada del directorio. */
+    public static void cambia(String dn, String atributo, String... valores) throws Exception {
+        servidor.modify(dn, new com.unboundid.ldap.sdk.Modification(com.unboundid.ldap.sdk.ModificationType.REPLACE, atributo, valores));
+    }
+
     /** El secdn del secMap al que apunta el secuuid del usuario (null si no lo hay). */
     public static String secMap(String alias, String bank) throws Exception {
         String uuid = entrada("secAuthority=Default,cn=" + alias + "," + bank).getAttributeValue("secuuid");

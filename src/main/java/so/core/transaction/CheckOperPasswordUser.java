@@ -146,7 +146,8 @@ public class CheckOperPasswordUser extends SOTransaction {
 		// Puede que la clave de operaciones no haya sido usada por lo que 
 		// habria que generar el atributo ultima fecha de modificacion de clave de operaciones
 		if (resultAtributos.get(ultimaFechaModifClaveOpe) == null){
-			modificacion[0] = new ModificationItem(2, new BasicAttribute(ultimaFechaModifClaveOpe, convierteFecha(new Date())+"Z"));
+			lastDateClaveOP = convierteFecha(new Date())+"Z";
+			modificacion[0] = new ModificationItem(2, new BasicAttribute(ultimaFechaModifClaveOpe, lastDateClaveOP));
 			resetContext();
 			getMyContext().modifyAttributes("cn=operation1,cn="+Rdn.escapeValue(alias)+","+bank, modificacion);						
 		}else{
@@ -283,7 +284,9 @@ public class CheckOperPasswordUser extends SOTransaction {
 						if (resultAtributos.get(numIntentosFallidos) != null){		
 							numeroIntentos = Integer.parseInt((String)resultAtributos.get(numIntentosFallidos).get(0));
 						}
-						numeroIntentos++;
+						// un contador ya bloqueado no se incrementa: sigue bloqueado (-10)
+						if (numeroIntentos <= Integer.parseInt(max_Errors))
+							numeroIntentos++;
 						if (numeroIntentos == Integer.parseInt(max_Errors)){
 							if (isInvokedFromGeneric()){
 								log(0, "Primera vez que bloqueamos la clave de operaciones por numero de intentos fallidos (Error -31).", 3);

@@ -230,7 +230,7 @@ public class CheckPasswordUser
                                     long pwdMaxAge = 0;
                                     try {
                                         pwdMaxAge = getPwdMaxAgePwd(alias,
-                                                bank);
+                                                bankCompleto);
                                     } catch (Exception ex) {
                                         pwdMaxAge = 0;
                                     }

@@ -116,7 +116,7 @@ public class CheckPasswordUserReplica extends SOTransaction {
 								boolean continuar=false;
 								long pwdMaxAge = 0;
 								try {
-									pwdMaxAge = getPwdMaxAgePwd(alias, bank);
+									pwdMaxAge = getPwdMaxAgePwd(alias, bankCompleto);
 								} catch (Exception e) {
 									pwdMaxAge = 0;
 								}
@@ -139,7 +139,11 @@ public class CheckPasswordUserReplica extends SOTransaction {
 							if (XmlConfiguration.isCaducidadPwd ()) {
 								boolean continuar=false;
 								long pwdMaxAge = 0;
-								pwdMaxAge = getPwdMaxAgePwd (alias, bankCompleto);
+								try {
+									pwdMaxAge = getPwdMaxAgePwd (alias, bankCompleto);
+								} catch (Exception e) {
+									pwdMaxAge = 0;
+								}
 								if (pwdMaxAge==0) continuar=false; else continuar = true;
 									if (continuar) {
 										Attributes attrs2 = getMyContext().getAttributes(
