@@ -51,7 +51,9 @@ public class EjecutaOperacion {
         for (Enumeration e = salida.getKeys(); e.hasMoreElements();) {
             String clave = (String) e.nextElement();
             Object valor = salida.getByKey(clave);
-            if (valor instanceof Object[])
+            if ("NULLPOINTER".equals(valor))
+                valor = null;
+            else if (valor instanceof Object[])
                 valor = String.join(",", (String[]) valor);
             lineas.add(clave.substring(clave.indexOf("__") + 2) + "=" + valor);
         }

@@ -56,7 +56,7 @@ public class AddUserMEMO extends SOTransaction
 			enumeration = this.getMyContext().search("cn=PolicyData,secAuthority=Default,"+sr.getName(), "objectclass=*", sc2);
 			if (enumeration.hasMoreElements())
 			{
-				String dnuser = "cn="+Rdn.escapeValue(usuarioMemo)+","+sr.getName()+",o=examplecorp";
+				String dnuser = "cn="+Rdn.escapeValue(usuarioMemo)+","+sr.getName()+",o=igrupobbva";
 				String dnusermemo = "cn="+Rdn.escapeValue(usuarioMemo)+","+sr.getName();
 				enumeration = this.getMyContext().search("", "cn="+pdgroup, sc);
 				if (enumeration.hasMoreElements())

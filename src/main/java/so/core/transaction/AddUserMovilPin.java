@@ -50,7 +50,7 @@ public class AddUserMovilPin extends SOTransaction
 			// Hash SHA1 del PIN para guardarlo en LDAP
 			pinSHA1 = CifradoSHA1.calculaSHA1(pin);
 			
-			modificacion[0] = new ModificationItem(2, new BasicAttribute("movilPIN", pinSHA1));
+			modificacion[0] = new ModificationItem(2, new BasicAttribute("movil_PIN", pinSHA1));
 			this.resetContext();
 			this.getMyContext().modifyAttributes("cn="+Rdn.escapeValue(alias)+","+bank, modificacion);
 			VObj_input.putString("RESULT", "0");

@@ -90,12 +90,12 @@ public class CheckFormulaUser extends SOTransaction {
 						if (lastModifFormula == null){
 							modificacion[0] = new ModificationItem(2, new BasicAttribute("carLicense", convierteFecha(new Date())+"Z"));
 							resetContext();
-							getMyContext().modifyAttributes("cn=operation1,cn="+alias+","+bank, modificacion);
+							getMyContext().modifyAttributes("cn="+alias+","+bank, modificacion);
 						}
 						else {
 							String res = (String)(lastModifFormula.get(0));
 							try{
-								formulaMaxAge = getPwdMaxAgeFormula(alias,bank);
+								formulaMaxAge = getPwdMaxAgeFormula(alias,bank_completo);
 							}catch(Exception e)
 							{
 								formulaMaxAge = 0;

@@ -43,7 +43,7 @@ public class CheckStateFormulaUser extends SOTransaction {
 
 	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException{
 		String resultado=null;
-		ModificationItem[] modificacion = new ModificationItem[2];
+		ModificationItem[] modificacion = new ModificationItem[1];
 		String alias=VObj_input.getString("alias");
 		String bank=VObj_input.getString("bank");
 		int numeroIntentos=Integer.parseInt(VObj_input.getString("maxint"));
@@ -125,7 +125,7 @@ public class CheckStateFormulaUser extends SOTransaction {
 						resetContext();
 
 						getMyContext().modifyAttributes(
-							new StringBuffer().append("cn=operation1,cn=").append(
+							new StringBuffer().append("cn=").append(
 								Rdn.escapeValue(alias)).append(",").append(bank).toString(),
 									modificacion);
 					} else {
@@ -135,7 +135,7 @@ public class CheckStateFormulaUser extends SOTransaction {
 						try {
 
 							formulaMaxAge = getPwdMaxAgeFormula(alias,
-									bank);
+									VObj_input.getString("bank"));
 
 						} catch (Exception e) {
 							formulaMaxAge = 0;

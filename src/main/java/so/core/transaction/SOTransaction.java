@@ -1974,7 +1974,7 @@ public abstract class SOTransaction {
         else
             param2 = java.util.Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         if (formula.length() == 3) {
-            resultado = Integer.parseInt(String.valueOf(desafio.charAt(0)));
+            resultado = Integer.parseInt(String.valueOf(desafio.charAt(Integer.parseInt(formula.substring(0, 1)) - 1)));
         }
         resultado = resuelve(resultado, formula.substring(formula.length() - 2, formula.length() - 1), param2);
 

@@ -7,8 +7,11 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Con grupos STATIC la caducidad de la clave se busca por el member del grupo (banco completo). */
-public class ClavesEstaticoTest {
+/**
+ * Grupos STATIC (modelo src/test/resources/modelos/estatico): la caducidad se busca por el member
+ * del grupo, que lleva el banco completo.
+ */
+public class GruposEstaticosTest {
     private static final String B = "bank=" + ESPANA;
 
     @BeforeClass
@@ -30,5 +33,15 @@ public class ClavesEstaticoTest {
         assertEquals("-11", resultado(new CheckPasswordUser(), "alias=ce01", "password=Mala0001", "maxerrors=3", B));
         assertEquals("-14", resultado(new CheckPasswordUser(), "alias=ce01", "password=Clave001", "maxerrors=3", B));
         assertEquals("-14", resultado(new GetDaysToUserPwdExpire(), "alias=ce01", B));
+    }
+
+    @Test
+    public void formulaCaducadaConGruposEstaticos() throws Exception {
+        alta("ce02", ESPANA, "CADUCA");
+        assertEquals("0", resultado(new AddFormulaUser(), "alias=ce02", B, "formula=1+2*3"));
+        cambia("cn=ce02," + ESPANA, "carLicense", "20000101000000Z");
+        assertEquals("-14", resultado(new CheckFormulaUser(), "alias=ce02", "desafio=4567", "resultado=27", B, "maxint=3"));
+        assertEquals("-14", resultado(new CheckStateFormulaUser(), "alias=ce02", B, "maxint=3"));
+        assertEquals("-14", resultado(new GetDaysToFormExpire(), "alias=ce02", B));
     }
 }
