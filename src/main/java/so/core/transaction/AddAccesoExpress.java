@@ -80,7 +80,7 @@ public class AddAccesoExpress extends SOTransaction{
 	        Attribute snattr = new BasicAttribute("AEblockState");
 			snattr.add("false");
 	        //-------------------------
-	        Attribute uidattr = new BasicAttribute("AEblockDate ");
+	        Attribute uidattr = new BasicAttribute("AEblockDate");
 			String fechaactual = java.text.DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis()));
 			uidattr.add(fechaactual);
 

@@ -59,7 +59,7 @@ public class CheckBlockUserAccesoExpress extends SOTransaction {
 						if (enumeration.hasMoreElements()){
 							resultado = (String)enumeration.next();
 						}
-						if(resultado.equals("true"))
+						if(resultado.equals("false"))
 						{
 							VObj_input.putString("RESULT","0");
 						}

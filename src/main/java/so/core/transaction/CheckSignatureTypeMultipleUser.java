@@ -83,12 +83,10 @@ public class CheckSignatureTypeMultipleUser extends EXTTransaction{
 
 
 							try {
-								sc = new SearchControls();
-								sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
-								sc = new SearchControls();
-								sc.setSearchScope(SearchControls.OBJECT_SCOPE);
+								SearchControls sc2 = new SearchControls();
+								sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
 								resetContext();
-								NamingEnumeration enumeration = getMyContext().search("cn=operation1,"+name+","+bank,"objectclass=*", sc) ;
+								NamingEnumeration enumeration = getMyContext().search("cn=operation1,"+name+","+bank,"objectclass=*", sc2) ;
 								if (enumeration.hasMoreElements()) {
 									tieneClaveOp = true;
 								}

@@ -46,7 +46,8 @@ public class CounterIncrement
           if (!getLDAPDate().equals(getDate()))
           {
             restartValues();
-            increment(count + 1);
+            increment(1);
+            VObj_input.putString("RESULT", "0");
           }
           else if (count + 1 < 3)
           {
@@ -173,7 +174,7 @@ public class CounterIncrement
     try
     {
       resetContext();
-      block = (String)getMyContext().getAttributes(new StringBuffer("secAuthority=Default,cn=").append(Rdn.escapeValue(alias)).append(",").append(bank).toString()).get("retriescount").get(0);
+      block = (String)getMyContext().getAttributes(new StringBuffer("secAuthority=Default,cn=").append(Rdn.escapeValue(alias)).append(",").append(bank).toString()).get("secAcctValid").get(0);
     }
     catch (NameNotFoundException e) {}catch (IOException e) {}
     return Boolean.valueOf(block).booleanValue();

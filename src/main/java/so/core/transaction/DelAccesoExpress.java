@@ -74,7 +74,7 @@ public class DelAccesoExpress extends SOTransaction {
 			objectclassattr.add("AccesoExpress");
 			Attribute cnattr = new BasicAttribute("AEcounterInc");
 			Attribute snattr = new BasicAttribute("AEblockState");
-			Attribute uidattr = new BasicAttribute("AEblockDate ");
+			Attribute uidattr = new BasicAttribute("AEblockDate");
 			attrs.put(objectclassattr);
 			attrs.put(cnattr);
 			attrs.put(snattr);

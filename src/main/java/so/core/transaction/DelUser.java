@@ -149,8 +149,8 @@ public class DelUser extends SOTransaction{
 				this.resetContext();
 				NamingEnumeration enumeration = this.getMyContext().search("ou=bbvaespana","cn={0}",new Object[]{alias},sc);
 				SearchResult sr = (SearchResult)enumeration.next();
-				String user_dn = sr.getName();
-				System.out.println("cn=PolicyData,secAuthority=default,"+user_dn);
+				String user_dn = sr.getName() + ",ou=bbvaespana";
+				enumeration = this.getMyContext().search("cn=PolicyData,secAuthority=Default,"+user_dn,"objectclass=*",sc2);
 				if(enumeration.hasMoreElements()){
 					try{
 						String ret = insertMember(alias ,user_dn + ",o=igrupobbva" , pdgroup);

@@ -73,7 +73,7 @@ public class DelUserFromGroup extends SOTransaction {
 				enumeration = this.getMyContext().search("cn=PolicyData,secAuthority=Default,"+sr.getName(),"objectclass=*",sc2);
 				if(enumeration.hasMoreElements()){
 					String ret="0";
-					if(getGroupEstructureType().equalsIgnoreCase("member"))
+					if(getGroupEstructureType().equalsIgnoreCase("STATIC"))
 						ret = deleteMemberFromGroup(alias ,user_dn + ",o=igrupobbva",pdgroup);
 					else{
 						javax.naming.directory.Attribute matchAttrs = sr.getAttributes().get("nsRoleDN");

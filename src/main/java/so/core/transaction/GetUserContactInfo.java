@@ -92,7 +92,7 @@ public class GetUserContactInfo extends EXTTransaction {
 		String alias = InputObject.getString("alias");
 		String bank = InputObject.getString("bank");
 
-		if ((alias == null) && (bank == null)) {
+		if ((alias == null) || (bank == null)) {
 			throw new BadInputParametersException();
 		} else {
 			if (!(bank.trim().equals(""))) {

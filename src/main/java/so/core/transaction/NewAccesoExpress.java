@@ -149,7 +149,7 @@ public class NewAccesoExpress extends SOTransaction
 					Attribute snattr1 = new BasicAttribute("AEblockState");
 					snattr1.add("false");
 					
-					Attribute uidattr1 = new BasicAttribute("AEblockDate ");
+					Attribute uidattr1 = new BasicAttribute("AEblockDate");
 					String fechaactual = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis()));
 					uidattr1.add(fechaactual);
 								

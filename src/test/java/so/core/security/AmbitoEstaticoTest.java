@@ -18,8 +18,6 @@ public class AmbitoEstaticoTest {
     public static void inicio() throws Exception {
         configura("conf/mops.cfg", "dataModelPath=src/test/resources/modelos/ambito-estatico");
         arranca();
-        servidor.modify("cn=CLIENTES," + ESPANA, new com.unboundid.ldap.sdk.Modification(
-                com.unboundid.ldap.sdk.ModificationType.ADD, "objectClass", "accessGroup"));
         alta("miembro01", ESPANA, "CLIENTES");
         alta("ajeno01", ESPANA, "CADUCA");
     }

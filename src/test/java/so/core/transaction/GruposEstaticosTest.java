@@ -1,6 +1,9 @@
 package so.core.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static so.Directorio.*;
 
 import org.junit.AfterClass;
@@ -33,6 +36,23 @@ public class GruposEstaticosTest {
         assertEquals("-11", resultado(new CheckPasswordUser(), "alias=ce01", "password=Mala0001", "maxerrors=3", B));
         assertEquals("-14", resultado(new CheckPasswordUser(), "alias=ce01", "password=Clave001", "maxerrors=3", B));
         assertEquals("-14", resultado(new GetDaysToUserPwdExpire(), "alias=ce01", B));
+    }
+
+    @Test
+    public void altaYBajaEnGruposEstaticos() throws Exception {
+        alta("ce03", ESPANA, "CLIENTES");
+        String miembro = "cn=ce03," + ESPANA;
+        assertTrue(entrada("cn=CLIENTES," + ESPANA).hasAttributeValue("member", miembro));
+        assertEquals("0", resultado(new SearchUserInGroup(), "alias=ce03", "pdgroup=CLIENTES"));
+        assertEquals("-10", resultado(new SearchUserInGroup(), "alias=ce03", "pdgroup=CADUCA"));
+        assertEquals("0", resultado(new AddUserGroup(), "alias=ce03", "pdgroup=CADUCA"));
+        assertTrue(entrada("cn=CADUCA," + ESPANA).hasAttributeValue("member", miembro));
+        assertEquals("-8", resultado(new AddUserGroup(), "alias=ce03", "pdgroup=CADUCA"));
+        assertEquals("0", resultado(new DelUserFromGroup(), "alias=ce03", "pdgroup=CADUCA"));
+        assertFalse(entrada("cn=CADUCA," + ESPANA).hasAttributeValue("member", miembro));
+        assertEquals("-10", resultado(new DelUserFromGroup(), "alias=ce03", "pdgroup=CADUCA"));
+        assertEquals("0", resultado(new DelUser(), "alias=ce03", B));
+        assertNull(entrada(miembro));
     }
 
     @Test
