@@ -60,6 +60,5 @@ public class EjecutaOperacion {
         Collections.sort(lineas);
         for (int i = 0; i < lineas.size(); i++)
             System.out.println(lineas.get(i));
-        System.exit(0);
     }
 }

@@ -44,7 +44,8 @@ public class ChgCardUser extends SOTransaction {
     private boolean bajaFisica = false;
     /**
      * This Runnable carries out the physical deletion off the caller's thread. It builds its own
-     * ChgCardUser, and with it its own directory context, instead of sharing the caller's.
+     * ChgCardUser on the caller's LDAP id, and with it its own directory context, instead of sharing
+     * the caller's.
      * Failures are only logged and never reach RESULT.
      */
     private static class ldapThreadRemove implements Runnable {
@@ -52,12 +53,14 @@ public class ChgCardUser extends SOTransaction {
         private String bank = null;
         private String group = null;
         private ValueObject vObj = null;
+        private String ldap = null;
 
         public void run() {
             ChgCardUser op = null;
 
             try {
                 op = new ChgCardUser();
+                op.setLdapToAttack(ldap);
                 op.log(0, "Petición al LDAP: Thread Delete...", 0);
                 op.removeUser(vObj);
                 op.log(0, "Petición al LDAP: Thread Delete...completada", 0);
@@ -67,8 +70,9 @@ public class ChgCardUser extends SOTransaction {
             }
         }
 
-        ldapThreadRemove(ValueObject vObj_input) {
+        ldapThreadRemove(ValueObject vObj_input, String ldapId) {
             vObj = vObj_input;
+            ldap = ldapId;
         }
     }
 
@@ -271,7 +275,7 @@ public class ChgCardUser extends SOTransaction {
     private void doBajaFisica(ValueObject vObj_input) throws LDAPLogicException {
         // This returns as soon as the thread starts. The deletion result does not reach RESULT,
         // and the thread reads the same ValueObject the caller keeps using.
-        Thread t = new Thread(new ldapThreadRemove(vObj_input));
+        Thread t = new Thread(new ldapThreadRemove(vObj_input, Ldap2Attack));
         t.start();
     }
 
@@ -383,7 +387,7 @@ public class ChgCardUser extends SOTransaction {
             // virtual deletion.
             setBajaFisica(Boolean.valueOf(serverconfig.getProperty("BajaFisica")).booleanValue());
             setGrupoBaja(serverconfig.getProperty("GrupoBaja").trim());
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             log(0, new StringBuffer("Error al inicializar clase ").append(this.getClass()).toString(), 3);
             log(0, "Cargando valores default: BajaFisica= false, GrupoBaja = BBVANET_BAJAS", 3);
             // If the file cannot be read, these fixed defaults are used: virtual deletion and the

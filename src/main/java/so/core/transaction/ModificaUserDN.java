@@ -465,8 +465,8 @@ public class ModificaUserDN extends SOTransaction{
 	/*Comprueba que secuuid está puesto */
 	protected boolean compruebaSecuuid(String cnName) {
 	
-		// Search results name entries relative to the searched context, so ",o=exampleorg" is
-		// appended to compare with the full DN stored in secdn.
+		// Search results name entries relative to the searched context, so the primary suffix
+		// ",o=igrupobbva" is appended to compare with the full DN stored in secdn.
 		try {
 			
 			NamingEnumeration enumeration;
@@ -487,7 +487,7 @@ public class ModificaUserDN extends SOTransaction{
 			SearchResult sr = (SearchResult)enumeration.next();
 			
 			enumeration = getContextSecAuth().search("cn=Users", "secdn={0}", new Object[] {new StringBuffer(sr.getName())
-								.append(",o=exampleorg").toString()},sc2);
+								.append(",o=igrupobbva").toString()},sc2);
 			
 			/* Se comprueba el atributo dn de secuuid */
 			if (enumeration.hasMoreElements()) {
@@ -913,6 +913,8 @@ public class ModificaUserDN extends SOTransaction{
 			// This must run before compruebaUsuario, which checks the secuuid it stores. Deleting
 			// the new user on failure also removes any secMap entry found by its secdn.
 			altaSecuuid(cnnuevo, bank_completo);
+			// el secAuthority copiado lleva el secuuid de su propio secMap
+			modificaAtributo("secuuid", secuuid, new StringBuffer("secAuthority=Default,cn=").append(Rdn.escapeValue(cnnuevo)).append(",").append(bank).toString());
 			log(0, "Alta secuuid completada...", 1);
 		}
 		catch (Throwable thr) {
