@@ -5,8 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import so.core.transaction.DelUser;
@@ -14,17 +12,7 @@ import so.core.transaction.NewUser;
 import so.core.transaction.SearchUser;
 
 /** El arranque batch (-DBATCH=APP1, /mops.cfg de conf/) contra el directorio de pruebas. */
-public class ArranqueBatchTest {
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
-
+public class ArranqueBatchTest extends ConDirectorio {
     @Test
     public void altaBusquedaYBaja() throws Exception {
         assertEquals("0", resultado(new NewUser(), "alias=batch01", "password=Clave001", "passwordoper=Oper0001",

@@ -74,12 +74,13 @@ public class Directorio {
         return ejecuta(op, claves).getString("RESULT");
     }
 
-    /** Da de alta un usuario con NewUser (claves Clave001 y Oper0001). */
-    public static void alta(String alias, String bank, String pdgroup) throws Exception {
+    /** Da de alta un usuario con NewUser (claves Clave001 y Oper0001) y devuelve su alias. */
+    public static String alta(String alias, String bank, String pdgroup) throws Exception {
         String r = resultado(new NewUser(), "alias=" + alias, "password=Clave001", "passwordoper=Oper0001",
                 "bank=" + bank, "pdgroup=" + pdgroup);
         if (!"0".equals(r))
             throw new IllegalStateException("NewUser " + alias + " -> " + r);
+        return alias;
     }
 
     public static Entry entrada(String dn) throws Exception {

@@ -8,7 +8,6 @@ import static so.Directorio.*;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,17 +17,11 @@ import so.core.transaction.GenericOperation;
 import so.core.transaction.SearchUserInGroup;
 
 /** GenericOperation (op70) (la clase de prueba no se llama como ella: InvokerDetect la buscaria en la pila): cada suboperacion llega a su clase con las claves que lee. */
-public class OperacionGenericaTest {
+public class OperacionGenericaTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
-        arranca();
         alta("gen01", ESPANA, "CLIENTES");
         alta("gen02", ESPANA, "CLIENTES");
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     private ValueObject generica(String op, Object... params) throws Exception {

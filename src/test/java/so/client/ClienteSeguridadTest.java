@@ -7,9 +7,10 @@ import static so.Directorio.*;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
@@ -17,22 +18,16 @@ import com.unboundid.ldap.sdk.ModificationType;
 import so.core.transaction.AddFormulaUser;
 
 /** ClienteSeguridad: cada llamada del API llega a su operacion extendida y devuelve array_respuesta. */
-public class ClienteSeguridadTest {
+public class ClienteSeguridadTest extends ConDirectorio {
     private static final String[] USUARIOS = {"cli01", "cli02", "nadie"};
 
     @BeforeClass
     public static void inicio() throws Exception {
-        arranca();
         alta("cli01", ESPANA, "CLIENTES");
         alta("cli02", ESPANA, "CLIENTES");
         assertEquals("0", resultado(new AddFormulaUser(), "alias=cli02", "formula=1+2*3", "bank=" + ESPANA));
         servidor.modify("cn=cli01," + ESPANA, new Modification(ModificationType.ADD, "mail", "cli01@example.com"),
                 new Modification(ModificationType.ADD, "companyName", "Empresa Uno"));
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     private static void fila(ArrayList respuesta, int i, String... esperado) {

@@ -3,23 +3,18 @@ package so.core;
 import static org.junit.Assert.assertEquals;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import so.core.transaction.SearchUser;
 
 /** MDOCfg.setMopsCfg: la configuracion entera entregada por la aplicacion; /mops.cfg no se lee. */
-public class ConfiguracionProgramaticaTest {
+public class ConfiguracionProgramaticaTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mops.cfg", "LogPath=target/logs-programatica", "MaxOperations=7");
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     @Test

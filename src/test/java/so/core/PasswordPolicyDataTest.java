@@ -3,22 +3,12 @@ package so.core;
 import static org.junit.Assert.assertEquals;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
+import so.ConDirectorio;
+
 /** PasswordPolicyData lee la entrada de politica del directorio (cn=Password Policy,cn=config). */
-public class PasswordPolicyDataTest {
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
-
+public class PasswordPolicyDataTest extends ConDirectorio {
     @Test
     public void politicaDeLaSemilla() {
         assertEquals(3, PasswordPolicyData.getPasswordMaxFailure());

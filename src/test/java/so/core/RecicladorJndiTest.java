@@ -4,24 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import so.core.transaction.SearchUser;
 
 /** JNDIManager.revisaContextos rehace los contextos de un LDAP cuya conexion se rompio. */
-public class RecicladorJndiTest {
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
-
+public class RecicladorJndiTest extends ConDirectorio {
     @Test
     public void contextosRehechosTrasCaerElDirectorio() throws Exception {
         alta("recicla01", ESPANA, "CLIENTES");

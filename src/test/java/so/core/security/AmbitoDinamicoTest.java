@@ -3,9 +3,10 @@ package so.core.security;
 import static org.junit.Assert.assertEquals;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import so.core.transaction.CheckStateUser;
 import so.core.transaction.NewUser;
@@ -15,18 +16,12 @@ import so.core.transaction.SearchUser;
  * Reglas de ambito (SecurityMan.validaAmbitoNoDB) con grupos DINAMIC: op20 ambito 3, op7 ambito 2,
  * op24 ambito 1; la aplicacion solo tiene el grupo CLIENTES del banco BBVAESPANA.
  */
-public class AmbitoDinamicoTest {
+public class AmbitoDinamicoTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mops.cfg", "dataModelPath=src/test/resources/modelos/ambito-dinamico");
-        arranca();
         alta("dentro01", ESPANA, "CLIENTES");
         alta("fuera01", ESPANA, "CADUCA");
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     @Test

@@ -3,9 +3,10 @@ package so.core.security;
 import static org.junit.Assert.assertEquals;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import so.core.transaction.SearchUser;
 
@@ -13,18 +14,12 @@ import so.core.transaction.SearchUser;
  * Ambito 1 con grupos STATIC: el grupo accessGroup cn=CLIENTES,ou=BBVAESPANA debe tener al
  * usuario como member (NewUser lo anade al grupo que recibe).
  */
-public class AmbitoEstaticoTest {
+public class AmbitoEstaticoTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mops.cfg", "dataModelPath=src/test/resources/modelos/ambito-estatico");
-        arranca();
         alta("miembro01", ESPANA, "CLIENTES");
         alta("ajeno01", ESPANA, "CADUCA");
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     @Test

@@ -8,23 +8,18 @@ import java.net.InetSocketAddress;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.servlet.ServletHolder;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import so.core.transaction.SearchUser;
 
 /** El arranque web: MOTrace cargado al inicio por Jetty con el parametro de contexto atr_id. */
-public class MOTraceTest {
+public class MOTraceTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         System.clearProperty("BATCH");
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     @Test

@@ -8,23 +8,18 @@ import static so.Directorio.*;
 import java.text.DateFormat;
 import java.util.Date;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import so.ConDirectorio;
+
 /** AccesoExpress y CounterIncrement: nombran las entradas con el banco completo (conf/mex/mops.cfg). */
-public class AccesoExpressTest {
+public class AccesoExpressTest extends ConDirectorio {
     private static final String B = "bank=" + MEXICO;
 
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mex/mops.cfg");
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     private static String u(String alias) {

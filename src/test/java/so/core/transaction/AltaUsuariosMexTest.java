@@ -8,24 +8,19 @@ import static so.Directorio.*;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
 /** Altas de la familia de Mexico: conf/mex/mops.cfg (MEX_OTROS, contextos en la raiz). */
-public class AltaUsuariosMexTest {
+public class AltaUsuariosMexTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mex/mops.cfg");
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     private static String[] datos(String alias, String... mas) {

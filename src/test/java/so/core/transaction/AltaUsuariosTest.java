@@ -5,24 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import com.unboundid.ldap.sdk.Entry;
 
 /** Operaciones de alta de usuario con conf/mops.cfg (region ESP_ARG, grupos DINAMIC). */
-public class AltaUsuariosTest {
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
-
+public class AltaUsuariosTest extends ConDirectorio {
     /** Comprueba las entradas del usuario y devuelve su secAuthority. */
     private static Entry creado(String alias, boolean operacion) throws Exception {
         Entry usuario = entrada("cn=" + alias + "," + ESPANA);

@@ -5,21 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import so.ConDirectorio;
+
 /** DelUser con BajaFisica=false: el usuario pasa al grupo de bajas y queda bloqueado. */
-public class BajaVirtualTest {
+public class BajaVirtualTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mops.cfg", "BajaFisica=false");
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     @Test

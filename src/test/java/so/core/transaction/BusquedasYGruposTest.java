@@ -8,9 +8,9 @@ import static so.Directorio.*;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
@@ -18,23 +18,12 @@ import com.unboundid.ldap.sdk.ModificationType;
 import so.core.ValueObject;
 
 /** Busquedas, grupos (DINAMIC), tarjetas, baja fisica y operaciones de varios usuarios (conf/mops.cfg). */
-public class BusquedasYGruposTest {
+public class BusquedasYGruposTest extends ConDirectorio {
     private static final String B = "bank=" + ESPANA;
     private static final String TARJETAS = "ou=bbvacash-tarjetas," + ESPANA;
 
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
-
     private static String usuario(String alias) throws Exception {
-        alta(alias, ESPANA, "CLIENTES");
-        return alias;
+        return alta(alias, ESPANA, "CLIENTES");
     }
 
     @Test

@@ -6,30 +6,19 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 /**
  * Cambio de DN, cambio de tarjeta (op39), baja virtual y reactivaciones (conf/mops.cfg). Varias
  * llaman a ClienteOperaciones, que ejecuta a su vez transacciones de este modulo.
  */
-public class CambiosYReactivacionTest {
+public class CambiosYReactivacionTest extends ConDirectorio {
     private static final String B = "bank=" + ESPANA;
 
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
-
     private static String usuario(String alias) throws Exception {
-        alta(alias, ESPANA, "CLIENTES");
-        return alias;
+        return alta(alias, ESPANA, "CLIENTES");
     }
 
     private static String u(String alias) {

@@ -14,21 +14,16 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Properties;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import so.ConDirectorio;
+
 /** ChgCardUser (op35): nombra las entradas por DN completo bajo ou=<bankApp> (conf/mex/mops.cfg). */
-public class ChgCardUserTest {
+public class ChgCardUserTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mex/mops.cfg");
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     private static String u(String alias) {

@@ -3,26 +3,21 @@ package so.core.transaction;
 import static org.junit.Assert.assertEquals;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import so.ConDirectorio;
+
 /** CheckBlockUser y UnBlock nombran las entradas con el banco completo: conf/mex/mops.cfg. */
-public class ClavesMexTest {
+public class ClavesMexTest extends ConDirectorio {
     private static final String B = "bank=" + MEXICO;
 
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mex/mops.cfg");
-        arranca();
         for (String u : new String[] {"bm01", "bm02"})
             assertEquals("0", resultado(new NewUser_2(), "alias=" + u, "password=Clave001", "passwordoper=Oper0001", B,
                     "pdgroup=CLIENTESMX"));
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     @Test

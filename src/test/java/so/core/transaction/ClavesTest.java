@@ -5,31 +5,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 /**
  * Operaciones de claves de acceso, claves de operaciones y bloqueo (conf/mops.cfg). Cada usuario
  * se da de alta con NewUser: clave Clave001, clave de operaciones Oper0001.
  */
-public class ClavesTest {
+public class ClavesTest extends ConDirectorio {
     private static final String B = "bank=" + ESPANA;
     private static final String O1 = "cn=operation1,cn=";
 
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
-
     private static String usuario(String alias) throws Exception {
-        alta(alias, ESPANA, "CLIENTES");
-        return alias;
+        return alta(alias, ESPANA, "CLIENTES");
     }
 
     private static String sa(String alias) {

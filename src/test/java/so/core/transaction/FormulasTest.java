@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import so.core.ValueObject;
 import so.utilidades.CifradoSHA1;
@@ -18,18 +18,8 @@ import so.utilidades.CifradoSHA1;
  * Formula, PIN de movil, certificados, MEMO, agregador y tipo de autenticacion (conf/mops.cfg).
  * Formula 1+2*3 con desafio 4567: (4+5)*3 = 27.
  */
-public class FormulasTest {
+public class FormulasTest extends ConDirectorio {
     private static final String B = "bank=" + ESPANA;
-
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
 
     /** Usuario sin clave de operaciones (NewUserSimple), con la formula 1+2*3 si se pide. */
     private static String usuario(String alias, boolean formula) throws Exception {

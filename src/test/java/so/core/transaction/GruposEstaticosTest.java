@@ -6,26 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 /**
  * Grupos STATIC (modelo src/test/resources/modelos/estatico): la caducidad se busca por el member
  * del grupo, que lleva el banco completo.
  */
-public class GruposEstaticosTest {
+public class GruposEstaticosTest extends ConDirectorio {
     private static final String B = "bank=" + ESPANA;
 
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mops.cfg", "dataModelPath=src/test/resources/modelos/estatico");
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     @Test

@@ -5,26 +5,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import so.core.JNDIManager;
 import so.core.ValueObject;
 import so.core.XmlConfiguration;
 
 /** InitMdO (op7): carga la configuracion y abre los contextos LDAP antes del trafico real. */
-public class InitMdOTest {
-    @BeforeClass
-    public static void inicio() throws Exception {
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
-    }
-
+public class InitMdOTest extends ConDirectorio {
     @Test
     public void arranqueDelModulo() throws Exception {
         ValueObject salida = new InitMdO().execute(new ValueObject());

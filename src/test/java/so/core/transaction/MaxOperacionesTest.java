@@ -4,23 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 import static so.Directorio.*;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import so.ConDirectorio;
 
 import so.exception.MaxOperationsLimit;
 
 /** MaxOperations: con el limite alcanzado el constructor de la siguiente operacion se rechaza. */
-public class MaxOperacionesTest {
+public class MaxOperacionesTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         configura("conf/mops.cfg", "MaxOperations=2");
-        arranca();
-    }
-
-    @AfterClass
-    public static void fin() {
-        para();
     }
 
     @Test
