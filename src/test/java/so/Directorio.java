@@ -62,6 +62,13 @@ public class Directorio {
         return vo;
     }
 
+    /** Las entradas clave=valor de base seguidas de las de mas. */
+    public static String[] con(String[] base, String... mas) {
+        String[] todo = java.util.Arrays.copyOf(base, base.length + mas.length);
+        System.arraycopy(mas, 0, todo, base.length, mas.length);
+        return todo;
+    }
+
     public static ValueObject ejecuta(SOTransaction op, String... claves) {
         return op.execute(vo(claves));
     }

@@ -10,11 +10,10 @@ import java.util.ArrayList;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import so.ConDirectorio;
-
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
+import so.ConDirectorio;
 import so.core.transaction.AddFormulaUser;
 
 /** ClienteSeguridad: cada llamada del API llega a su operacion extendida y devuelve array_respuesta. */

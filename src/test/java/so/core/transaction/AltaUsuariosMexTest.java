@@ -6,15 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static so.Directorio.*;
 
-import java.util.Arrays;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import so.ConDirectorio;
-
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
+
+import so.ConDirectorio;
 
 /** Altas de la familia de Mexico: conf/mex/mops.cfg (MEX_OTROS, contextos en la raiz). */
 public class AltaUsuariosMexTest extends ConDirectorio {
@@ -25,9 +23,7 @@ public class AltaUsuariosMexTest extends ConDirectorio {
 
     private static String[] datos(String alias, String... mas) {
         String[] base = {"alias=" + alias, "password=Clave001", "passwordoper=Oper0001", "bank=" + MEXICO, "pdgroup=CLIENTESMX"};
-        String[] todo = Arrays.copyOf(base, base.length + mas.length);
-        System.arraycopy(mas, 0, todo, base.length, mas.length);
-        return todo;
+        return con(base, mas);
     }
 
     private static boolean miembro(String alias) throws Exception {

@@ -7,9 +7,9 @@ import static so.Directorio.*;
 
 import org.junit.Test;
 
-import so.ConDirectorio;
-
 import com.unboundid.ldap.sdk.Entry;
+
+import so.ConDirectorio;
 
 /** Operaciones de alta de usuario con conf/mops.cfg (region ESP_ARG, grupos DINAMIC). */
 public class AltaUsuariosTest extends ConDirectorio {
@@ -25,18 +25,12 @@ public class AltaUsuariosTest extends ConDirectorio {
 
     private static String[] conOper(String alias, String... mas) {
         String[] base = {"alias=" + alias, "password=Clave001", "passwordoper=Oper0001", "bank=" + ESPANA, "pdgroup=CLIENTES"};
-        String[] todo = new String[base.length + mas.length];
-        System.arraycopy(base, 0, todo, 0, base.length);
-        System.arraycopy(mas, 0, todo, base.length, mas.length);
-        return todo;
+        return con(base, mas);
     }
 
     private static String[] sinOper(String alias, String... mas) {
         String[] base = {"alias=" + alias, "password=Clave001", "bank=" + ESPANA, "pdgroup=CLIENTES"};
-        String[] todo = new String[base.length + mas.length];
-        System.arraycopy(base, 0, todo, 0, base.length);
-        System.arraycopy(mas, 0, todo, base.length, mas.length);
-        return todo;
+        return con(base, mas);
     }
 
     @Test

@@ -10,11 +10,10 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 
-import so.ConDirectorio;
-
 import com.unboundid.ldap.sdk.Modification;
 import com.unboundid.ldap.sdk.ModificationType;
 
+import so.ConDirectorio;
 import so.core.ValueObject;
 
 /** Busquedas, grupos (DINAMIC), tarjetas, baja fisica y operaciones de varios usuarios (conf/mops.cfg). */
