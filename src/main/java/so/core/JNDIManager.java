@@ -392,6 +392,7 @@ public class JNDIManager {
         if(InvokerDetect.checkTerminate()) {
             SingInstance.log("Terminating el thread de reciclaje",3,"CommonLog",0);
             try { 
+                    aTareaRecicla.interrupt();
                     aTareaRecicla=null; 
             } catch(Exception e){}
 

@@ -21,12 +21,13 @@ public class RecicladorJNDI extends Thread {
 		System.out.println("run Reciclador JNDI Intervalo: "+intervalo);
 		while(true){
 			try {
-				// Sleeps first, so the first check comes one interval after start. Any exception,
-				// interruption included, is printed and the loop continues.
+				// Sleeps first, so the first check comes one interval after start. An interruption
+				// (JNDIManager.terminate) ends the thread; any other exception is printed and the loop continues.
 				RecicladorJNDI.sleep(intervalo);
 				theJNDIMan.revisaContextos();
 			} catch (InterruptedException e) {
-				System.out.println("Error en Hilo (InterruptedException): "+e.getMessage());
+				System.out.println("Fin del Hilo de reciclado (InterruptedException): "+e.getMessage());
+				return;
 			} catch (Exception e) {
 				System.out.println("Error en Hilo (Exception): "+e.getMessage());
 			}

@@ -1,6 +1,7 @@
 package so.core.security;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static so.Directorio.*;
 
 import java.net.InetSocketAddress;
@@ -13,6 +14,7 @@ import org.junit.Test;
 
 import so.ConDirectorio;
 
+import so.core.RecicladorJNDI;
 import so.core.transaction.SearchUser;
 
 /** El arranque web: MOTrace cargado al inicio por Jetty con el parametro de contexto atr_id. */
@@ -20,6 +22,7 @@ public class MOTraceTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
         System.clearProperty("BATCH");
+        configura("conf/mops.cfg", "TiempoReciclaje=1500");
     }
 
     @Test
@@ -32,14 +35,20 @@ public class MOTraceTest extends ConDirectorio {
         contexto.addServlet(mo, "/mo");
         jetty.setHandler(contexto);
         jetty.start();
+        Thread reciclador = null;
         try {
             assertEquals("APP1", MOTrace.get_apid());
             alta("web01", ESPANA, "CLIENTES");
             assertEquals("0", resultado(new SearchUser(), "alias=web01"));
+            for (Thread t : Thread.getAllStackTraces().keySet())
+                if (t instanceof RecicladorJNDI)
+                    reciclador = t;
         } finally {
             jetty.stop();
         }
-        // destroy() cierra los contextos LDAP
+        // destroy() cierra los contextos LDAP y termina el hilo de reciclado, que no los reabre
+        reciclador.join(10000);
+        assertFalse(reciclador.isAlive());
         assertEquals("-7", resultado(new SearchUser(), "alias=web01"));
     }
 }
