@@ -45,7 +45,7 @@ public class ChgCardUser extends SOTransaction {
     /**
      * This Runnable carries out the physical deletion off the caller's thread. It builds its own
      * ChgCardUser on the caller's LDAP id, and with it its own directory context, instead of sharing
-     * the caller's.
+     * the caller's, and gives that operation's slot back when the delete ends.
      * Failures are only logged and never reach RESULT.
      */
     private static class ldapThreadRemove implements Runnable {
@@ -67,6 +67,10 @@ public class ChgCardUser extends SOTransaction {
             } catch (NamingException ne) {
                 op.log(0, new StringBuffer("Error en lógica de operación: ").append(ne.getMessage()).toString(), 0);
             } catch (Exception e) {
+            } finally {
+                if (op != null) {
+                    op.resetActiveOperations();
+                }
             }
         }
 

@@ -675,7 +675,7 @@ public abstract class SOTransaction {
     } // marcaOperacion
 
 
-    private void resetActiveOperations() {
+    protected void resetActiveOperations() {
         activeOperations--;
     } // resetActiveOperations
 

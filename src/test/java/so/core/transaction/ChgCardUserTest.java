@@ -50,6 +50,19 @@ public class ChgCardUserTest extends ConDirectorio {
     }
 
     @Test
+    public void bajasFisicasDevuelvenSuOperacion() throws Exception {
+        // mas cambios que MaxOperations en una JVM: cada hilo de baja devuelve su operacion
+        usuario("cs0");
+        for (int i = 0; i <= SOTransaction.getMaxOperations(); i++) {
+            assertEquals("0", resultado(new ChgCardUser(), "oldAlias=cs" + i, "newAlias=cs" + (i + 1), "pdgroup=CLIENTESMX"));
+            for (int j = 0; j < 50 && entrada(u("cs" + i)) != null; j++)
+                Thread.sleep(100);
+            assertNull(entrada(u("cs" + i)));
+        }
+        assertEquals("0", resultado(new SearchUser(), "alias=cs" + (SOTransaction.getMaxOperations() + 1), "bank=" + MEXICO));
+    }
+
+    @Test
     public void cambioConBajaVirtual() throws Exception {
         usuario("cc02");
         ChgCardUser op = new ChgCardUser();
