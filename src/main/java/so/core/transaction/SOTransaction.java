@@ -1748,14 +1748,14 @@ public abstract class SOTransaction {
         //grupos configurados para la aplicacion en el ldap atacado
         ArrayList tmp = XmlConfiguration.getDatosAPP().getLdaps();
         LdapAppData ldapApp = null;
-        String[] auxArray = null;
+        ArrayList grupos = new ArrayList();
         for ( int i = 0; i < tmp.size(); i++ ) {
             ldapApp = (LdapAppData) tmp.get(i);
             if (ldapApp.getId().equalsIgnoreCase(this.Ldap2Attack)) {
-                auxArray = ldapApp.getGRUPOS();
+                grupos.addAll(Arrays.asList(ldapApp.getGRUPOS()));
             }
         }
-        return new ArrayList(Arrays.asList(auxArray));
+        return grupos;
     } // getGruposApp
 
 
