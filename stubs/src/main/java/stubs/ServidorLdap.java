@@ -4,8 +4,10 @@
  * Base DNs o=igrupobbva, secAuthority=Default and cn=config; no schema checking and no generated
  * operational attributes; userPassword values written in clear are stored as {SSHA} (SHA-1 with
  * an 8-byte salt after the password and after the digest), {SHA} values are understood too, and
- * binds check them. The bind DN cn=Directory Manager takes the password kept for ldap1 in the
- * module's keystore (conf/keyStoreMO.keystore, opened with the password of conf/KStore.key).
+ * binds check them. Referential integrity, as the production directory keeps it: deleting (or
+ * renaming) an entry removes (or renames) its DN in the member and uniquemember values of groups.
+ * The bind DN cn=Directory Manager takes the password kept for ldap1 in the module's keystore
+ * (conf/keyStoreMO.keystore, opened with the password of conf/KStore.key).
  *
  * Use: java stubs.ServidorLdap [port] [ldif ...]   (port 1389 by default)
  */
@@ -37,6 +39,7 @@ public class ServidorLdap {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=igrupobbva", "secAuthority=Default", "cn=config");
 		config.setSchema(null);
 		config.setGenerateOperationalAttributes(false);
+		config.setReferentialIntegrityAttributes("member", "uniquemember");
 		config.addAdditionalBindCredentials(BIND_DN, claveDirectorio());
 		config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), puerto, null));
 		config.setPasswordEncoders(

@@ -177,6 +177,10 @@ public class FormulasTest extends ConDirectorio {
         assertEquals("-8", resultado(new AddUserMEMO(), "alias=" + a, "usuariomemo=otro", "passwordmemo=pm"));
         assertEquals("0", resultado(new DelUserMEMO(), "alias=" + a, B));
         assertNull(entrada("cn=memo14," + u(a)));
+        // el directorio quita el member de la entrada borrada: se puede volver a dar de alta
+        assertEquals("-10", resultado(new GetUserMEMO(), "alias=" + a));
+        assertEquals("0", resultado(new AddUserMEMO(), "alias=" + a, "usuariomemo=memo14b", "passwordmemo=pm14b"));
+        assertEquals("memo14b", ejecuta(new GetUserMEMO(), "alias=" + a).getString("usuariomemo"));
         assertEquals("-8", resultado(new DelUserMEMO(), "alias=nadie", B));
         assertEquals("-5", resultado(new AddUserMEMO(), "alias=" + a, "usuariomemo=memo"));
         assertEquals("-5", resultado(new GetUserMEMO(), "alias="));
