@@ -13,7 +13,7 @@ import org.junit.Test;
 public class BatchDBConnectorTest {
     @BeforeClass
     public static void inicio() throws Exception {
-        configura("conf/mops.cfg", "DBDriver=stubs.ControladorJdbc");
+        configura("conf/mops.cfg");
         System.setProperty("DBName", "SEGURIDAD");
         System.setProperty("DBPort", "50000");
         System.setProperty("DBHost", "localhost");
