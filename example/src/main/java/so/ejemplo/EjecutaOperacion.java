@@ -4,23 +4,25 @@ import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.List;
 
 import so.core.ValueObject;
 
 /**
  * Programa batch que ejecuta una operacion del MdO y escribe lo que devuelve.
  *
- * Uso: java -DBATCH=APP1 -cp conf:... so.ejemplo.EjecutaOperacion Operacion [--ldap=id] clave=valor ... clave[]=a,b
+ * Uso: java -DBATCH=APP1 -cp conf:... so.ejemplo.EjecutaOperacion Operacion [--ldap=id] clave=valor ... clave[]=a,b\,c
  *
  * Operacion es una clase de so.core.transaction (NewUser, mex.ChgCardUser...). Cada clave=valor se
- * pone como cadena y cada clave[]=a,b como String[]; --ldap=id llama a setLdapToAttack. Se escribe
- * cada clave del ValueObject devuelto como clave=valor.
+ * pone como cadena y cada clave[]=a,b\,c como String[] ("a" y "b,c": \, es una coma dentro de un
+ * elemento); --ldap=id llama a setLdapToAttack. Se escribe cada clave del ValueObject devuelto como
+ * clave=valor; una lista de filas String[] como [[a,b],[c,d]].
  */
 public class EjecutaOperacion {
 
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
-            System.err.println("Uso: EjecutaOperacion Operacion [--ldap=id] clave=valor ... clave[]=a,b");
+            System.err.println("Uso: EjecutaOperacion Operacion [--ldap=id] clave=valor ... clave[]=a,b\\,c");
             System.exit(2);
         }
         ValueObject entrada = new ValueObject();
@@ -31,9 +33,13 @@ public class EjecutaOperacion {
             String valor = args[i].substring(igual + 1);
             if (clave.equals("--ldap"))
                 ldap = valor;
-            else if (clave.endsWith("[]"))
-                entrada.putObject(clave.substring(0, clave.length() - 2), valor.split(",", -1));
-            else
+            else if (clave.endsWith("[]")) {
+                // se parte en las comas sin escapar; \, es una coma dentro de un elemento (un DN)
+                String[] elementos = valor.split("(?<!\\\\),", -1);
+                for (int j = 0; j < elementos.length; j++)
+                    elementos[j] = elementos[j].replace("\\,", ",");
+                entrada.putObject(clave.substring(0, clave.length() - 2), elementos);
+            } else
                 entrada.putString(clave, valor);
         }
         Object operacion;
@@ -55,6 +61,12 @@ public class EjecutaOperacion {
                 valor = null;
             else if (valor instanceof Object[])
                 valor = String.join(",", (String[]) valor);
+            else if (valor instanceof List) {
+                ArrayList filas = new ArrayList();
+                for (Object fila : (List) valor)
+                    filas.add("[" + String.join(",", (String[]) fila) + "]");
+                valor = "[" + String.join(",", filas) + "]";
+            }
             lineas.add(clave.substring(clave.indexOf("__") + 2) + "=" + valor);
         }
         Collections.sort(lineas);
