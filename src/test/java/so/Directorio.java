@@ -13,6 +13,7 @@ import so.core.ValueObject;
 import so.core.transaction.EXTTransaction;
 import so.core.transaction.NewUser;
 import so.core.transaction.SOTransaction;
+import so.ejemplo.EjecutaOperacion;
 import stubs.ServidorLdap;
 
 /**
@@ -48,17 +49,11 @@ public class Directorio {
         return p;
     }
 
-    /** clave=valor como cadena, clave[]=a,b como String[]. */
+    /** Las entradas como las pone el ejemplo: clave=valor como cadena, clave[]=a,b como String[]. */
     public static ValueObject vo(String... claves) {
         ValueObject vo = new ValueObject();
-        for (String c : claves) {
-            String clave = c.substring(0, c.indexOf('='));
-            String valor = c.substring(c.indexOf('=') + 1);
-            if (clave.endsWith("[]"))
-                vo.putObject(clave.substring(0, clave.length() - 2), valor.split(",", -1));
-            else
-                vo.putString(clave, valor);
-        }
+        for (String c : claves)
+            EjecutaOperacion.pon(vo, c);
         return vo;
     }
 

@@ -20,6 +20,21 @@ import so.core.ValueObject;
  */
 public class EjecutaOperacion {
 
+    /** Pone clave=valor como cadena y clave[]=a,b\,c como String[] en el ValueObject. */
+    public static void pon(ValueObject entrada, String claveValor) {
+        int igual = claveValor.indexOf('=');
+        String clave = claveValor.substring(0, igual);
+        String valor = claveValor.substring(igual + 1);
+        if (clave.endsWith("[]")) {
+            // se parte en las comas sin escapar; \, es una coma dentro de un elemento (un DN)
+            String[] elementos = valor.split("(?<!\\\\),", -1);
+            for (int j = 0; j < elementos.length; j++)
+                elementos[j] = elementos[j].replace("\\,", ",");
+            entrada.putObject(clave.substring(0, clave.length() - 2), elementos);
+        } else
+            entrada.putString(clave, valor);
+    }
+
     public static void main(String[] args) throws Exception {
         if (args.length == 0) {
             System.err.println("Uso: EjecutaOperacion Operacion [--ldap=id] clave=valor ... clave[]=a,b\\,c");
@@ -28,19 +43,10 @@ public class EjecutaOperacion {
         ValueObject entrada = new ValueObject();
         String ldap = null;
         for (int i = 1; i < args.length; i++) {
-            int igual = args[i].indexOf('=');
-            String clave = args[i].substring(0, igual);
-            String valor = args[i].substring(igual + 1);
-            if (clave.equals("--ldap"))
-                ldap = valor;
-            else if (clave.endsWith("[]")) {
-                // se parte en las comas sin escapar; \, es una coma dentro de un elemento (un DN)
-                String[] elementos = valor.split("(?<!\\\\),", -1);
-                for (int j = 0; j < elementos.length; j++)
-                    elementos[j] = elementos[j].replace("\\,", ",");
-                entrada.putObject(clave.substring(0, clave.length() - 2), elementos);
-            } else
-                entrada.putString(clave, valor);
+            if (args[i].startsWith("--ldap="))
+                ldap = args[i].substring("--ldap=".length());
+            else
+                pon(entrada, args[i]);
         }
         Object operacion;
         try {

@@ -35,16 +35,20 @@ public class ChgCardUserTest extends ConDirectorio {
                 "bank=" + MEXICO, "pdgroup=CLIENTESMX"));
     }
 
+    /** La baja fisica del alias anterior corre en un hilo aparte: se espera a que termine. */
+    private static void esperaBajaFisica(String alias) throws Exception {
+        for (int i = 0; i < 50 && entrada(u(alias)) != null; i++)
+            Thread.sleep(100);
+        assertNull(entrada(u(alias)));
+    }
+
     @Test
     public void cambioConBajaFisica() throws Exception {
         usuario("cc01");
         assertEquals("0", resultado(new ChgCardUser(), "oldAlias=cc01", "newAlias=cc01n", "pdgroup=CLIENTESMX"));
         assertNotNull(entrada("cn=operation1," + u("cc01n")));
         assertTrue(entrada("cn=CLIENTESMX," + MEXICO).hasAttributeValue("member", u("cc01n")));
-        // la baja fisica del alias anterior corre en un hilo aparte
-        for (int i = 0; i < 50 && entrada(u("cc01")) != null; i++)
-            Thread.sleep(100);
-        assertNull(entrada(u("cc01")));
+        esperaBajaFisica("cc01");
         assertEquals("-10", resultado(new ChgCardUser(), "oldAlias=cc01", "newAlias=cc01m", "pdgroup=CLIENTESMX"));
         assertEquals("-5", resultado(new ChgCardUser(), "oldAlias=cc01n", "newAlias=", "pdgroup=CLIENTESMX"));
     }
@@ -55,9 +59,7 @@ public class ChgCardUserTest extends ConDirectorio {
         usuario("cs0");
         for (int i = 0; i <= SOTransaction.getMaxOperations(); i++) {
             assertEquals("0", resultado(new ChgCardUser(), "oldAlias=cs" + i, "newAlias=cs" + (i + 1), "pdgroup=CLIENTESMX"));
-            for (int j = 0; j < 50 && entrada(u("cs" + i)) != null; j++)
-                Thread.sleep(100);
-            assertNull(entrada(u("cs" + i)));
+            esperaBajaFisica("cs" + i);
         }
         assertEquals("0", resultado(new SearchUser(), "alias=cs" + (SOTransaction.getMaxOperations() + 1), "bank=" + MEXICO));
     }
