@@ -6,7 +6,14 @@ import java.io.InputStream;
 import java.util.Properties;
 
 import com.unboundid.ldap.listener.InMemoryDirectoryServer;
+import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedAddRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedModifyRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryInterceptedSearchRequest;
+import com.unboundid.ldap.listener.interceptor.InMemoryOperationInterceptor;
 import com.unboundid.ldap.sdk.Entry;
+import com.unboundid.ldap.sdk.LDAPException;
+import com.unboundid.ldap.sdk.ResultCode;
 
 import so.core.MDOCfg;
 import so.core.ValueObject;
@@ -24,12 +31,35 @@ public class Directorio {
     public static final String ESPANA = "ou=bbvaespana,o=igrupobbva";
     public static final String MEXICO = "ou=bbvamexico,o=igrupobbva";
     public static InMemoryDirectoryServer servidor;
+    /** Peticiones que falla el directorio: "add|modify|search " y el comienzo del DN, en minusculas; null: ninguna. */
+    public static volatile String falla;
 
     public static void arranca(String... ldifs) throws Exception {
         String[] todos = new String[ldifs.length + 1];
         todos[0] = "stubs/ldap/semilla.ldif";
         System.arraycopy(ldifs, 0, todos, 1, ldifs.length);
-        servidor = ServidorLdap.arranca(1389, todos);
+        InMemoryDirectoryServerConfig config = ServidorLdap.configuracion(1389);
+        config.addInMemoryOperationInterceptor(new InMemoryOperationInterceptor() {
+            public void processAddRequest(InMemoryInterceptedAddRequest r) throws LDAPException {
+                rechaza("add ", r.getRequest().getDN());
+            }
+
+            public void processModifyRequest(InMemoryInterceptedModifyRequest r) throws LDAPException {
+                rechaza("modify ", r.getRequest().getDN());
+            }
+
+            public void processSearchRequest(InMemoryInterceptedSearchRequest r) throws LDAPException {
+                rechaza("search ", r.getRequest().getBaseDN());
+            }
+        });
+        falla = null;
+        servidor = ServidorLdap.arranca(config, todos);
+    }
+
+    private static void rechaza(String peticion, String dn) throws LDAPException {
+        String f = falla;
+        if (f != null && (peticion + dn.toLowerCase()).startsWith(f))
+            throw new LDAPException(ResultCode.UNAVAILABLE, "fallo de prueba en " + dn);
     }
 
     public static void para() {

@@ -36,6 +36,11 @@ public class ServidorLdap {
 	private static final String MASCARA = "123456789ABCDEF0";
 
 	public static InMemoryDirectoryServer arranca(int puerto, String... ldifs) throws Exception {
+		return arranca(configuracion(puerto), ldifs);
+	}
+
+	/** The configuration described above, before the server is built from it. */
+	public static InMemoryDirectoryServerConfig configuracion(int puerto) throws Exception {
 		InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig("o=igrupobbva", "secAuthority=Default", "cn=config");
 		config.setSchema(null);
 		config.setGenerateOperationalAttributes(false);
@@ -45,6 +50,10 @@ public class ServidorLdap {
 		config.setPasswordEncoders(
 				new SaltedMessageDigestInMemoryPasswordEncoder("{SSHA}", Base64PasswordEncoderOutputFormatter.getInstance(), MessageDigest.getInstance("SHA-1"), 8, true, true),
 				new UnsaltedMessageDigestInMemoryPasswordEncoder("{SHA}", Base64PasswordEncoderOutputFormatter.getInstance(), MessageDigest.getInstance("SHA-1")));
+		return config;
+	}
+
+	public static InMemoryDirectoryServer arranca(InMemoryDirectoryServerConfig config, String... ldifs) throws Exception {
 		InMemoryDirectoryServer servidor = new InMemoryDirectoryServer(config);
 		for (String ldif : ldifs)
 			servidor.importFromLDIF(false, ldif);

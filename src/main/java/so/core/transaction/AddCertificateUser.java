@@ -12,6 +12,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 import so.core.ValueObject;
 import so.core.logs.LogMan;
@@ -46,8 +47,8 @@ public class AddCertificateUser extends SOTransaction{
 
 	protected ValueObject ldapLogic(ValueObject VObj_input)throws LDAPLogicException{
 		try{
-			String dnAutoridadCertif = VObj_input.getString("dnautoridadcertif");
-			String dnCertifUsuario = VObj_input.getString("dncertifusuario");
+			String dnAutoridadCertif = Rdn.escapeValue(VObj_input.getString("dnautoridadcertif"));
+			String dnCertifUsuario = Rdn.escapeValue(VObj_input.getString("dncertifusuario"));
 			String idAplicacion = VObj_input.getString("idaplicacion");
 			String idUsuario = VObj_input.getString("idusuario");
 			String alias = VObj_input.getString("alias");
@@ -68,7 +69,8 @@ public class AddCertificateUser extends SOTransaction{
 				Attribute matchAttrs = sr.getAttributes().get("bbva-tuso");
 				String atributos = matchAttrs.toString();
 
-				if (atributos.indexOf(new StringBuffer(String.valueOf(idAplicacion)).append(";").toString()) == -1){
+				// cada valor va tras ": " o ", " en el texto del atributo
+				if (atributos.indexOf(new StringBuffer(" ").append(idAplicacion).append(";").toString()) == -1){
 					modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("bbva-tuso",new StringBuffer(String.valueOf(idAplicacion)).append(";").append(idUsuario).toString()));
 					getMyContext().modifyAttributes(new StringBuffer("bbva-cerdn=").append(dnCertifUsuario).append(",").append("bbva-cadn=").append(dnAutoridadCertif).append(",").append(bank).toString(),modificacion);
 					VObj_input.putString("RESULT", "0");

@@ -5,6 +5,7 @@ import java.util.StringTokenizer;
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.SearchControls;
+import javax.naming.ldap.Rdn;
 
 import org.apache.xerces.impl.dv.util.Base64;
 
@@ -29,7 +30,7 @@ public class CheckSignatureType extends SOTransaction {
     }
 
     protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
-	String alias = VObj_input.getString("alias");
+	String alias = Rdn.escapeValue(VObj_input.getString("alias"));
 	String bank_completo = VObj_input.getString("bank");
 	String formula = null;
     boolean tieneFormula = false;

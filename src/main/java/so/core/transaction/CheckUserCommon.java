@@ -42,11 +42,15 @@ public class CheckUserCommon extends SOTransaction {
 protected ValueObject ldapLogic(ValueObject VObj_input)
       throws LDAPLogicException {
     try {
+      // Se valida la misma entrada cuyos intentos se cuentan y bloquean abajo: la del primer
+      // componente del banco bajo el sufijo del contexto.
       String dn = new StringBuffer().
           append("cn=").
           append(Rdn.escapeValue(VObj_input.getString("alias"))).
           append(",").
-          append(VObj_input.getString("bank")).
+          append(new StringTokenizer(VObj_input.getString("bank")).nextToken(",")).
+          append(",").
+          append(getMyContext().getNameInNamespace()).
           toString();
 
       String pwd = VObj_input.getString("password");

@@ -356,8 +356,9 @@ public class ChgCardUser extends SOTransaction {
      * @param bank el complemento dn para el banco
      * @return el valor recuperado del LDAP, o null si no se encontró
      * @throws NamingException en caso de que se encuentre un error haciendo la búsqueda en el LDAP
+     * @throws IOException si no se puede reiniciar el contexto
      **/
-    private String getPasswordOperacion(String alias, String bank) throws NamingException {
+    private String getPasswordOperacion(String alias, String bank) throws NamingException, IOException {
         Attributes attributes = null;
         String pwdOperacion = null;
 
@@ -371,7 +372,6 @@ public class ChgCardUser extends SOTransaction {
             pwd = (byte[]) attributes.get("userpassword").get(0);
             pwdOperacion = new String(pwd);
         } catch (NameNotFoundException nnfe) {
-        } catch (IOException ioe) {
         }
 
         return pwdOperacion;

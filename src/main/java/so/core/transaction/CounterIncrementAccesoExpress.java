@@ -53,8 +53,9 @@ public class CounterIncrementAccesoExpress
         {
           // Compara la fecha actual con la de bloqueo para resetear el contador de bloqueos y poder autenticarse
           String fechaactual = DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis()));
-          Date blockdate=new Date(getAEblockDate());
-          Date actualdate=new Date(fechaactual);
+          // la fecha se guarda con el formato corto del idioma del servidor: se lee con el mismo
+          Date blockdate=DateFormat.getDateInstance(DateFormat.SHORT).parse(getAEblockDate());
+          Date actualdate=DateFormat.getDateInstance(DateFormat.SHORT).parse(fechaactual);
           System.out.print("Compare: "+ actualdate.compareTo(blockdate));
 
           //Si la fecha actual es posterior a la de bloqueo.
@@ -230,6 +231,7 @@ public class CounterIncrementAccesoExpress
 	}
 	catch (NameNotFoundException e) {}
     catch (IOException e) {}
+	catch (NullPointerException e) { date = null; } // sin fecha de bloqueo
     
     return date;
   }

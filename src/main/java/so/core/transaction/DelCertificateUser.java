@@ -10,6 +10,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 import so.core.ValueObject;
 import so.core.logs.LogMan;
@@ -43,8 +44,8 @@ public class DelCertificateUser extends SOTransaction {
 	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
 		try {
 
-			String dnAutoridadCertif = VObj_input.getString("dnautoridadcertif");
-			String dnCertifUsuario = VObj_input.getString("dncertifusuario");
+			String dnAutoridadCertif = Rdn.escapeValue(VObj_input.getString("dnautoridadcertif"));
+			String dnCertifUsuario = Rdn.escapeValue(VObj_input.getString("dncertifusuario"));
 			String idAplicacion = VObj_input.getString("idaplicacion");
 			String bank = VObj_input.getString("bank");
 			//Caso de bank complejo
@@ -74,7 +75,7 @@ public class DelCertificateUser extends SOTransaction {
 				while (enumeration.hasMoreElements() && !encontrado) {
 					idApliIdUsu = (String) enumeration.next();
 
-					if (idApliIdUsu.indexOf(new StringBuffer(String.valueOf(idAplicacion)).append(";").toString()) != -1)
+					if (idApliIdUsu.startsWith(new StringBuffer(String.valueOf(idAplicacion)).append(";").toString()))
 						encontrado = true;
 				}
 

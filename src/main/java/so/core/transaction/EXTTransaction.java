@@ -227,7 +227,7 @@ public abstract class EXTTransaction {
 
 	/* Operation control */
 
-	private synchronized void checkMaxOperations()throws MaxOperationsLimit {
+	private static synchronized void checkMaxOperations()throws MaxOperationsLimit {
 		if (EXTTransaction.activeOperations >= getMaxOperations())
 			throw new MaxOperationsLimit("Número maximo de operaciones en paralelo alcanzado para la aplicacion");
 		else
@@ -468,12 +468,14 @@ public abstract class EXTTransaction {
 		}
 	}
 
-	private synchronized void marcaOperacion() {
-		EXTTransaction.Operation_counter++;
-		this.Operation_number = EXTTransaction.Operation_counter;
+	private void marcaOperacion() {
+		synchronized (EXTTransaction.class) {
+			EXTTransaction.Operation_counter++;
+			this.Operation_number = EXTTransaction.Operation_counter;
+		}
 	}
 
-	private void resetActiveOperations() {
+	private static synchronized void resetActiveOperations() {
 		EXTTransaction.activeOperations--;
 	}
 
@@ -538,6 +540,8 @@ public abstract class EXTTransaction {
 	 * @return true if constraints are checked, otherwise false
 	 */
 	protected final boolean validateUser(String dname, String password) {
+		// con la clave vacia el bind seria anonimo y el directorio lo aceptaria
+		if (password == null || password.length() == 0) return false;
 		try {
 			this.log(19, new StringBuffer("DN=").append(dname).toString(), 3);
 
@@ -567,6 +571,8 @@ public abstract class EXTTransaction {
 	 * @return true if constraints are checked, otherwise false
 	 */
 	protected final boolean validateUserPwd(String dname, String password) throws AuthenticationException,  NamingException {
+		// con la clave vacia el bind seria anonimo y el directorio lo aceptaria
+		if (password == null || password.length() == 0) return false;
 		this.log(19, new StringBuffer("DN=").append(dname).toString(), 3);
 
 		/* Se prepara el contexto para cuenta */
@@ -588,6 +594,8 @@ public abstract class EXTTransaction {
 	 * @return true if constraints are checked, otherwise false
 	 */
 	protected final boolean validateUserPwdChg(String dname, String password) throws AuthenticationException,  NamingException {
+		// con la clave vacia el bind seria anonimo y el directorio lo aceptaria
+		if (password == null || password.length() == 0) return false;
 		this.log(19, new StringBuffer("validateUserPwdChg - DN=").append(dname).toString(), 3);
 
 		/* Se prepara el contexto para cuenta */

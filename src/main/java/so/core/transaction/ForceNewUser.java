@@ -138,7 +138,8 @@ public class ForceNewUser extends SOTransaction {
 								new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString(),
 								modificacionUsr);
 
-						VObj_input.putString("RESULT", "0");
+						if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+							VObj_input.putString("RESULT", "0");
 
 					} catch (Exception ex) {
 
@@ -298,7 +299,8 @@ public class ForceNewUser extends SOTransaction {
 								.modifyAttributes(new StringBuffer("secAuthority=Default,cn=").append(aliasRdn).append(",")
 										.append(bank_completo).toString(), modificacionsecAuthority);
 
-						VObj_input.putString("RESULT", "0");
+						if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+							VObj_input.putString("RESULT", "0");
 
 					} catch (Exception ex) {
 
@@ -380,7 +382,8 @@ public class ForceNewUser extends SOTransaction {
 										.append(bank_completo).toString(),
 								modificacionPolicyData);
 
-						VObj_input.putString("RESULT", "0");
+						if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+							VObj_input.putString("RESULT", "0");
 
 					} catch (Exception ex) {
 
@@ -452,7 +455,8 @@ public class ForceNewUser extends SOTransaction {
 											.append(bank_completo).toString(),
 									modificacionPolicy);
 
-							VObj_input.putString("RESULT", "0");
+							if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+								VObj_input.putString("RESULT", "0");
 
 						} catch (Exception ex) {
 
@@ -528,7 +532,8 @@ public class ForceNewUser extends SOTransaction {
 								.modifyAttributes(new StringBuffer("cn=operation1,cn=").append(aliasRdn).append(",")
 										.append(bank_completo).toString(), modificacionOper);
 
-						VObj_input.putString("RESULT", "0");
+						if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+							VObj_input.putString("RESULT", "0");
 
 					} catch (Exception ex) {
 
@@ -581,7 +586,8 @@ public class ForceNewUser extends SOTransaction {
 								.modifyAttributes(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users")
 										.toString(), modificacionsecuuid);
 
-						VObj_input.putString("RESULT", "0");
+						if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+							VObj_input.putString("RESULT", "0");
 
 					} catch (Exception ex) {
 
@@ -618,7 +624,8 @@ public class ForceNewUser extends SOTransaction {
 						this.getMyContext().modifyAttributes(
 								new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString(),
 								modificacion);
-						VObj_input.putString("RESULT", "0");
+						if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+							VObj_input.putString("RESULT", "0");
 
 					} catch (Exception ex) {
 
@@ -629,7 +636,8 @@ public class ForceNewUser extends SOTransaction {
 				}
 
 			} catch (NamingException e) {
-
+				this.log(72, new StringBuffer("- Error en el alta: ").append(e.toString()).toString(), 3);
+				VObj_input.putString("RESULT", "-10");
 			}
 
 			return VObj_input;

@@ -8,6 +8,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
+import javax.naming.ldap.Rdn;
 
 import so.core.ValueObject;
 import so.core.logs.LogMan;
@@ -31,8 +32,8 @@ public class GetCertificateUser extends SOTransaction {
 	 */
 	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
 		try {
-			String dnAutoridadCertif=(String)VObj_input.getString("dnautoridadcertif");
-			String dnCertifUsuario=(String)VObj_input.getString("dncertifusuario");
+			String dnAutoridadCertif=Rdn.escapeValue(VObj_input.getString("dnautoridadcertif"));
+			String dnCertifUsuario=Rdn.escapeValue(VObj_input.getString("dncertifusuario"));
 			String idAplicacion=(String)VObj_input.getString("idaplicacion");
 			String bank=(String)VObj_input.getString("bank");
 			StringTokenizer sT= new StringTokenizer(bank);
@@ -55,7 +56,7 @@ public class GetCertificateUser extends SOTransaction {
 					enumeration =matchAttrs.getAll();
 					while (enumeration.hasMoreElements() && !encontrado) {
 						idApliIdUsu=(String)enumeration.next();
-						if (idApliIdUsu.indexOf(new StringBuffer(String.valueOf(idAplicacion)).append(";").toString())!=-1) {
+						if (idApliIdUsu.startsWith(new StringBuffer(String.valueOf(idAplicacion)).append(";").toString())) {
 							encontrado=true;
 						}
 					}

@@ -54,6 +54,8 @@ public class ModificaUserDN extends SOTransaction{
 	 */
 	protected boolean caducidadPassword = true;
 	protected boolean claveOperaciones = true;
+	/* La entrada del usuario nuevo la ha creado esta operacion: solo entonces la borra el rollback */
+	protected boolean nuevoCreado = false;
 
 	public ModificaUserDN() throws SecurityForbidenOpException,
 			SecurityUnknownApplicationException,
@@ -557,6 +559,7 @@ public class ModificaUserDN extends SOTransaction{
 		String dnnuevo = new StringBuffer("cn=").append(Rdn.escapeValue(cnnuevo)).append(",").append(bank).toString();
 
 		creaNuevoNodo(dnantiguo,dnnuevo);
+		nuevoCreado = true;
 		
 		// The copied attributes still carry the old values. REPLACE leaves cn, sn and uid holding
 		// only cnnuevo, unescaped, because these are attribute values, not DNs.
@@ -896,7 +899,7 @@ public class ModificaUserDN extends SOTransaction{
 			log(0,new StringBuffer("Error en copia estructura...codigo intermedio[").append(resCopiaEstruc).append("]").toString(), 3);
 			
 			log(0, "Inicio rollback usuario nuevo...", 0);
-			if (borraUsuario(cnnuevo, bank_completo) == 0) {
+			if (!nuevoCreado || borraUsuario(cnnuevo, bank_completo) == 0) {
 				log(0, "Rollback usuario nuevo completado...", 1);
 				VObj_input.putString("RESULT", resCopiaEstruc);
 			}

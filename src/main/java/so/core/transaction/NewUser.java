@@ -153,8 +153,8 @@ public class NewUser extends SOTransaction{
 			} else {
 				// Entries are created parent first, since a directory entry needs its parent to
 				// exist. The order is user, secAuthority=Default, PolicyData, optional Policy,
-				// operation1, then secMap. A failure midway leaves the entries already created in
-				// place and sets "-10".
+				// operation1, then secMap. A failure midway removes the entries already created
+				// (deshazAlta) and sets "-10".
 				try {
 					
 					//Creating the user entry						
@@ -423,6 +423,7 @@ public class NewUser extends SOTransaction{
 					
 				} catch(Exception e){
 					LogMan.log(this.getClass().getName(),"Error: " + e.getMessage(),3,"CommonLog",0);
+					deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
 					VObj_input.putString("RESULT", "-10");
 				}
 			}

@@ -378,6 +378,7 @@ public class NewUserOperPwdChg extends SOTransaction{
 				catch (Exception e)
 				{
 					LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),3,"CommonLog",0);					
+					deshazAlta(new StringBuffer("cn=").append(rdnAlias).append(",").append(bank).toString(), e);
 					VObj_input.putString("RESULT", "-10");
 				}
 			}

@@ -325,6 +325,7 @@ public class NewUserPwdChg extends SOTransaction {
               LogMan.log(this.getClass().getName(),
                     new StringBuffer().append("Error: ").append(e.getMessage()).toString(),
                     3, "CommonLog", 0);
+              deshazAlta(new StringBuffer().append("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
               resultado = "-10";
               VObj_input.putString("RESULT", resultado);
             }

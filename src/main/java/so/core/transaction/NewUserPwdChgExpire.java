@@ -390,6 +390,7 @@ public class NewUserPwdChgExpire  extends so.core.transaction.SOTransaction
 					}
 					catch(Exception ne4)
 					{
+						deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), ne4);
 						VObj_input.putString("RESULT","-10");		
 					}
 				}

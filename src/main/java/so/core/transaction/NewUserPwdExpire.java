@@ -314,7 +314,8 @@ String alias=VObj_input.getString("alias");
         }
       }catch (Exception e) {
 	LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),3 ,"CommonLog",0);
-        //Error en el alta del usuario -- ERROR
+        //Error en el alta del usuario -- ERROR: se deshace lo creado
+        deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
         VObj_input.putString("RESULT","-10");
       }
     }

@@ -381,6 +381,7 @@ public class NewUserSimple extends SOTransaction {
 		            catch(Exception e) {
                             LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(),
                                             3, "CommonLog", 0);
+						deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
 						VObj_input.putString("RESULT","-10");
 				    }
                 }

@@ -295,8 +295,9 @@ protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicExceptio
             }
 
                     } catch (Exception e) {
-                   // se captura cualquier error desconocido, y se pone el resultado a -10
+                   // se captura cualquier error desconocido, se deshace lo creado y se pone el resultado a -10
                         LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+                        deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
                         VObj_input.putString("RESULT", "-10");
                     }
             }

@@ -745,6 +745,7 @@ public class NewUserSimple_2 extends SOTransaction
 							}
 							catch (Exception e)
 							{
+								deshazAlta("cn=" + aliasRdn + "," + bank, e);
 								VObj_input.putString("RESULT", "-10");
 							}
 						}

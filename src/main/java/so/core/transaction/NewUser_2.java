@@ -689,9 +689,9 @@ public class NewUser_2 extends SOTransaction{
 								roleattr.add(nsroledn);
 								attrs.put(roleattr);
 							}
-							// From here every entry is created in order, with no existence check
-							// and no rollback. A failure at any step jumps to -10 and leaves the
-							// entries already created in place.
+							// From here every entry is created in order, with no existence check.
+							// A failure at any step jumps to -10 and removes the entries already
+							// created (deshazAlta).
 							dir = getMyContext().createSubcontext(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), attrs);
 							
 							//PD Fecha actual
@@ -858,6 +858,7 @@ public class NewUser_2 extends SOTransaction{
 								}
 							}
 						} catch (Exception e) {
+							deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
 							VObj_input.putString("RESULT", "-10");
 						}
 					}

@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -118,6 +119,10 @@ public class ReactivateUser extends SOTransaction {
           // indicamos que hay que introducir una password que no este en la 
           // ultimas usadas
           VObj_input.putString("RESULT", "-17");
+        } else if (isActivatePolicyPwd() && 
+            validateUser(dnOper, newPwdOper)) {
+          // La clave de operaciones no cumple la politica: no se cambia nada
+          VObj_input.putString("RESULT", "-18");
         } else {
           // Obtencion de la fecha actual.
           GregorianCalendar calendario = new GregorianCalendar();
@@ -209,7 +214,7 @@ public class ReactivateUser extends SOTransaction {
               append(". Password de operaciones en historico.").toString(),
               3, "CommonLog", 0);
             VObj_input.putString("RESULT", "-19");
-          } catch (NamingException ne) {
+          } catch (NameNotFoundException ne) {
             // El usuario no tiene operation1: se crea con la nueva clave de operaciones.
             Attributes attrs = new BasicAttributes(true);
 
@@ -254,7 +259,7 @@ public class ReactivateUser extends SOTransaction {
           append(". Password en historico.").toString(),
           3, "CommonLog", 0);
         VObj_input.putString("RESULT", "-16");
-      } catch (NamingException ne) {
+      } catch (NameNotFoundException ne) {
         // Aunque tiene entornos el usuario todavia no tiene creado el PolicyData
         try {
           // Si existe la entrada del usuario sin PolicyData, se borra el usuario

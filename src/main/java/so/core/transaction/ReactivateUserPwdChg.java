@@ -455,6 +455,10 @@ public class ReactivateUserPwdChg extends SOTransaction {
             // No cumple la politica de envejecimiento de passwords
             // indicamos que hay que introducir una password que no este en la ultimas usadas
             VObj_input.putString("RESULT", "-17");
+          } else if (isActivatePolicyPwd() && 
+              validateUser(dnOper, newClaveOpe)) {
+            // La clave de operaciones no cumple la politica: no se cambia nada
+            VObj_input.putString("RESULT", "-18");
           } else {
             try {
               // Modificacion de la password del usuario.

@@ -6,6 +6,7 @@ import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.StringTokenizer;
 
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.BasicAttribute;
@@ -112,7 +113,7 @@ public class ReactivateUserSimple extends SOTransaction {
 		} catch (InvalidAttributeValueException iae) {
 		  LogMan.log(this.getClass().getName() ,new StringBuffer("Error:" ).append(iae.getMessage()).append(". Password en historico." ).toString(), 3, "CommonLog", 0);
 		  VObj_input.putString("RESULT", "-16");
-		} catch (NamingException ne) {
+		} catch (NameNotFoundException ne) {
 		  try { 
 	           getMyContext().search(new StringBuffer("cn=" ).append(alias).append(",").append(bank ).toString(), "objectclass=*" ,sc2);
 	           LogMan.log(this.getClass().getName() ,new StringBuffer("Error(-9):" ).append(ne.getMessage()).toString(), 3, "CommonLog", 0);           

@@ -16,6 +16,7 @@ import javax.crypto.KeyGenerator;
 import javax.crypto.spec.SecretKeySpec;
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
+import javax.naming.NameAlreadyBoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -420,7 +421,7 @@ public abstract class SOTransaction {
     }
 
 
-    private synchronized void checkMaxOperations() throws MaxOperationsLimit {
+    private static synchronized void checkMaxOperations() throws MaxOperationsLimit {
         if (activeOperations >= SOTransaction.getMaxOperations()) {
             throw new MaxOperationsLimit("Número máximo de operaciones en paralelo alcanzado para la aplicación");
         }
@@ -669,13 +670,15 @@ public abstract class SOTransaction {
     } // logVObject
 
 
-    private synchronized void marcaOperacion() {
-        SOTransaction.Operation_counter++;
-        Operation_number = Operation_counter;
+    private void marcaOperacion() {
+        synchronized (SOTransaction.class) {
+            SOTransaction.Operation_counter++;
+            Operation_number = Operation_counter;
+        }
     } // marcaOperacion
 
 
-    protected void resetActiveOperations() {
+    protected static synchronized void resetActiveOperations() {
         activeOperations--;
     } // resetActiveOperations
 
@@ -737,6 +740,8 @@ public abstract class SOTransaction {
      * @return true if the credentials are accepted by the LDAP
      */
     protected final boolean validateUser(String dname, String password) {
+        // con la clave vacia el bind seria anonimo y el directorio lo aceptaria
+        if (password == null || password.length() == 0) return false;
         try {
             this.log(19, new StringBuffer("DN=").append(dname).toString(), 3);
             MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
@@ -758,6 +763,8 @@ public abstract class SOTransaction {
      * @return true if the credentials are accepted by the LDAP
      */
     protected final boolean validateUserPwd(String dname, String password) throws AuthenticationException, NamingException {
+        // con la clave vacia el bind seria anonimo y el directorio lo aceptaria
+        if (password == null || password.length() == 0) return false;
         this.log(19, new StringBuffer("DN=").append(dname).toString(), 3);
         MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
         MyContext.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
@@ -769,6 +776,8 @@ public abstract class SOTransaction {
 
 
     protected final boolean validateUserPwdChg(String dname, String password) throws AuthenticationException, NamingException {
+        // con la clave vacia el bind seria anonimo y el directorio lo aceptaria
+        if (password == null || password.length() == 0) return false;
         this.log(19, new StringBuffer("validateUserPwdChg - DN=").append(dname).toString(), 3);
         MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
         MyContext.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
@@ -799,6 +808,7 @@ public abstract class SOTransaction {
                         return false;
                     }
                 }
+                return false;
 
             } else {
                 return false;
@@ -876,6 +886,7 @@ public abstract class SOTransaction {
         int seconds = Integer.parseInt(PwdLastChg.substring(12, 14));
 
         cal.set(year, month, day, hours, minutes, seconds);
+        cal.set(Calendar.MILLISECOND, 0); // la fecha guardada no lleva milisegundos
 
         //Añade a PwdLastChg el valor de PwdMaxAge para establecer cuando caduca
         long pwdLastms = cal.getTime().getTime() + pwdMaxAge * 1000;
@@ -1482,6 +1493,28 @@ public abstract class SOTransaction {
 
         return ret;
     } // insertMember
+
+    /**
+     * <P><B>deshazAlta</B> - Deshace un alta de usuario que ha fallado a medias: borra las entradas ya
+     * creadas bajo dnUsuario (operation1, Policy, PolicyData, secAuthority) y la del usuario, para que
+     * el alta pueda repetirse. El secMap es el ultimo paso del alta y no llega a crearse. Si lo que
+     * fallo fue crear la entrada del usuario porque ya existia, no se borra nada.</P>
+     *
+     * @param dnUsuario DN del usuario relativo al contexto
+     * @param causa error del alta
+     */
+    protected final void deshazAlta(String dnUsuario, Exception causa) {
+        if (causa instanceof NameAlreadyBoundException)
+            return;
+        String[] entradas = {"cn=operation1,", "cn=Policy,secAuthority=Default,", "cn=PolicyData,secAuthority=Default,", "secAuthority=Default,", ""};
+        for (int i = 0; i < entradas.length; i++) {
+            try {
+                getMyContext().destroySubcontext(entradas[i] + dnUsuario);
+            } catch (NamingException ne) {
+                log(0, new StringBuffer("Deshaciendo el alta: ").append(ne.getMessage()).toString(), 3);
+            }
+        }
+    }
 
     /**
      * <P><B>deleteMember</B> - Elimina al usuario, si no existe devuelve un error.</P>

@@ -65,6 +65,19 @@ public class AccesoExpressTest extends ConDirectorio {
         cambia(u("ae03"), "AEblockDate", DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis() - 172800000L)));
         assertEquals("0", resultado(new CounterIncrementAccesoExpress(), "alias=ae03", B));
         assertEquals("1", entrada(u("ae03")).getAttributeValue("AEcounterInc"));
+        // con un idioma que escribe el dia primero, la fecha se lee con el mismo formato
+        java.util.Locale idioma = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            cambia(u("ae03"), "AEblockDate", DateFormat.getDateInstance(DateFormat.SHORT).format(new Date(System.currentTimeMillis() - 172800000L)));
+            assertEquals("0", resultado(new CounterIncrementAccesoExpress(), "alias=ae03", B));
+            assertEquals("1", entrada(u("ae03")).getAttributeValue("AEcounterInc"));
+        } finally {
+            java.util.Locale.setDefault(idioma);
+        }
+        // un usuario sin datos de AccesoExpress
+        assertEquals("0", resultado(new NewUser_2(), "alias=ae05", "password=Clave001", "passwordoper=Oper0001", B, "pdgroup=CLIENTESMX"));
+        assertEquals("-13", resultado(new CounterIncrementAccesoExpress(), "alias=ae05", B));
         assertEquals("-8", resultado(new CheckBlockUserAccesoExpress(), "alias=nadie", B));
         assertEquals("-8", resultado(new CounterIncrementAccesoExpress(), "alias=nadie", B));
         assertEquals("-8", resultado(new UnBlockAccesoExpress(), "alias=nadie", B));

@@ -64,6 +64,15 @@ public class AltaUsuariosMexTest extends ConDirectorio {
         assertNotEquals(clave, entrada("cn=mx03," + MEXICO).getAttributeValue("userpassword"));
         assertEquals("cn=mx03," + MEXICO, secMap("mx03", MEXICO));
         assertEquals("-5", resultado(new ForceNewUser(), datos("mx03b", "passwordoper=")));
+        // un paso que falla da -10 aunque los siguientes vayan bien, y un alta que falla tambien
+        try {
+            falla = "modify cn=mx03,";
+            assertEquals("-10", resultado(new ForceNewUser(), datos("mx03")));
+            falla = "add cn=policydata,secauthority=default,cn=mx03c,";
+            assertEquals("-10", resultado(new ForceNewUser(), datos("mx03c")));
+        } finally {
+            falla = null;
+        }
     }
 
     @Test

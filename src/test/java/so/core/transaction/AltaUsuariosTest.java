@@ -108,6 +108,28 @@ public class AltaUsuariosTest extends ConDirectorio {
     }
 
     @Test
+    public void altaQueFallaAMediasSeDeshace() throws Exception {
+        // el secMap, ultimo paso, no se puede crear: se borra lo creado y el alta puede repetirse
+        String[] altas = {"NewUser", "NewUser_2", "NewUserSimple", "NewUserSimple_2", "NewUserPwdChg", "NewUserPwdExpire",
+                "NewUserPwdChgExpire", "NewUserSimplePwdChg", "NewUserSimplePwdExpire", "NewUserOperPwdChg"};
+        for (int i = 0; i < altas.length; i++) {
+            String[] datos = conOper("alta2" + i, "pwdmaxage=86400");
+            falla = "add secuuid=";
+            try {
+                assertEquals(altas[i], "-10", resultado(operacion(altas[i]), datos));
+            } finally {
+                falla = null;
+            }
+            assertNull(altas[i], entrada("cn=alta2" + i + "," + ESPANA));
+            assertEquals(altas[i], "0", resultado(operacion(altas[i]), datos));
+        }
+    }
+
+    private static SOTransaction operacion(String nombre) throws Exception {
+        return (SOTransaction) Class.forName("so.core.transaction." + nombre).getDeclaredConstructor().newInstance();
+    }
+
+    @Test
     public void aliasExistenteYClavesIgualesAlAlias() throws Exception {
         assertEquals("0", resultado(new NewUser(), conOper("alta11")));
         assertEquals("-8", resultado(new NewUser(), conOper("alta11")));

@@ -43,6 +43,10 @@ public class CambiosYReactivacionTest extends ConDirectorio {
         usuario("dn02");
         assertEquals("-9", resultado(new ModificaUserDN(), "cnantiguo=dn02", "cnnuevo=dn01n", B));
         assertEquals("-5", resultado(new ModificaUserDN(), "cnantiguo=dn02", "cnnuevo=", B));
+        // un cn nuevo sin PolicyData que ya estaba: la copia falla y la entrada sigue
+        servidor.add("dn: " + u("dn03n"), "objectClass: person", "cn: dn03n", "sn: dn03n");
+        assertEquals("-11", resultado(new ModificaUserDN(), "cnantiguo=dn02", "cnnuevo=dn03n", B));
+        assertNotNull(entrada(u("dn03n")));
     }
 
     @Test
@@ -61,6 +65,16 @@ public class CambiosYReactivacionTest extends ConDirectorio {
         assertNotNull(entrada(u("tj02n")));
         assertEquals("-10", resultado(new so.core.transaction.mex.ChgCardUser(), datos));
         assertEquals("-5", resultado(new so.core.transaction.mex.ChgCardUser(), "oldalias=tj02", B, "pdgroup=CLIENTES"));
+        // un error al leer la clave de operaciones no da de alta sin ella ni borra el alias anterior
+        usuario("tj03");
+        falla = "search cn=operation1,cn=tj03,";
+        try {
+            assertEquals("-4", resultado(new so.core.transaction.mex.ChgCardUser(), "oldalias=tj03", "newalias=tj03n", B, "pdgroup=CLIENTES"));
+        } finally {
+            falla = null;
+        }
+        assertNotNull(entrada(u("tj03")));
+        assertNull(entrada(u("tj03n")));
     }
 
     @Test
@@ -124,6 +138,30 @@ public class CambiosYReactivacionTest extends ConDirectorio {
         assertEquals("false", entrada("secAuthority=Default," + u(a)).getAttributeValue("secpwdvalid"));
         assertEquals("0", resultado(new CheckPwdUser(), "alias=" + a, "password=Nueva001", B));
         assertEquals("-5", resultado(new ReactivateUserSimplePwdChg(), "alias=", "newpassword=Nueva001", B));
+    }
+
+    @Test
+    public void reactivacionQueFallaNoBorraNiCambiaLaClave() throws Exception {
+        // un error del directorio a mitad no es falta de PolicyData: el usuario sigue
+        for (String a : new String[] {"re07", "re08", "re09"})
+            usuario(a);
+        try {
+            falla = "modify secauthority=default,cn=re07,";
+            assertEquals("-4", resultado(new ReactivateUser(), "alias=re07", "newpassword=Nueva001", "newpasswordoper=NOper001", B));
+            falla = "modify secauthority=default,cn=re08,";
+            assertEquals("-4", resultado(new ReactivateUserSimple(), "alias=re08", "newpassword=Nueva001", B));
+            falla = "modify secauthority=default,cn=re09,";
+            assertEquals("-4", resultado(new ReactivateUserSimplePwdChg(), "alias=re09", "newpassword=Nueva001", B));
+        } finally {
+            falla = null;
+        }
+        for (String a : new String[] {"re07", "re08", "re09"})
+            assertNotNull(entrada(u(a)));
+        // la clave de operaciones en uso se rechaza antes de cambiar la de acceso
+        usuario("re10");
+        assertEquals("-18", resultado(new ReactivateUser(), "alias=re10", "newpassword=Nueva001", "newpasswordoper=Oper0001", B));
+        assertEquals("-18", resultado(new ReactivateUserPwdChg(), "alias=re10", "newpassword=Nueva001", "newpasswordoper=Oper0001", B));
+        assertEquals("0", resultado(new CheckPwdUser(), "alias=re10", "password=Clave001", B));
     }
 
     @Test

@@ -162,6 +162,14 @@ public class FormulasTest extends ConDirectorio {
         assertEquals("-5", resultado(new AddCertificateUser(), cert[0], cert[1], cert[2], "idaplicacion=APP1"));
         assertEquals("-5", resultado(new DelCertificateUser(), cert[0], cert[1], "idaplicacion=APP1"));
         assertEquals("-5", resultado(new GetCertificateUser(), cert[0], cert[2]));
+        // el DN de un certificado es un solo valor del RDN; XAPP1 no es un uso de APP1
+        String[] dnCert = {"dnautoridadcertif=CA1", "dncertifusuario=CN=Juan Perez,O=BBVA,C=ES", B};
+        assertEquals("0", resultado(new AddCertificateUser(), con(dnCert, "idaplicacion=XAPP1", "idusuario=fo30")));
+        assertNotNull(entrada("bbva-cerdn=CN\\=Juan Perez\\,O\\=BBVA\\,C\\=ES,bbva-cadn=CA1," + ESPANA));
+        assertEquals("0", resultado(new AddCertificateUser(), con(dnCert, "idaplicacion=APP1", "idusuario=fo31")));
+        assertEquals("fo31", ejecuta(new GetCertificateUser(), con(dnCert, "idaplicacion=APP1")).getString("idusuario"));
+        assertEquals("0", resultado(new DelCertificateUser(), con(dnCert, "idaplicacion=APP1")));
+        assertEquals("fo30", ejecuta(new GetCertificateUser(), con(dnCert, "idaplicacion=XAPP1")).getString("idusuario"));
     }
 
     @Test
@@ -213,6 +221,8 @@ public class FormulasTest extends ConDirectorio {
         assertEquals("-10", resultado(new CheckSignatureType(), "alias=fo18", B));
         assertEquals("-8", resultado(new CheckSignatureType(), "alias=nadie", B));
         assertEquals("-5", resultado(new CheckSignatureType(), "alias=fo18"));
+        // un alias con coma, como lo da de alta NewUser
+        assertEquals("1", resultado(new CheckSignatureType(), "alias=" + alta("fo19,b", ESPANA, "CLIENTES"), B));
     }
 
     @Test

@@ -18,7 +18,6 @@ public class OrdenBancosTest extends ConDirectorio {
     @Test
     public void caducidadDelPrimerBanco() throws Exception {
         alta("ob01", ESPANA, "CADUCA");
-        Thread.sleep(1000); // secPwdLastChanged va en segundos: en el mismo segundo se cuentan 91 dias
         assertEquals("90", resultado(new GetDaysToUserPwdExpire(), "alias=ob01", "bank=" + ESPANA));
         cambia("secAuthority=Default,cn=ob01," + ESPANA, "secPwdLastChanged", "20000101000000Z");
         assertEquals("-14", resultado(new GetDaysToUserPwdExpire(), "alias=ob01", "bank=" + ESPANA));

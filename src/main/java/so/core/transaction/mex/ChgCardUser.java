@@ -4,6 +4,8 @@ import com.grupobbva.ii.sf.seguridad.ClienteOperaciones;
 
 import java.util.StringTokenizer;
 
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
 import javax.naming.ldap.Rdn;
 
 import so.core.ValueObject;
@@ -89,7 +91,7 @@ public class ChgCardUser extends SOTransaction{
 		return pwdAcceso;
 	}
 
-	private String getPasswordOperacion(String alias, String bank)
+	private String getPasswordOperacion(String alias, String bank) throws NamingException
 	{
 		String pwdOperacion = null;
 		byte pwd[] = new byte[28];
@@ -100,9 +102,9 @@ public class ChgCardUser extends SOTransaction{
 
 			pwd = (byte[])getMyContext().getAttributes("cn=operation1,cn="+Rdn.escapeValue(alias)+","+bank).get("userpassword").get(0);
 			pwdOperacion = new String(pwd);
-		}catch(Exception e)
+		}catch(NameNotFoundException e)
 		{
-			
+			// sin operation1: el usuario no tiene clave de operaciones
 		}
 		return pwdOperacion;
 	}
