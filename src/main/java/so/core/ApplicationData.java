@@ -15,6 +15,7 @@ public class ApplicationData {
   	private String[] grupos;                       	//Grupos de personalizacion de la aplicacion
   	private String aliasFormula;             		//Alias computacional de la formula raiz de la aplicacion
   	private String caducidadCop;             		//Caducidad de la clave operativa
+  	private String caducidadForm;             		//Caducidad de la formula
   	
   	public ApplicationData() {
     }
@@ -94,5 +95,13 @@ public class ApplicationData {
     
     public void setCaducidadCop(String caducidadCop) {
     	this.caducidadCop = caducidadCop;
+    }
+    
+    public String getCaducidadForm() {
+    	return caducidadForm;
+    }
+    
+    public void setCaducidadForm(String caducidadForm) {
+    	this.caducidadForm = caducidadForm;
     }
 }

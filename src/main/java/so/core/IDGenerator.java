@@ -27,8 +27,12 @@ public class IDGenerator {
         String s = null;
         Process p = Runtime.getRuntime().exec(Comando);
         BufferedReader stdInput = new BufferedReader(new InputStreamReader(p.getInputStream()));
-        s = stdInput.readLine().trim();
-        p.destroy();
+        try {
+            s = stdInput.readLine().trim();
+        } finally {
+            stdInput.close();
+            p.destroy();
+        }
         return s;
     }
 

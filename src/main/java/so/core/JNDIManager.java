@@ -194,9 +194,10 @@ public class JNDIManager {
     */
     private void initialize() throws IOException,NamingException {
         SingInstance.log("Recuperando mops.cfg para construcción de ContextosJNDI",3,"CommonLog",0);
-        // The JNDIProvider property replaces the default LDAP context factory class. It is used by
-        // every environment built after this line.
-        JNDIClassProvider=LoadConfiguration.getCfgProperty("JNDIProvider").trim();
+        // The JNDIProvider property, when set, replaces the default LDAP context factory class. It
+        // is used by every environment built after this line.
+        String proveedor=LoadConfiguration.getCfgProperty("JNDIProvider");
+        if(proveedor!=null) JNDIClassProvider=proveedor.trim();
         startJNDIContextNOBD();
         
         //Iniciar en Reciclador
@@ -593,15 +594,13 @@ public class JNDIManager {
         envRep.put(Context.SECURITY_CREDENTIALS, ldapPwd);        
         envRep.put("java.naming.ldap.derefAliases", "never");
         
-        //Los entornos pasan a ser las tablas root
-        theRootMaster=env;
-        theRootReplica=envRep;
+        //Las tablas root guardan los contextos de cada ldap (addRootLdap), no los entornos
 
         try {
                 //Recuperar y probar la conexión del MASTER
-                InitialLdapContext JNDICtxRoot = new InitialLdapContext(theRootMaster,null);
+                InitialLdapContext JNDICtxRoot = new InitialLdapContext(env,null);
                 //Recuperar y probar la conexión del IREPL
-                InitialLdapContext JNDICtxRootRep = new InitialLdapContext(theRootReplica,null);
+                InitialLdapContext JNDICtxRootRep = new InitialLdapContext(envRep,null);
                 //Añadir entorno
                 addRootLdap(ldapId, JNDICtxRoot, JNDICtxRootRep);
         } catch(NamingException ne) {

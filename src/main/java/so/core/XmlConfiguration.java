@@ -470,7 +470,7 @@ public class XmlConfiguration {
 							LogMan.log(className, "Recuperando estado de caducidad de clave de operaciones: "+apid, 1, apid, 0 );
 							objetoAPP.setCaducidadCop((String)hashXml.get("CADUCIDAD_COP"));
 							LogMan.log(className, "Recuperando estado de caducidad de formula: "+apid, 1, apid, 0 );
-							objetoAPP.setCaducidadCop((String)hashXml.get("CADUCIDAD_FORM"));
+							objetoAPP.setCaducidadForm((String)hashXml.get("CADUCIDAD_FORM"));
 
 							isDataRetrieved = true;
 						}

@@ -14,7 +14,8 @@ import so.core.transaction.SearchUser;
 public class ConfiguracionProgramaticaTest extends ConDirectorio {
     @BeforeClass
     public static void inicio() throws Exception {
-        configura("conf/mops.cfg", "LogPath=target/logs-programatica", "MaxOperations=7");
+        // sin JNDIProvider: se usa la factoria de contextos LDAP por defecto
+        configura("conf/mops.cfg", "LogPath=target/logs-programatica", "MaxOperations=7").remove("JNDIProvider");
     }
 
     @Test

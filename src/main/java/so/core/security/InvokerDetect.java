@@ -12,12 +12,14 @@ public class InvokerDetect {
     private static final String genericClassName = "so.core.transaction.GenericOperation";
 
     /**
-     * Passes only if the SOTransaction class name occurs somewhere in the stack text. This is a
-     * plain substring match over every frame.
+     * Passes only if the protected method that calls this one was called from the SOTransaction
+     * class itself: the class name of that frame must be exactly ClassName.
      */
     public static void checkPermission() throws SecurityException {
         String stack = getStack();
-        if (stack.indexOf(ClassName) == -1) {
+        // [0] checkPermission, [1] el metodo protegido, [2] quien lo llama
+        StackTraceElement[] pila = new Throwable().getStackTrace();
+        if (pila.length < 3 || !ClassName.equals(pila[2].getClassName())) {
             System.out
                     .println("Módulo de operaciones: Código no autorizado está "
                             + "intentando acceder al contexto JNDI " + stack);

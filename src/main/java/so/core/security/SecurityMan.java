@@ -308,8 +308,9 @@ public class SecurityMan {
                         SearchResult sr = (SearchResult) enumeration.next();
                         Attributes answer = sr.getAttributes();
                         Attribute matchAttrs = answer.get("member");
-                        atributos = matchAttrs.toString();
-                        if (isMemberCn(matchAttrs, subject))
+                        atributos = String.valueOf(matchAttrs);
+                        // un grupo sin member no tiene a nadie
+                        if (matchAttrs != null && isMemberCn(matchAttrs, subject))
                             ambitoOK = true;
                     }
 
@@ -401,7 +402,7 @@ public class SecurityMan {
                         Attributes answer = sr.getAttributes();
 // Got all roles from user
                         Attribute matchAttrs = answer.get("nsRoleDN");
-                        user_roles = matchAttrs.toString();
+                        user_roles = String.valueOf(matchAttrs); // sin nsRoleDN no hay rol
 
                         // The group must also exist as a groupOfUrls entry with that cn; holding
                         // the role alone is not enough.
@@ -497,7 +498,7 @@ public class SecurityMan {
     }
 
 
-    private void loadDatosNoDB(){
+    private static synchronized void loadDatosNoDB(){
             // The static tables load only on the first construction; later instances reuse them
             // and do not see configuration changes.
             if (_OperacionesDB == null) {

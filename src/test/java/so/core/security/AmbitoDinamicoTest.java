@@ -40,5 +40,8 @@ public class AmbitoDinamicoTest extends ConDirectorio {
     public void ambito1ElRolDelUsuarioDebeSerUnGrupoDeLaAplicacion() throws Exception {
         assertEquals("0", resultado(new SearchUser(), "alias=dentro01", "SUBJECTAMBITO=dentro01", "bank=" + ESPANA));
         assertEquals("-1", resultado(new SearchUser(), "alias=fuera01", "SUBJECTAMBITO=fuera01", "bank=" + ESPANA));
+        // un usuario sin rol no esta en ningun grupo
+        cambia("cn=" + alta("sinrol01", ESPANA, "CLIENTES") + "," + ESPANA, "nsRoleDN");
+        assertEquals("-1", resultado(new SearchUser(), "alias=sinrol01", "SUBJECTAMBITO=sinrol01", "bank=" + ESPANA));
     }
 }

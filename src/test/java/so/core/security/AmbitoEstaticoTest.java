@@ -26,5 +26,8 @@ public class AmbitoEstaticoTest extends ConDirectorio {
     public void ambito1ElUsuarioDebeSerMiembroDelGrupo() throws Exception {
         assertEquals("0", resultado(new SearchUser(), "alias=miembro01", "SUBJECTAMBITO=miembro01", "bank=" + ESPANA));
         assertEquals("-1", resultado(new SearchUser(), "alias=ajeno01", "SUBJECTAMBITO=ajeno01", "bank=" + ESPANA));
+        // un grupo sin member no tiene a nadie
+        cambia("cn=CLIENTES," + ESPANA, "member");
+        assertEquals("-1", resultado(new SearchUser(), "alias=miembro01", "SUBJECTAMBITO=miembro01", "bank=" + ESPANA));
     }
 }
