@@ -53,7 +53,7 @@ public class AddUserGroup extends SOTransaction{
             String user_dn = sr.getName();
             if (getGroupEstructureType().equalsIgnoreCase("DINAMIC")) {
             	Attribute matchAttrs = sr.getAttributes().get("nsRoleDN");
-            	user_roles = matchAttrs.toString();
+            	user_roles = String.valueOf(matchAttrs); // sin nsRoleDN: aun no tiene ningun rol
             	enumer = getMyContext().search(new StringBuffer("cn=PolicyData,secAuthority=Default,").append(sr.getName()).toString() , "objectclass=*", sc2);
             } else {
             	enumer = getMyContext().search(new StringBuffer().append("cn=PolicyData,secAuthority=Default,").append(user_dn).toString(), "objectclass=*", sc2);

@@ -1403,15 +1403,13 @@ public abstract class EXTTransaction {
 			else //calculamos el dia para la operación
 				param2 = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
 
-			if(resultado == 0)
+			if(i == 0) // el primer paso parte del operando; los siguientes, del resultado aunque sea 0
 				resultado = resuelve(param1, formula.substring(i+1,i+2), param2);
 			else
 				resultado = resuelve(resultado, formula.substring(i+1,i+2), param2);
 		}
 		return resultado;
 	}
-
-	private static Cipher _cipher = null;
 
 	private static SecretKeySpec getClave() throws Exception {
 		SecretKeySpec key = null;
@@ -1428,7 +1426,7 @@ public abstract class EXTTransaction {
 	protected byte[] encriptarDESede(byte[] mensaje) throws Exception{
 		byte[] resultado = null;
 		try {
-			_cipher = Cipher.getInstance("DESede");
+			Cipher _cipher = Cipher.getInstance("DESede"); // uno por llamada: no se comparte entre hilos
 
 			KeyGenerator.getInstance("DESede");
 
@@ -1444,7 +1442,7 @@ public abstract class EXTTransaction {
 	protected byte[] desencriptarDESede(byte[] mensaje) throws Exception{
 		byte[] resultado = null;
 		try {
-			_cipher = Cipher.getInstance("DESede");
+			Cipher _cipher = Cipher.getInstance("DESede"); // uno por llamada: no se comparte entre hilos
 
 			_cipher.init(Cipher.DECRYPT_MODE,getClave());
 			resultado = _cipher.doFinal(mensaje);

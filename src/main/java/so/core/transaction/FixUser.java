@@ -127,7 +127,8 @@ public class FixUser extends SOTransaction{
                                  "objectclass=*", sc2);
            getMyContext().modifyAttributes(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString(),
                                            modificacionUsr);
-          VObj_input.putString("RESULT", "0");
+          if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+            VObj_input.putString("RESULT", "0");
 
          }catch(NamingException e){
            LogMan.log(this.getClass().getName(),new StringBuffer("Error:")
@@ -256,7 +257,8 @@ public class FixUser extends SOTransaction{
              getMyContext().modifyAttributes(new StringBuffer("secAuthority=Default,cn=").append(aliasRdn).append(",")
                                              .append(bank_completo).toString(),modificacionsecAuthority);
 
-             VObj_input.putString("RESULT", "0");
+             if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+               VObj_input.putString("RESULT", "0");
            }catch(Exception ex){
              LogMan.log(this.getClass().getName(),new StringBuffer("Error:").append(ex.getMessage()).toString(), 3,
                         "CommonLog",0);
@@ -312,7 +314,8 @@ public class FixUser extends SOTransaction{
                                    .append(bank_completo).toString(),"objectclass=*", sc2);
              getMyContext().modifyAttributes(new StringBuffer("cn=PolicyData,secAuthority=Default,cn=").append(aliasRdn)
                                              .append(",").append(bank_completo).toString(), modificacionPolicyData);
-             VObj_input.putString("RESULT", "0");
+             if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+               VObj_input.putString("RESULT", "0");
            }catch(Exception ex){
              VObj_input.putString("RESULT", "-10");
            }
@@ -361,7 +364,8 @@ public class FixUser extends SOTransaction{
                                         "objectclass=*", sc2);
                   getMyContext().modifyAttributes(new StringBuffer("cn=Policy,secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo).toString()
                                               , modificacionPolicy);
-                 VObj_input.putString("RESULT", "0");
+                 if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+                   VObj_input.putString("RESULT", "0");
                 } catch(Exception ex){
                   VObj_input.putString("RESULT", "-10");
                 }
@@ -420,7 +424,8 @@ public class FixUser extends SOTransaction{
                                    .append(bank_completo).toString() ,"objectclass=*", sc2);
              getMyContext().modifyAttributes(new StringBuffer("cn=operation1,cn=").append(aliasRdn).append(",")
                                              .append(bank_completo).toString(), modificacionOper);
-             VObj_input.putString("RESULT", "0");
+             if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+               VObj_input.putString("RESULT", "0");
            } catch(Exception ex){
              VObj_input.putString("RESULT", "-10");
            }
@@ -456,7 +461,8 @@ public class FixUser extends SOTransaction{
              getContextSecAuth().search(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(),"objectclass=*",sc2);
              getContextSecAuth().modifyAttributes(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").
                                                   toString(), modificacionsecuuid);
-             VObj_input.putString("RESULT", "0");
+             if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+               VObj_input.putString("RESULT", "0");
            }catch(Exception ex){
              VObj_input.putString("RESULT", "-10");
            }
@@ -484,7 +490,8 @@ public class FixUser extends SOTransaction{
              resetContext();
              getMyContext().modifyAttributes(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString() ,
                                              modificacion);
-            VObj_input.putString("RESULT", "0");
+            if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
+              VObj_input.putString("RESULT", "0");
              }catch (Exception ex){
              VObj_input.putString("RESULT", "-10");
            }

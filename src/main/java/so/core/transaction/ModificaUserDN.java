@@ -1173,18 +1173,17 @@ public class ModificaUserDN extends SOTransaction{
 				
 				if (user_roles.indexOf("cn=")!=-1){
 					user_rol = user_roles.substring(user_roles.indexOf("cn="),user_roles.length());
-					if (user_roles.indexOf(", ")!=-1){
+					// The role ends at the first ", " after its "cn=" (from pass 2 on, the text
+					// still starts with the rest of the previous role); the last one runs to the end.
+					if (user_roles.indexOf(", ",user_roles.indexOf("cn="))!=-1){
 						try{
-							// From pass 2 on, the ", " can lie before the "cn=", so this substring
-							// throws. user_rol then keeps everything from "cn=" to the end, for
-							// example "cn=R2,ou=r".
-							user_rol = user_roles.substring(user_roles.indexOf("cn="),user_roles.indexOf(", "));
+							user_rol = user_roles.substring(user_roles.indexOf("cn="),user_roles.indexOf(", ",user_roles.indexOf("cn=")));
 						}catch(Throwable e){}
 					}
 						
 					user_roles_aux = user_roles.substring(user_roles.indexOf("cn=")+3,user_roles.length());
-					// A role DN without ",ou=" makes this throw. That ends the loop silently, and
-					// roles already added stay on the new user.
+					// A role DN without ",ou=" makes this throw. The error reaches the caller,
+					// which rolls the new user back.
 					nombreGrupo = user_roles_aux.substring(0,user_roles_aux.indexOf(",ou="));
 					grupos[i] = nombreGrupo;
 					
@@ -1198,6 +1197,7 @@ public class ModificaUserDN extends SOTransaction{
 				}
 			}catch(Throwable thr){
 				fin = true;
+				throw thr; // un rol que no se copia no se calla
 			}
 		}
 	}

@@ -147,7 +147,6 @@ public abstract class SOTransaction {
     private static boolean validateAlfanumerico = false;
     private static boolean validateClaves = false;
     private static OperationData operacion = null;
-    private static Cipher _cipher = null;
     private static SecretKeySpec key = null;
 
     // Carga de la configuracion desde el fichero de propiedades
@@ -2034,7 +2033,7 @@ public abstract class SOTransaction {
         byte[] resultado = null;
 
         try {
-            _cipher = Cipher.getInstance("DESede", this.provider);
+            Cipher _cipher = Cipher.getInstance("DESede", this.provider); // uno por llamada: no se comparte entre hilos
             KeyGenerator.getInstance("DESede", this.provider);
             _cipher.init(Cipher.ENCRYPT_MODE, getClave());
             resultado = _cipher.doFinal(mensaje);
@@ -2051,7 +2050,7 @@ public abstract class SOTransaction {
         byte[] resultado = null;
 
         try {
-            _cipher = Cipher.getInstance("DESede", this.provider);
+            Cipher _cipher = Cipher.getInstance("DESede", this.provider); // uno por llamada: no se comparte entre hilos
             _cipher.init(Cipher.DECRYPT_MODE, getClave());
             resultado = _cipher.doFinal(mensaje);
         } catch (Exception e) {

@@ -85,6 +85,13 @@ public class AltaUsuariosMexTest extends ConDirectorio {
         assertEquals("cn=mx04," + MEXICO, secMap("mx04", MEXICO));
         assertTrue(miembro("mx04"));
         assertEquals("-8", resultado(new FixUser(), datos("mx04nadie")));
+        // un paso que falla da -10 aunque los siguientes vayan bien
+        falla = "modify cn=mx04,";
+        try {
+            assertEquals("-10", resultado(new FixUser(), datos("mx04")));
+        } finally {
+            falla = null;
+        }
         assertEquals("-5", resultado(new FixUser(), datos("mx04", "bank=")));
     }
 }

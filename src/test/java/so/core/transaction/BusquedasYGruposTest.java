@@ -50,6 +50,10 @@ public class BusquedasYGruposTest extends ConDirectorio {
         assertEquals("-5", resultado(new SearchUserInGroup(), "alias=" + a));
         assertEquals("-5", resultado(new AddUserGroup(), "pdgroup=CADUCA"));
         assertEquals("-5", resultado(new DelUserFromGroup(), "alias=", "pdgroup=CADUCA"));
+        // el primer rol de un usuario que no tiene ninguno
+        cambia("cn=" + a + "," + ESPANA, "nsRoleDN");
+        assertEquals("0", resultado(new AddUserGroup(), "alias=" + a, "pdgroup=CADUCA"));
+        assertTrue(entrada("cn=" + a + "," + ESPANA).hasAttributeValue("nsRoleDN", "cn=CADUCA," + ESPANA));
     }
 
     @Test
