@@ -51,7 +51,7 @@ public class CheckBlockUser extends SOTransaction {
 					enumeration = matchAttrs.getAll();
 					if (enumeration.hasMoreElements()){
 						resultado = (String)enumeration.next();} 
-					if (resultado.equals("true")){
+					if ("true".equals(resultado)){
 						VObj_input.putString("RESULT", "0");}
 					else{
 						VObj_input.putString("RESULT", "-10");}

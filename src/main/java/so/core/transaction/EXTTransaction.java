@@ -1083,7 +1083,7 @@ public abstract class EXTTransaction {
 			SearchResult sr = (SearchResult) enumeration.next();
 			Attribute matchAttrs =  sr.getAttributes().get("member");
 
-			String atributos=matchAttrs.toString();
+			String atributos=String.valueOf(matchAttrs); // un grupo sin member no tiene miembros
 
 			if (atributos.indexOf(new StringBuffer("cn=").append(alias).append(",").toString())==-1){
 
@@ -1129,8 +1129,8 @@ public abstract class EXTTransaction {
 			SearchResult sr = (SearchResult) enumeration.next();
 			Attribute matchAttrs =  sr.getAttributes().get("member");
 			boolean encontrado=false;
-			//Se recorre todo el array de miembros
-			enumeration = matchAttrs.getAll();
+			//Se recorre todo el array de miembros (ninguno si el grupo no tiene member)
+			enumeration = (matchAttrs == null) ? new BasicAttribute("member").getAll() : matchAttrs.getAll();
 			while(enumeration.hasMoreElements() && encontrado==false) {
 				//DN completo del miembro
 				dnuser_completo=(String)enumeration.next();
@@ -1174,7 +1174,7 @@ public abstract class EXTTransaction {
 			SearchResult sr = (SearchResult) enumeration.next();
 			Attribute matchAttrs =  sr.getAttributes().get("member");
 
-			String atributos=matchAttrs.toString();
+			String atributos=String.valueOf(matchAttrs); // un grupo sin member no tiene miembros
 
 			if (atributos.indexOf(new StringBuffer("cn=").append(alias).append(",").toString())!=-1){
 				String dngroup=sr.getName();
@@ -1212,7 +1212,7 @@ public abstract class EXTTransaction {
 		NamingEnumeration enumeration = this.getMyContext().search("",new StringBuffer("(&(objectclass=groupOfUrls)(cn=").append(escapeFiltroLdap(pdgroup)).append("))").toString(), sc);
 		if (enumeration.hasMoreElements()) {
 			sr = (SearchResult) enumeration.next();
-			role_dn = new StringBuffer(String.valueOf(sr.getName())).append(",o=igrupoxbka").toString();
+			role_dn = new StringBuffer(String.valueOf(sr.getName())).append(",o=igrupobbva").toString();
 			//Se compara el role-dn con la cadena que contienen los roles del usuario
 			if(user_roles.indexOf(new StringBuffer("cn=").append(pdgroup).append(",").toString())==-1){
 				modificacion[0]=new ModificationItem(DirContext.ADD_ATTRIBUTE,new BasicAttribute("nsRoleDN",role_dn));
@@ -1245,7 +1245,7 @@ public abstract class EXTTransaction {
 		NamingEnumeration enumeration = this.getMyContext().search("", new StringBuffer("(&(objectclass=groupOfUrls)(cn=").append(escapeFiltroLdap(pdgroup)).append("))").toString(), sc);
 		if (enumeration.hasMoreElements()) {
 			sr = (SearchResult) enumeration.next();
-			role_dn = new StringBuffer(String.valueOf(sr.getName())).append(",o=igrupoxbka").toString();
+			role_dn = new StringBuffer(String.valueOf(sr.getName())).append(",o=igrupobbva").toString();
 			//Se compara el role-dn con la cadena que contienen los roles del usuario
 			if(user_roles.indexOf(new StringBuffer("cn=").append(pdgroup).append(",").toString())!=-1){
 				modificacion[0]= new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("nsRoleDN", role_dn));
@@ -1504,14 +1504,14 @@ public abstract class EXTTransaction {
 				filtroIzquierda = new StringBuffer("(&(").append(filtroIzquierda).toString();
 				filtroDerecha =new StringBuffer(filtroDerecha).append("(cn=").append(escapeFiltroLdap(usuarios[i])).append(")))").toString();
 			}else if(i==0){
-				filtroIzquierda = new StringBuffer("(&(").append(filtroIzquierda).toString();
+				// varios usuarios: (&(objectClass=...)(objectClass=...)(|(cn=a)(cn=b)...))
+				filtroIzquierda = new StringBuffer("(").append(filtroIzquierda).append("(|").toString();
 				filtroDerecha =new StringBuffer(filtroDerecha).append("(cn=").append(escapeFiltroLdap(usuarios[i])).append(")))").toString();
 			}else if (usuarios.length>1 && i==0){
 				filtroIzquierda = new StringBuffer("(|").append(filtroIzquierda).toString();
 				filtroDerecha =new StringBuffer(filtroDerecha).append("(cn=").append(escapeFiltroLdap(usuarios[i])).append(")))").toString();
 			}else{
-				filtroIzquierda = new StringBuffer("(|(").append(filtroIzquierda).toString();
-				filtroDerecha =new StringBuffer(filtroDerecha).append("(cn=").append(escapeFiltroLdap(usuarios[i])).append(")))").toString();
+				filtroIzquierda = new StringBuffer(filtroIzquierda).append("(cn=").append(escapeFiltroLdap(usuarios[i])).append(")").toString();
 
 			}
 		}

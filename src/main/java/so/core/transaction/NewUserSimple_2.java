@@ -553,7 +553,7 @@ public class NewUserSimple_2 extends SOTransaction
 								userIncompleto = true;
 							}
 						}
-						if (!VObj_input.getString("RESULT").equals("-11"))
+						if (!"-11".equals(VObj_input.getString("RESULT")))
 						{
 							if (userIncompleto)
 							{

@@ -630,7 +630,7 @@ public class NewUser_2 extends SOTransaction{
 
 				// The final code is settled here. Any failed step turns the result into -10,
 				// except when the group lookup already set -11; in that case -11 is kept.
-				if (!VObj_input.getString("RESULT").equals("-11") && userIncompleto==true)
+				if (!"-11".equals(VObj_input.getString("RESULT")) && userIncompleto==true)
 					VObj_input.putString("RESULT", "-10");
 			}
 			else {

@@ -1480,7 +1480,7 @@ public abstract class SOTransaction {
         if (enumeration.hasMoreElements()) {
             SearchResult sr = (SearchResult) enumeration.next();
             Attribute matchAttrs = sr.getAttributes().get("member");
-            String atributos = matchAttrs.toString();
+            String atributos = String.valueOf(matchAttrs); // un grupo sin member no tiene miembros
             if (atributos.indexOf(new StringBuffer("cn=").append(alias).append(",").toString()) == -1) {
                 String dngroup = sr.getName(); //aqui, hay que añadir al grupo el usuario (pie de arbol)
                 modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", user_dn));
@@ -1538,7 +1538,8 @@ public abstract class SOTransaction {
             SearchResult sr = (SearchResult) enumeration.next();
             Attribute matchAttrs = sr.getAttributes().get("member");
             boolean encontrado = false;
-            enumeration = matchAttrs.getAll();
+            // ningun miembro si el grupo no tiene member
+            enumeration = (matchAttrs == null) ? new BasicAttribute("member").getAll() : matchAttrs.getAll();
             while (enumeration.hasMoreElements() && !encontrado) {
                 dnuser_completo = (String) enumeration.next();
                 if (dnuser_completo.indexOf(new StringBuffer(",cn=").append(alias).append(",").toString()) != -1) {
@@ -1575,7 +1576,7 @@ public abstract class SOTransaction {
         if (enumeration.hasMoreElements()) {
             SearchResult sr = (SearchResult) enumeration.next();
             Attribute matchAttrs = sr.getAttributes().get("member");
-            String atributos = matchAttrs.toString();
+            String atributos = String.valueOf(matchAttrs); // un grupo sin member no tiene miembros
             if (atributos.indexOf(new StringBuffer("cn=").append(alias).append(",").toString()) != -1) {
                 String dngroup = sr.getName();
                 //Borra al usuario (pie de árbol) del grupo
@@ -2104,14 +2105,14 @@ public abstract class SOTransaction {
                 filtroIzquierda = new StringBuffer("(&(").append(filtroIzquierda).toString();
                 filtroDerecha = new StringBuffer(String.valueOf(filtroDerecha)).append("(cn=").append(escapeFilterValue(usuarios[i])).append(")))").toString();
             } else if (i == 0) {
-                filtroIzquierda = new StringBuffer("(&(").append(filtroIzquierda).toString();
+                // varios usuarios: (&(objectClass=...)(objectClass=...)(|(cn=a)(cn=b)...))
+                filtroIzquierda = new StringBuffer("(").append(filtroIzquierda).append("(|").toString();
                 filtroDerecha = new StringBuffer(String.valueOf(filtroDerecha)).append("(cn=").append(escapeFilterValue(usuarios[i])).append(")))").toString();
             } else if (usuarios.length > 1 && i == 0) {
                 filtroIzquierda = new StringBuffer("(|").append(filtroIzquierda).toString();
                 filtroDerecha = new StringBuffer(String.valueOf(filtroDerecha)).append("(cn=").append(escapeFilterValue(usuarios[i])).append(")))").toString();
             } else {
-                filtroIzquierda = new StringBuffer("(|(").append(filtroIzquierda).toString();
-                filtroDerecha = new StringBuffer(String.valueOf(filtroDerecha)).append("(cn=").append(escapeFilterValue(usuarios[i])).append(")))").toString();
+                filtroIzquierda = new StringBuffer(String.valueOf(filtroIzquierda)).append("(cn=").append(escapeFilterValue(usuarios[i])).append(")").toString();
             }
         filtro = new StringBuffer(String.valueOf(filtroIzquierda)).append(filtroDerecha).toString();
         return filtro;

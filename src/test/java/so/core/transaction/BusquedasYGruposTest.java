@@ -134,6 +134,13 @@ public class BusquedasYGruposTest extends ConDirectorio {
         assertArrayEquals(new String[] {"mu154", "0", "0", "C"}, (String[]) completo.get(54));
         assertArrayEquals(new String[] {"mu149", "-8", "-12", "N"}, (String[]) completo.get(49));
         assertEquals("-5", ejecuta(new CheckStateMultipleUser(), lista).getString("RESULT"));
+        // un error en la busqueda de un lote es un error, no usuarios inexistentes
+        falla = "search ou=bbvaespana,";
+        try {
+            assertEquals("-4", ejecuta(new CheckSignatureTypeMultipleUser(), lista, B).getString("RESULT"));
+        } finally {
+            falla = null;
+        }
         assertEquals("-5", ejecuta(new CheckStateMultiple(), lista, "bank=").getString("RESULT"));
         assertEquals("-5", ejecuta(new CheckSignatureTypeMultipleUser(), lista).getString("RESULT"));
     }

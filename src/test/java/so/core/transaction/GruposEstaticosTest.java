@@ -46,6 +46,16 @@ public class GruposEstaticosTest extends ConDirectorio {
         assertEquals("0", resultado(new DelUserFromGroup(), "alias=ce03", "pdgroup=CADUCA"));
         assertFalse(entrada("cn=CADUCA," + ESPANA).hasAttributeValue("member", miembro));
         assertEquals("-10", resultado(new DelUserFromGroup(), "alias=ce03", "pdgroup=CADUCA"));
+        // un grupo sin member: quitar no encuentra a nadie y el primer miembro se anade
+        String[] miembros = entrada("cn=CADUCA," + ESPANA).getAttributeValues("member");
+        cambia("cn=CADUCA," + ESPANA, "member");
+        try {
+            assertEquals("-10", resultado(new DelUserFromGroup(), "alias=ce03", "pdgroup=CADUCA"));
+            assertEquals("0", resultado(new AddUserGroup(), "alias=ce03", "pdgroup=CADUCA"));
+            assertTrue(entrada("cn=CADUCA," + ESPANA).hasAttributeValue("member", miembro));
+        } finally {
+            cambia("cn=CADUCA," + ESPANA, "member", miembros == null ? new String[0] : miembros);
+        }
         assertEquals("0", resultado(new DelUser(), "alias=ce03", B));
         assertNull(entrada(miembro));
     }
