@@ -113,7 +113,6 @@ public class CheckSignatureTypeMultipleUser extends EXTTransaction{
 			   }
 			}
 		}catch(Exception e){
-			tmp.put("ERROR","-11");
 			log(0, new StringBuffer("Error: En busqueda general: ").append(e.getMessage()).toString(),3);
 			// un error del directorio no hace inexistentes a los usuarios que faltan por buscar
 			throw new LDAPLogicException((e.getMessage()==null)?"Error en logica de operacion":e.getMessage());
