@@ -81,8 +81,7 @@ public class MOKey {
      * @return String Informacion del objeto
      */
     public String toString() {
-        // Throws NullPointerException when alias is null.
-        return getAlias().toString() + ", " + getKey().toString();
+        return getAlias() + ", " + getKey();
     }
 
     /**

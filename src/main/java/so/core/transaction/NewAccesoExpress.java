@@ -168,6 +168,7 @@ public class NewAccesoExpress extends SOTransaction
 					
 					try
 					{
+						VObj_input.putString("RESULT", "0");
 						resetContext();
 						if (bolExisteUsuario)
 						{
@@ -183,7 +184,6 @@ public class NewAccesoExpress extends SOTransaction
 						    try{dir.close();}catch(Exception e){VObj_input.putString("RESULT", "-3");}
 						}
 						
-						VObj_input.putString("RESULT", "0");
 					}catch(NamingException ne)
 					{
 						log(71, "- Error al "+(bolExisteUsuario?"modificar":"crear")+" usuario AccesoExpress: "+ne.toString(),3);
