@@ -157,24 +157,13 @@ public class LoadConfiguration {
 				leerKColl(mopsProperties);		
 			}catch (Exception e) {			
 				// Reached on any failure of the externalizer read, so /mops.cfg must then be on
-				// the classpath. The Class lookup is cached in loadConfigClass.
-				Class c=loadConfigClass;
-	   			if(c==null) {
-	   				try  {
-	   					c=Class.forName("so.core.LoadConfiguration");
-	   				}  
-	   				catch(ClassNotFoundException e1) {
-	   					throw new NoClassDefFoundError(e1.getMessage());
-	   				}
-	   				loadConfigClass=c;
-	   			}				
-				InputStream is =c.getResourceAsStream("/mops.cfg");	
+				// the classpath.
+				InputStream is =LoadConfiguration.class.getResourceAsStream("/mops.cfg");	
 	   			ConfigTable.load(is);
 	   			is.close();
 			}
 	   }
    }
-   static Class loadConfigClass;
    
    private static void loadL4JConfiguration() throws IOException{	
 	   
