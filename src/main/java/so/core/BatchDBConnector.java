@@ -49,7 +49,6 @@ public class BatchDBConnector
                        }
                }
                Connection conn = null;
-               String jdbcAdd=new StringBuffer("jdbc:oracle:thin:@").append(DBHost).append(":").append(DBPort).append(":").append(DBName).toString();
 
                try
                {

@@ -9,7 +9,6 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.naming.Context;
-import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.InitialLdapContext;
@@ -470,36 +469,35 @@ public class JNDIManager {
                     // ctxFallido tracks the suffix being probed so the failure log names it.
                     // Suffixes are chosen in this order: global configuration, then the per-LDAP
                     // XML, then a fixed default.
-                    NamingEnumeration enumeration=null;
                     //Primario
                     if(sufijo_primario!=null) {
                         ctxFallido=sufijo_primario;
-                        enumeration=aMaster.search("",sufijo_primario, sc);
-                        enumeration=aReplica.search("",sufijo_primario, sc);
+                        aMaster.search("",sufijo_primario, sc);
+                        aReplica.search("",sufijo_primario, sc);
                     } else if(XmlConfiguration.getLdap(aLdapId).getPrimarySufix()!=null){
                         ctxFallido=XmlConfiguration.getLdap(aLdapId).getPrimarySufix();
-                        enumeration=aMaster.search("",XmlConfiguration.getLdap(aLdapId).getPrimarySufix(), sc);
-                        enumeration=aReplica.search("",XmlConfiguration.getLdap(aLdapId).getPrimarySufix(), sc);
+                        aMaster.search("",XmlConfiguration.getLdap(aLdapId).getPrimarySufix(), sc);
+                        aReplica.search("",XmlConfiguration.getLdap(aLdapId).getPrimarySufix(), sc);
                     } else {
                         ctxFallido="o=igrupobbva";
-                        enumeration=aMaster.search("","o=igrupobbva", sc);
-                        enumeration=aReplica.search("","o=igrupobbva", sc);
+                        aMaster.search("","o=igrupobbva", sc);
+                        aReplica.search("","o=igrupobbva", sc);
                     }
                     
                     //Secundario
                     ctxFallido="secauthority=default";
                     if(sufijo_secund!=null) {
                         ctxFallido=sufijo_secund;
-                        enumeration=aMasterSec.search("",sufijo_secund, sc);
-                        enumeration=aReplicaSec.search("",sufijo_secund, sc);
+                        aMasterSec.search("",sufijo_secund, sc);
+                        aReplicaSec.search("",sufijo_secund, sc);
                     } else if(XmlConfiguration.getLdap(aLdapId).getSecondarySufix()!=null) {
                         ctxFallido=XmlConfiguration.getLdap(aLdapId).getSecondarySufix();
-                        enumeration=aMasterSec.search("",XmlConfiguration.getLdap(aLdapId).getSecondarySufix(), sc);
-                        enumeration=aReplicaSec.search("",XmlConfiguration.getLdap(aLdapId).getSecondarySufix(), sc);
+                        aMasterSec.search("",XmlConfiguration.getLdap(aLdapId).getSecondarySufix(), sc);
+                        aReplicaSec.search("",XmlConfiguration.getLdap(aLdapId).getSecondarySufix(), sc);
                     } else {
                         ctxFallido="secauthority=default";
-                        enumeration=aMasterSec.search("","secauthority=default", sc);
-                        enumeration=aReplicaSec.search("","secauthority=default", sc);
+                        aMasterSec.search("","secauthority=default", sc);
+                        aReplicaSec.search("","secauthority=default", sc);
                     }
 
                     long tfinal=System.currentTimeMillis();

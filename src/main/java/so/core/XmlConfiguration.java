@@ -300,15 +300,8 @@ public class XmlConfiguration {
 		
 	    NodeList nl 		 = getInitialNodeList(dataModelPath+"SLARCAD.xml", "GRUPO_PD");
 		NodeList nl2 		 = null;
-		NodeList nlTmp 		 = null;
-		boolean	 encontrado  = false;
-		boolean  isDataRetrieved = false;
 		Hashtable hashXml     = new Hashtable();
 		Hashtable hashXmlTmp     = new Hashtable();
-		ApplicationData objetoAPP = new ApplicationData();
-		LdapData ldapInfo			= new LdapData();
-		ArrayList listadoLdapIds	= new ArrayList();
-		int k = 1;
 		
 		for(int i=0;i<nl.getLength();i++) {
 			if(nl.item(i) != null) {
@@ -354,14 +347,8 @@ public class XmlConfiguration {
 	public static ArrayList getLdsInfo(ArrayList ldapIds) throws Exception {
 		NodeList nl 		 = getInitialNodeList(dataModelPath+"SLARLDS.xml", "LDAPID");
 		NodeList nl2 		 = null;
-		NodeList nlTmp 		 = null;
-		boolean	 encontrado  = false;
-		boolean  isDataRetrieved = false;
 		Hashtable hashXml     = null;
-		ApplicationData objetoAPP = new ApplicationData();
 		LdapData ldapInfo			= new LdapData();
-		ArrayList listadoLdapIds	= new ArrayList();
-		int k = 1;
 		int l = 0;
 		ArrayList resultado = new ArrayList();
 		// Stops once as many LDAPs are collected as ids were requested. Duplicate ids, such as one
@@ -406,17 +393,13 @@ public class XmlConfiguration {
 		NodeList nl2 		 	= null;
 		NodeList nlTmp 		 	= null;
 		NodeList nlTmp2 		= null;
-		boolean	 encontrado  	= false;
 		boolean  isDataRetrieved = false;
 		Hashtable hashXml     	= null;
 		ApplicationData objetoAPP = new ApplicationData();
 		LdapAppData ldapApp 	= new LdapAppData();
 		ArrayList ldapArray 	= new ArrayList();
-		ArrayList listadoLdapIds= new ArrayList();
-		ArrayList l2 = new ArrayList();
 		int i 					= 0;
 		int k 					= 1;
-		int m 					= 1;
 		
 		LogMan.log(className, "Recuperando configuracion asociada a la aplicacion: "+apid, 2, apid, 0 );
 		if (nl != null){
@@ -492,15 +475,10 @@ public class XmlConfiguration {
 		LogMan.log(className, "Recuperando la coleccion de operaciones.", 1, apid, 0 );
 		NodeList nl 		 	= getInitialNodeList(dataModelPath+"SLAROPS.xml", "OPERACION");
 		NodeList nl2 		 	= null;
-		NodeList nlTmp 		 	= null;
 		boolean	 encontrado  	= false;
-		boolean  isDataRetrieved = false;
 		Hashtable hashXml     	= null;
 		OperationData opData	= new OperationData();
-		LdapData ldapInfo		= new LdapData();
-		ArrayList listadoLdapR = new ArrayList();
 		Hashtable opTable = new Hashtable();
-		int k = 0;
 		
 		// encontrado is never set here, so every OPERACION is read. A repeated id keeps the last
 		// one.
@@ -529,14 +507,7 @@ public class XmlConfiguration {
 	public static ArrayList getGrupo(ArrayList ids) {
 		NodeList nl 		 = getInitialNodeList(dataModelPath+"SLARGPO.xml", "COD_GP");
 		NodeList nl2 		 = null;
-		NodeList nlTmp 		 = null;
 		boolean	 encontrado  = false;
-		boolean  isDataRetrieved = false;
-		Hashtable hashXml     = null;
-		OperationData opData	= new OperationData();
-		LdapData ldapInfo			= new LdapData();
-		ArrayList listadoLdapR = new ArrayList();
-		Hashtable opTable = new Hashtable();
 		int k = 0;
 		String operaciones = null;
 		ArrayList ops = new ArrayList();
@@ -614,16 +585,11 @@ public class XmlConfiguration {
 	public static Hashtable getAppOperaciones(String operaciones) {
 		NodeList nl 		 	= getInitialNodeList(dataModelPath+"SLAROPS.xml", "OPERACION");		
 		NodeList nl2 		 	= null;
-		NodeList nlTmp 		 	= null;
 
 		boolean	 encontrado  	= false;
-		boolean  isDataRetrieved = false;
 		Hashtable hashXml     	= null;
 		OperationData opData	= new OperationData();
-		LdapData ldapInfo		= new LdapData();
-		ArrayList listadoLdapR = new ArrayList();
 		Hashtable opTable = new Hashtable();
-		int k = 0;
 		int i = 0;
 		LogMan.log(className, "Recuperando operaciones para la aplicacion: "+apid, 1, apid, 0 );
 		while (i < nl.getLength() && !encontrado){
@@ -674,8 +640,6 @@ public class XmlConfiguration {
 	 */
 	public static LdapData getLdap(String ldapId) {
 		LdapData ldap = new LdapData();
-		boolean  encontrado  	= false;
-		ArrayList t = appLDAPS;
 		for(int i=0;i< appLDAPS.size(); i++) {
 			// Compares ignoring case, and the last match wins. With no match, an empty LdapData is
 			// returned, never null. It throws if appLDAPS was not loaded.

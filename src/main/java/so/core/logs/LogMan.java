@@ -20,7 +20,6 @@ public class LogMan {
 
     public static void log(String aClassName, String message,
             int level, String App, int indice) {
-        String className = "";
         // Logs only when level is at least the configured trace level and not negative. traceLevel
         // must parse as an int, otherwise every call throws NumberFormatException.
         if (Integer.parseInt(traceLevel) <= level && level >= 0) {

@@ -288,15 +288,10 @@ public class MOKeyManager {
         // The loop runs to second.length while result holds length entries. Callers pass 8,
         // matching the 8 bytes of the 16-digit HARD_KEY, and first must be at least that long.
         // Example byte: 0x41 ^ 0x12 = 0x53.
-        byte[] left = new byte[length];
-        byte[] right = new byte[length];
         byte[] result = new byte[length];
 
-        left = first;
-        right = second;
-
-        for (int i = 0; i < right.length; ++i) {
-            result[i] = (byte) (left[i] ^ right[i]);
+        for (int i = 0; i < second.length; ++i) {
+            result[i] = (byte) (first[i] ^ second[i]);
         }
         return result;
     }

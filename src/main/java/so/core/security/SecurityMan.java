@@ -272,7 +272,6 @@ public class SecurityMan {
             SecurityGenericException {
 
         boolean ambitoOK = false;
-        String atributos = null;
         // A key equal to LOCK_AP_LOCKED_TH skips the LDAP check entirely, and the method returns
         // without error.
         if (!gruposOk.containsKey(LOCK_AP_LOCKED_TH)) {
@@ -308,7 +307,6 @@ public class SecurityMan {
                         SearchResult sr = (SearchResult) enumeration.next();
                         Attributes answer = sr.getAttributes();
                         Attribute matchAttrs = answer.get("member");
-                        atributos = String.valueOf(matchAttrs);
                         // un grupo sin member no tiene a nadie
                         if (matchAttrs != null && isMemberCn(matchAttrs, subject))
                             ambitoOK = true;
@@ -376,7 +374,6 @@ public class SecurityMan {
         // As in the member check, a LOCK_AP_LOCKED_TH key skips the whole check.
         if (!gruposOk.containsKey(LOCK_AP_LOCKED_TH)) {
             Enumeration aListaGrupos = gruposOk.keys();
-            String apambito;
             String aGrupo;
 
             while (aListaGrupos.hasMoreElements() && !ambitoOK) //Para el siguiente ambito
@@ -463,10 +460,7 @@ public class SecurityMan {
     {
 
         // Operations missing from the table are refused outright.
-        Object  found = _OperacionesDB.get(opid);
-        OperationData theOP = null;
-        if(found!=null)
-            theOP = (OperationData)found;
+        OperationData theOP = (OperationData)_OperacionesDB.get(opid);
 
         // AmbitoTipo, ldapHost and ldapRHost feed validaGrupo and the getters. They are assigned
         // even when the operation is then rejected as locked.
@@ -601,7 +595,6 @@ public class SecurityMan {
                 return;
             }
             if ( Banco != null ) {
-                boolean encontrado = false;
                 for ( int i=0; i < ldaps.size(); i++) {
                     // Here the LDAP id must match exactly, case included.
                     if ( ( (LdapAppData) ldaps.get(i)).getId().equals(Ldap2Access)) {
@@ -628,7 +621,6 @@ public class SecurityMan {
                                              ( (LdapAppData) ldaps.get(i)).getBANCO().toUpperCase());
                             }
                         }
-                        encontrado = true;
                     }
                 }
             }else{
