@@ -147,7 +147,7 @@ public class JNDIManager {
         // method is synchronized, concurrent first calls cannot build two.
         if(started==false) {
             SingInstance = new JNDIManager();
-            SingInstance.log("Construyendo el JNDIManager MultiLDAP",3,"CommonLog",0);
+            SingInstance.log("Construyendo el JNDIManager MultiLDAP",Constants.LOGP_HIGH,"CommonLog",0);
             SingInstance.initialize();
         }
         return SingInstance;
@@ -192,7 +192,7 @@ public class JNDIManager {
     * Este método inicializa el contexto del LDAP
     */
     private void initialize() throws IOException,NamingException {
-        SingInstance.log("Recuperando mops.cfg para construcción de ContextosJNDI",3,"CommonLog",0);
+        SingInstance.log("Recuperando mops.cfg para construcción de ContextosJNDI",Constants.LOGP_HIGH,"CommonLog",0);
         // The JNDIProvider property, when set, replaces the default LDAP context factory class. It
         // is used by every environment built after this line.
         String proveedor=LoadConfiguration.getCfgProperty("JNDIProvider");
@@ -209,12 +209,12 @@ public class JNDIManager {
                 tiempo=Long.parseLong(LoadConfiguration.getCfgProperty("TiempoReciclaje").trim());
             } catch(Exception e) {
                 tiempo=60000l;
-                SingInstance.log("Error al leer el intervalo de reciclaje de JNDI, se usarán "+(tiempo/1000)+" segundos",3,"CommonLog",0);
+                SingInstance.log("Error al leer el intervalo de reciclaje de JNDI, se usarán "+(tiempo/1000)+" segundos",Constants.LOGP_HIGH,"CommonLog",0);
             }
-            SingInstance.log("Iniciando Reciclador JNDI. ",3,"CommonLog",0);
+            SingInstance.log("Iniciando Reciclador JNDI. ",Constants.LOGP_HIGH,"CommonLog",0);
             aTareaRecicla=new RecicladorJNDI(this,tiempo);
             aTareaRecicla.start();
-            SingInstance.log("Fin inicio Reciclador JNDI. ",3,"CommonLog",0);
+            SingInstance.log("Fin inicio Reciclador JNDI. ",Constants.LOGP_HIGH,"CommonLog",0);
         }
     }
 
@@ -228,7 +228,7 @@ public class JNDIManager {
             "-Master URI:"+DES_LDAPURIM+
             "-Replica URI:"+DES_LDAPURIR+
             "-User:"+COD_USR+
-            "<-",3,"CommonLog",0);
+            "<-",Constants.LOGP_HIGH,"CommonLog",0);
         Hashtable env=new Hashtable();
         env.put(Context.INITIAL_CONTEXT_FACTORY, JNDIClassProvider);
         // The global suffixes from the configuration, when set, override the per-LDAP suffixes
@@ -278,19 +278,19 @@ public class JNDIManager {
                 JNDICtxSecAuth = new InitialLdapContext(env2,null);
                 SingInstance.log("Conexión con éxito a:"+
                     "[" + COD_LDAPID + ";MasterSEC]->"+
-                    DES_LDAPURIM+"/"+secondary_sfx+"<-",3,"CommonLog",0);
+                    DES_LDAPURIM+"/"+secondary_sfx+"<-",Constants.LOGP_HIGH,"CommonLog",0);
     
                 //Sufijo primario
                 JNDICtx = new InitialLdapContext(env,null);
                 SingInstance.log("Conexión con éxito a:"+
                     "[" + COD_LDAPID + ";MasterPRI]->"+
-                    DES_LDAPURIM+"/"+primary_sfx+"<-",3,"CommonLog",0);
+                    DES_LDAPURIM+"/"+primary_sfx+"<-",Constants.LOGP_HIGH,"CommonLog",0);
                 
         } catch (NamingException nme){            
             MasterOK=false;
                 SingInstance.log("***Problemas de conexión al ldap MASTER:"+
                 "[" + COD_LDAPID + "]->Revisar"+nme,
-                3,"CommonLog",0);
+                Constants.LOGP_HIGH,"CommonLog",0);
         }
 
         // The replica is attempted whatever the master outcome was.
@@ -299,20 +299,20 @@ public class JNDIManager {
             JNDICtxSecAuthReplica = new InitialLdapContext(env2rep,null);
             SingInstance.log("Conexión con éxito a:"+
                 "[" + COD_LDAPID + ";ReplicaSEC]->"+
-                DES_LDAPURIR+"/"+secondary_sfx+"<-",3,"CommonLog",0);
+                DES_LDAPURIR+"/"+secondary_sfx+"<-",Constants.LOGP_HIGH,"CommonLog",0);
             //Sufijo primario
             JNDICtxReplica = new InitialLdapContext(envrep,null);
             SingInstance.log("Conexión con éxito a:"+
                 "[" + COD_LDAPID + ";ReplicaPRI]->"+
-                DES_LDAPURIR+"/"+primary_sfx+"<-",3,"CommonLog",0);
+                DES_LDAPURIR+"/"+primary_sfx+"<-",Constants.LOGP_HIGH,"CommonLog",0);
             
         } catch (NamingException nme){            
             ReplicaOK=false;
             SingInstance.log("***Problemas de conexión al ldap REPLICA:"+
                 "[" + COD_LDAPID + "]->Revisar"+nme,
-                3,"CommonLog",0);
+                Constants.LOGP_HIGH,"CommonLog",0);
             SingInstance.log("***Redirigiendo OPs Replica al Master provisionalmente:"+
-                "[" + COD_LDAPID + "]",3,"CommonLog",0);
+                "[" + COD_LDAPID + "]",Constants.LOGP_HIGH,"CommonLog",0);
             // The replica slots get fresh contexts on the master URLs (env and env2). ReplicaOK
             // stays false, so the id is marked as wrong and rebuilt against the real replica on
             // the next revision.
@@ -323,12 +323,12 @@ public class JNDIManager {
                 } catch (Throwable thr){
                     SingInstance.log("***No se consiguió redirigir la Replica al Master:"+
                         "[" + COD_LDAPID + "] Se volverá a intentar en breve...\n"+thr,
-                        3,"CommonLog",0);
+                        Constants.LOGP_HIGH,"CommonLog",0);
                 }
             } else {
                 SingInstance.log("***No se puede redirigir Replica al Master:"+
                     "[" + COD_LDAPID + "] - Master no disponible",
-                    3,"CommonLog",0);
+                    Constants.LOGP_HIGH,"CommonLog",0);
             }
         }
         //Registrar los contextos obtenidos
@@ -390,7 +390,7 @@ public class JNDIManager {
      */
     public static void terminate() {
         if(InvokerDetect.checkTerminate()) {
-            SingInstance.log("Terminating el thread de reciclaje",3,"CommonLog",0);
+            SingInstance.log("Terminating el thread de reciclaje",Constants.LOGP_HIGH,"CommonLog",0);
             try { 
                     aTareaRecicla.interrupt();
                     aTareaRecicla=null; 
@@ -432,7 +432,7 @@ public class JNDIManager {
                             ((InitialLdapContext)SingInstance.theReplicas2.get(key)).close();
                     }
             } catch(Exception e){}
-            SingInstance.log("Terminating el thread de reciclaje...OK",3,"CommonLog",0);
+            SingInstance.log("Terminating el thread de reciclaje...OK",Constants.LOGP_HIGH,"CommonLog",0);
         }
     }
 
@@ -501,17 +501,17 @@ public class JNDIManager {
                     }
 
                     long tfinal=System.currentTimeMillis();
-                    SingInstance.log("Reciclado Ctx("+aLdapId+")OK: "+(tfinal-tinicio)+" ms.",3,"CommonLog",0);
+                    SingInstance.log("Reciclado Ctx("+aLdapId+")OK: "+(tfinal-tinicio)+" ms.",Constants.LOGP_HIGH,"CommonLog",0);
             } catch (Exception nee) {
                     // Any exception, including a failed getter or a failed search, triggers an
                     // immediate reconnect of all four contexts for this id.
-                    SingInstance.log("La conexión con ["+aLdapId+"] se reconstruira (fallo en el contexto "+ctxFallido+"),E: "+nee.getMessage(),3,"CommonLog",0);
+                    SingInstance.log("La conexión con ["+aLdapId+"] se reconstruira (fallo en el contexto "+ctxFallido+"),E: "+nee.getMessage(),Constants.LOGP_HIGH,"CommonLog",0);
                     reciclaContexto(aLdapId);
             } finally {
-                    try { aMaster.close(); } catch(Exception e){SingInstance.log("Error al cerrar la copia del máster primario en la validación del contexto",3,"CommonLog",0);}
-                    try { aReplica.close(); } catch(Exception e){SingInstance.log("Error al cerrar la copia de la réplica primaria en la validación del contexto",3,"CommonLog",0);}
-                    try { aMasterSec.close(); } catch(Exception e){SingInstance.log("Error al cerrar la copia del máster secundario en la validación del contexto",3,"CommonLog",0);}
-                    try { aReplicaSec.close(); } catch(Exception e){SingInstance.log("Error al cerrar la copia de la réplica secundaria en la validación del contexto",3,"CommonLog",0);}
+                    try { aMaster.close(); } catch(Exception e){SingInstance.log("Error al cerrar la copia del máster primario en la validación del contexto",Constants.LOGP_HIGH,"CommonLog",0);}
+                    try { aReplica.close(); } catch(Exception e){SingInstance.log("Error al cerrar la copia de la réplica primaria en la validación del contexto",Constants.LOGP_HIGH,"CommonLog",0);}
+                    try { aMasterSec.close(); } catch(Exception e){SingInstance.log("Error al cerrar la copia del máster secundario en la validación del contexto",Constants.LOGP_HIGH,"CommonLog",0);}
+                    try { aReplicaSec.close(); } catch(Exception e){SingInstance.log("Error al cerrar la copia de la réplica secundaria en la validación del contexto",Constants.LOGP_HIGH,"CommonLog",0);}
             }
     }
 
@@ -546,7 +546,7 @@ public class JNDIManager {
             } catch (SQLException sqle){            
                 SingInstance.log("***Problemas de conexión al ldap:"+
                     "[" + COD_LDAPID + "]->Revisar:"+sqle,
-                    3,"CommonLog",0);
+                    Constants.LOGP_HIGH,"CommonLog",0);
             }
             return new String[]{COD_LDAPID,DES_LDAPURIM,DES_LDAPURIR,COD_USR,COD_PWD};
     }

@@ -156,10 +156,10 @@ public class PasswordPolicyData {
 				ldapMR="ninguno";
 			}
 			if(ldapMR.equalsIgnoreCase("R")){				
-				LogMan.log(className,"Atacando la Replica de: " + Ldap2Attack,1,apcod,0);
+				LogMan.log(className,"Atacando la Replica de: " + Ldap2Attack,Constants.LOGP_LOW,apcod,0);
 				rootCtx_ = JNDIManager.buildJndiManager().getRootReplicaContext(Ldap2Attack).newInstance(null);
 			}else{   //Si no hay definicion del host por defecto ataca al master
-				LogMan.log(className,"Atacando el Master de: " + Ldap2Attack,1,apcod,0);
+				LogMan.log(className,"Atacando el Master de: " + Ldap2Attack,Constants.LOGP_LOW,apcod,0);
 				rootCtx_ = JNDIManager.buildJndiManager().getRootMasterContext(Ldap2Attack).newInstance(null);
 			}			
 		} catch (IOException ioe) {
@@ -211,12 +211,12 @@ public class PasswordPolicyData {
 			passwordUnlock=(String)attrs.get(Constants.PASSWORDUNLOCK).get();
 			passwordWarning=(String)attrs.get(Constants.PASSWORDWARNING).get();
 			
-			LogMan.log(className,"Politicas de Password recuperadas",3,apcod,0);
+			LogMan.log(className,"Politicas de Password recuperadas",Constants.LOGP_HIGH,apcod,0);
 
 		} catch(NullPointerException npe) {
-			LogMan.log(className,"Politicas de Password no definidas o fuera del alcance del usuario del mo.",3,apcod,0);
+			LogMan.log(className,"Politicas de Password no definidas o fuera del alcance del usuario del mo.",Constants.LOGP_HIGH,apcod,0);
 		} catch(Exception e) {
-			LogMan.log(className,"Excepcion: Politicas de Password no definidas o fuera del alcance del usuario del mo. "+e.getMessage(),3,apcod,0);
+			LogMan.log(className,"Excepcion: Politicas de Password no definidas o fuera del alcance del usuario del mo. "+e.getMessage(),Constants.LOGP_HIGH,apcod,0);
 		}
 	}
 	
@@ -258,7 +258,7 @@ public class PasswordPolicyData {
 		// buildRootContext reads its host, and the root environment for Ldap2Attack must be
 		// initialized before a root context is requested.
 		try {			
-			LogMan.log(className,"Cargando las politicas de password",3,"",0);
+			LogMan.log(className,"Cargando las politicas de password",Constants.LOGP_HIGH,"",0);
 
 			SecMan = new SecurityMan();
 			configLdap2Attack();
@@ -268,12 +268,12 @@ public class PasswordPolicyData {
 		} catch (SecurityInitialitationException e) {
 			// Failures are only logged, so class initialization does not fail here and the getters
 			// return their defaults.
-			LogMan.log(className,e.getMessage(),3,"",0);
+			LogMan.log(className,e.getMessage(),Constants.LOGP_HIGH,"",0);
 		} catch(Exception e) {
-			LogMan.log(className,e.getMessage(),3,"",0);
+			LogMan.log(className,e.getMessage(),Constants.LOGP_HIGH,"",0);
 		} finally {
 			// Always reached, whether or not the policy read succeeded.
-			LogMan.log(className,"Eliminando contexto temporal.",1,"",0);
+			LogMan.log(className,"Eliminando contexto temporal.",Constants.LOGP_LOW,"",0);
 			JNDIManager.terminateRootContext();
 		}
 	}	

@@ -44,9 +44,9 @@ public class XmlConfiguration {
 	//Bloque de inicializacion estatico de la clase
 	static {
 		try {	
-			LogMan.log(className, "Version del mdo: "+VersionMdO.getVersion(), 3, "CommonLog", 0);
+			LogMan.log(className, "Version del mdo: "+VersionMdO.getVersion(), Constants.LOGP_HIGH, "CommonLog", 0);
 			
-			LogMan.log(className, "Cargando el modelo de datos.", 3, "CommonLog", 0);
+			LogMan.log(className, "Cargando el modelo de datos.", Constants.LOGP_HIGH, "CommonLog", 0);
 			
 			//Cargamos el dataModelPath
 			loadDataModelPath();
@@ -72,9 +72,9 @@ public class XmlConfiguration {
 			// Liberamos los datos sensibles
 			MOKeyManager.destroyObjs();
 		} catch (SecurityAppIDNotFoundException sie){			
-			LogMan.log(className, "Error recuperando id de aplicación: "+sie.getMessage(), 3, "CommonLog", 29);
+			LogMan.log(className, "Error recuperando id de aplicación: "+sie.getMessage(), Constants.LOGP_HIGH, "CommonLog", 29);
 		} catch (Exception e) {	
-			LogMan.log(className, " ERROR: " + e.getMessage(), 3, "CommonLog", 0 );			
+			LogMan.log(className, " ERROR: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0 );			
 			e.printStackTrace();
 		}
 	}//fin del bloque de la inicializacion estática	
@@ -105,7 +105,7 @@ public class XmlConfiguration {
 			}			
 		}	
 		
-		LogMan.log(className, "Modelo de datos cargado de: "+dataModelPath, 1, "CommonLog", 0);
+		LogMan.log(className, "Modelo de datos cargado de: "+dataModelPath, Constants.LOGP_LOW, "CommonLog", 0);
 	}
 	
 	//comprueba que el entorno especificado coincida con el entorno del path a procesar
@@ -146,7 +146,7 @@ public class XmlConfiguration {
 		//get the factory
 		File myXMLFile = new File(fileName);
 		DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-		LogMan.log(className, "Parseando fichero de modelo datos: "+fileName, 1, apid, 0);
+		LogMan.log(className, "Parseando fichero de modelo datos: "+fileName, Constants.LOGP_LOW, apid, 0);
 		try {
 			// Turns off external general and parameter entities before parsing. A parser that
 			// rejects these features still parses, with them left at its defaults.
@@ -165,13 +165,13 @@ public class XmlConfiguration {
 			//parse using builder to get DOM representation of the XML file
 			xmlConfig = db.parse(myXMLFile);
 		}catch(ParserConfigurationException pce) {
-			LogMan.log(className, "Error al parsear el xml de configuracion", 3, apid, 0 );
+			LogMan.log(className, "Error al parsear el xml de configuracion", Constants.LOGP_HIGH, apid, 0 );
 		}catch(SAXException se) {
-			LogMan.log(className, "Error al parsear el xml de configuracion, el xml puede estar mal construido", 3, apid, 0 );
+			LogMan.log(className, "Error al parsear el xml de configuracion, el xml puede estar mal construido", Constants.LOGP_HIGH, apid, 0 );
 		}catch(IOException ioe) {
-			LogMan.log(className, "Error al parsear el xml de configuracion", 3, apid, 0 );
+			LogMan.log(className, "Error al parsear el xml de configuracion", Constants.LOGP_HIGH, apid, 0 );
 		}catch(IllegalArgumentException iae){
-			LogMan.log(className, "No se encontro el fichero XML de configuracion a parsear", 3, apid, 0 );
+			LogMan.log(className, "No se encontro el fichero XML de configuracion a parsear", Constants.LOGP_HIGH, apid, 0 );
 		}
 	}
 	
@@ -286,7 +286,7 @@ public class XmlConfiguration {
                         caducidadForm = true;
 				}
 			}catch (Exception e) {
-				LogMan.log(className, "Error recuperando las caducidades: "+e.getMessage(), 3, apid, 0 );
+				LogMan.log(className, "Error recuperando las caducidades: "+e.getMessage(), Constants.LOGP_HIGH, apid, 0 );
 			}
 		}
 	}
@@ -401,14 +401,14 @@ public class XmlConfiguration {
 		int i 					= 0;
 		int k 					= 1;
 		
-		LogMan.log(className, "Recuperando configuracion asociada a la aplicacion: "+apid, 2, apid, 0 );
+		LogMan.log(className, "Recuperando configuracion asociada a la aplicacion: "+apid, Constants.LOGP_MEDIUM, apid, 0 );
 		if (nl != null){
 			// If no APP has this id, the returned ApplicationData is empty and its grupos is null.
 			// getOperationsByGp then throws on gp.length, which the static block logs.
 			nl2 = getSubNode(nl, "id", id);
 			if (nl2 != null){
 				//Procedimos a recorrer el contenido de cada aplicacion
-				LogMan.log(className, "Recuperando ldaps para la aplicacion: "+apid, 1, apid, 0);
+				LogMan.log(className, "Recuperando ldaps para la aplicacion: "+apid, Constants.LOGP_LOW, apid, 0);
 				for (int j = 1; j < nl2.getLength(); j += 2){
 					if (nl2.item(j).getNodeName().equalsIgnoreCase("LDAPS")){
 						nlTmp = nl2.item(j).getChildNodes();  //Recuperamos los ldaps asociados a la aplicacion
@@ -428,7 +428,7 @@ public class XmlConfiguration {
 						}
 						objetoAPP.setLdaps(ldapArray);
 						objetoAPP.setId(id);	
-						LogMan.log(className, "Recuperando los grupos de operaciones para la aplicacion: "+apid, 1, apid, 0 );
+						LogMan.log(className, "Recuperando los grupos de operaciones para la aplicacion: "+apid, Constants.LOGP_LOW, apid, 0 );
 						
 					}	//  fin del if de LDAPS
 					else if (nl2.item(j).getNodeName().equalsIgnoreCase("GRUPOS")){
@@ -442,17 +442,17 @@ public class XmlConfiguration {
 						if (!isDataRetrieved) {
 							hashXml = getInfoNode(nl2);	
 							//Procedemos a recoger toda la información del nodo
-							LogMan.log(className, "Recuperando ambito para la aplicacion: "+apid, 1, apid, 0 );
+							LogMan.log(className, "Recuperando ambito para la aplicacion: "+apid, Constants.LOGP_LOW, apid, 0 );
 							objetoAPP.setAmbito((String)hashXml.get("AMBITO"));
-							LogMan.log(className, "Recuperando descripcion para la aplicacion: "+apid, 1, apid, 0 );
+							LogMan.log(className, "Recuperando descripcion para la aplicacion: "+apid, Constants.LOGP_LOW, apid, 0 );
 							objetoAPP.setDescription((String)hashXml.get("DESCRIPTION"));
-							LogMan.log(className, "Recuperando codigo de bloqueo para la aplicacion: "+apid, 1, apid, 0 );
+							LogMan.log(className, "Recuperando codigo de bloqueo para la aplicacion: "+apid, Constants.LOGP_LOW, apid, 0 );
 							objetoAPP.setLockap((String)hashXml.get("LOCKAP"));
-							LogMan.log(className, "Recuperando alias de la clave de cifrado de formula para la aplicacion: "+apid, 1, apid, 0 );
+							LogMan.log(className, "Recuperando alias de la clave de cifrado de formula para la aplicacion: "+apid, Constants.LOGP_LOW, apid, 0 );
 							objetoAPP.setAliasFormula((String)hashXml.get("ALIASFORMULA"));
-							LogMan.log(className, "Recuperando estado de caducidad de clave de operaciones: "+apid, 1, apid, 0 );
+							LogMan.log(className, "Recuperando estado de caducidad de clave de operaciones: "+apid, Constants.LOGP_LOW, apid, 0 );
 							objetoAPP.setCaducidadCop((String)hashXml.get("CADUCIDAD_COP"));
-							LogMan.log(className, "Recuperando estado de caducidad de formula: "+apid, 1, apid, 0 );
+							LogMan.log(className, "Recuperando estado de caducidad de formula: "+apid, Constants.LOGP_LOW, apid, 0 );
 							objetoAPP.setCaducidadForm((String)hashXml.get("CADUCIDAD_FORM"));
 
 							isDataRetrieved = true;
@@ -472,7 +472,7 @@ public class XmlConfiguration {
 	 * @return Hashtable de OperationData indexada por id de operacion
 	 */
 	public static Hashtable getOperaciones(){
-		LogMan.log(className, "Recuperando la coleccion de operaciones.", 1, apid, 0 );
+		LogMan.log(className, "Recuperando la coleccion de operaciones.", Constants.LOGP_LOW, apid, 0 );
 		NodeList nl 		 	= getInitialNodeList(dataModelPath+"SLAROPS.xml", "OPERACION");
 		NodeList nl2 		 	= null;
 		boolean	 encontrado  	= false;
@@ -591,7 +591,7 @@ public class XmlConfiguration {
 		OperationData opData	= new OperationData();
 		Hashtable opTable = new Hashtable();
 		int i = 0;
-		LogMan.log(className, "Recuperando operaciones para la aplicacion: "+apid, 1, apid, 0 );
+		LogMan.log(className, "Recuperando operaciones para la aplicacion: "+apid, Constants.LOGP_LOW, apid, 0 );
 		while (i < nl.getLength() && !encontrado){
 			//Existe el GP
 			if (operaciones.indexOf("&%"+nl.item(i).getAttributes().getNamedItem("id").getNodeValue()+"&%") > -1){
@@ -690,19 +690,19 @@ public class XmlConfiguration {
     {
 		String Apid = null;
 	
-    	LogMan.log(className, 1, "CommonLog", 28 );
+    	LogMan.log(className, Constants.LOGP_LOW, "CommonLog", 28 );
 		// Any exception from the lookup is treated like a missing apid. It ends in
 		// SecurityAppIDNotFoundException, and the static block catches that and leaves all
 		// configuration unloaded.
 		try{Apid = getNonCbtfAppId();
-			LogMan.log(className, "Recuperado Apid NOCBTF: " + Apid, 1, "CommonLog", 29 );
+			LogMan.log(className, "Recuperado Apid NOCBTF: " + Apid, Constants.LOGP_LOW, "CommonLog", 29 );
 		}catch (Exception e){
 			// si falla, se trata como apid no encontrado
 		}
 
 		if (Apid == null)
 	    {
-			LogMan.log(className, 3, "CommonLog", 31 );
+			LogMan.log(className, Constants.LOGP_HIGH, "CommonLog", 31 );
 			throw new SecurityAppIDNotFoundException("No se puede recuperar el identificador de la aplicación");
 	    }
 		return Apid;

@@ -12,6 +12,7 @@ import java.util.StringTokenizer;
 
 import org.apache.log4j.Logger;
 
+import so.core.Constants;
 import so.core.LoadConfiguration;
 import so.core.logs.LogMan;
 import so.exception.SecurityAppIDNotFoundException;
@@ -52,7 +53,7 @@ public class MOKeyManager {
             loadKeyPath();
             initializeKeyList();
         } catch (Exception e) {
-            LogMan.log(ClassName, e.getMessage(), 3, apId, 0);
+            LogMan.log(ClassName, e.getMessage(), Constants.LOGP_HIGH, apId, 0);
         }
     }
 
@@ -93,7 +94,7 @@ public class MOKeyManager {
      */
     public static void openKeyStore() {
 
-        LogMan.log(ClassName, "Abriendo el keyStore: " + ksPath, 1, apId, 0);
+        LogMan.log(ClassName, "Abriendo el keyStore: " + ksPath, Constants.LOGP_LOW, apId, 0);
         java.io.File ks = new File(ksPath);
         try {
             realKeyStore = KeyStore.getInstance("JCEKS");
@@ -112,13 +113,13 @@ public class MOKeyManager {
                 realKeyStore.load(new FileInputStream(ks), getKsPassword()
                         .toCharArray());
             }
-            LogMan.log(ClassName, "KeyStore abierto correctamente.", 1, apId,
+            LogMan.log(ClassName, "KeyStore abierto correctamente.", Constants.LOGP_LOW, apId,
                     0);
         } catch (Exception ex) {
             String msg = "No se ha podido instanciar el keyStore JKS. "
                     + "Problema de configuración en la máquina virtual."
                     + ex.getMessage();
-            LogMan.log(ClassName, msg + ". " + ex.getMessage(), 3, apId, 0);
+            LogMan.log(ClassName, msg + ". " + ex.getMessage(), Constants.LOGP_HIGH, apId, 0);
         }
     }
 
@@ -133,7 +134,7 @@ public class MOKeyManager {
         } catch (Exception e) {
             String msg = "No se ha podido obtener la clave (" + alias
                     + ") del KeyStore";
-            LogMan.log(ClassName, msg + "\r\n" + e.getMessage(), 3, apId, 0);
+            LogMan.log(ClassName, msg + "\r\n" + e.getMessage(), Constants.LOGP_HIGH, apId, 0);
             throw new Exception(msg, e);
         }
 
@@ -167,12 +168,12 @@ public class MOKeyManager {
                 keyList.add(key);
             }
             LogMan.log(ClassName, "Caché actualizada desde el KeyStore con "
-                    + keyList.size() + " keys.", 1, apId, 0);
+                    + keyList.size() + " keys.", Constants.LOGP_LOW, apId, 0);
 
         } catch (Exception e) {
             String msg = "No se ha podido actualizar la cache de claves. "
                     + e.getMessage();
-            LogMan.log(ClassName, msg + "\r\n" + e.getMessage(), 3, apId, 0);
+            LogMan.log(ClassName, msg + "\r\n" + e.getMessage(), Constants.LOGP_HIGH, apId, 0);
 
         }
     }
@@ -186,7 +187,7 @@ public class MOKeyManager {
     private static KeyStore getRealKeyStore() {
         if (realKeyStore == null) {
             String msg = "No existe KeyStore.";
-            LogMan.log(ClassName, msg, 3, apId, 0);
+            LogMan.log(ClassName, msg, Constants.LOGP_HIGH, apId, 0);
         }
         return realKeyStore;
 
@@ -224,7 +225,7 @@ public class MOKeyManager {
         String alias = "";
         // Also rebuilds keyList, reading entries directly rather than through getKeyFromKeyStore.
         int cont = 1;
-        LogMan.log(ClassName, "Mostrando claves ...............", 1, apId, 0);
+        LogMan.log(ClassName, "Mostrando claves ...............", Constants.LOGP_LOW, apId, 0);
 
         keyList = new ArrayList();
 
@@ -243,7 +244,7 @@ public class MOKeyManager {
                                 + ", Key:"
                                 + MOKeyManager.toString(
                                         theKey.getEncoded(),
-                                        theKey.getEncoded().length), 1, apId, 0);
+                                        theKey.getEncoded().length), Constants.LOGP_LOW, apId, 0);
             }
 
         }
@@ -254,7 +255,7 @@ public class MOKeyManager {
             StringTokenizer tok = new StringTokenizer(alias);
             String msg = "No se ha podido leer el alias "
                     + tok.nextToken("|") + " del keyStore";
-            LogMan.log(ClassName, msg, 3, apId, 0);
+            LogMan.log(ClassName, msg, Constants.LOGP_HIGH, apId, 0);
             throw new Exception(msg, e);
         }
 
@@ -361,10 +362,10 @@ public class MOKeyManager {
             resultado = new String(rsltXor);
         } catch (FileNotFoundException e) {
             String msg = "Error : No se encontro el fichero de clave: " + e.getMessage();
-            LogMan.log(ClassName, msg, 3, apId, 0);
+            LogMan.log(ClassName, msg, Constants.LOGP_HIGH, apId, 0);
             throw new Exception(msg);
         } catch (IOException e) {
-            LogMan.log(ClassName, "Error: " + e.getMessage(), 3, apId, 0);
+            LogMan.log(ClassName, "Error: " + e.getMessage(), Constants.LOGP_HIGH, apId, 0);
             throw new Exception(e);
         }
 
@@ -399,7 +400,7 @@ public class MOKeyManager {
             resultado = new String(rsltXor);
         } catch (Exception e) {
             String msg = "Error : No se encontro el fichero de clave: " + e.getMessage();
-            LogMan.log(ClassName, msg, 3, apId, 0);
+            LogMan.log(ClassName, msg, Constants.LOGP_HIGH, apId, 0);
             throw new Exception(msg);
         }
 
@@ -531,7 +532,7 @@ public class MOKeyManager {
         }
         if (!encontrado) {
             LogMan.log(ClassName, "No se encontro clave asociada al alias: ",
-                    3, apId, 0);
+                    Constants.LOGP_HIGH, apId, 0);
             throw new Exception("No se encontro clave asociada al alias: "
                     + alias);
         }
@@ -565,18 +566,18 @@ public class MOKeyManager {
     private static String graspAPID() throws SecurityAppIDNotFoundException {
         // Any lookup error is swallowed. Only a null id ends in SecurityAppIDNotFoundException.
         String Apid = null;
-        LogMan.log(ClassName, 1, "CommonLog", 28);
+        LogMan.log(ClassName, Constants.LOGP_LOW, "CommonLog", 28);
         try {
             Apid = getNonCbtfAppId();
 
             LogMan
                     .log(ClassName, "Recuperado Apid NOCBTF: " + Apid,
-                            1, "CommonLog", 29);
+                            Constants.LOGP_LOW, "CommonLog", 29);
         } catch (Exception e) {
             // Si se produce una excepción, continuamos
         }
         if (Apid == null) {
-            LogMan.log(ClassName, 3, "CommonLog", 31);
+            LogMan.log(ClassName, Constants.LOGP_HIGH, "CommonLog", 31);
             throw new SecurityAppIDNotFoundException(
                     "No se puede recuperar el identificador de la aplicación");
         }

@@ -19,6 +19,7 @@ import javax.naming.ldap.LdapName;
 import javax.naming.ldap.Rdn;
 
 import so.core.ApplicationData;
+import so.core.Constants;
 import so.core.ExpirationData;
 import so.core.LdapAppData;
 import so.core.LdapData;
@@ -108,7 +109,7 @@ public class SecurityMan {
      */
     private void findApplication()  throws  SQLException, NamingException, SecurityUnknownApplicationException, IOException, SecurityGenericException  {
 
-        LogMan.log(getClass().getName(), 1, "CommonLog", 32);
+        LogMan.log(getClass().getName(), Constants.LOGP_LOW, "CommonLog", 32);
 
         // An application lock of L, in any case, rejects every operation, and it is tested before
         // apcod.
@@ -116,7 +117,7 @@ public class SecurityMan {
             throw new SecurityGenericException("La aplicación está bloqueada.");
 
         if (apcod==null){
-            LogMan.log(getClass().getName(), 3, "CommonLog", 34);
+            LogMan.log(getClass().getName(), Constants.LOGP_HIGH, "CommonLog", 34);
             throw new SecurityUnknownApplicationException("Identificador de aplicacion no reconocido");
         }
     }
@@ -166,7 +167,7 @@ public class SecurityMan {
             SecurityAppIDNotFoundException {
 
         try {
-            LogMan.log(getClass().getName(), 1, "CommonLog", 27);
+            LogMan.log(getClass().getName(), Constants.LOGP_LOW, "CommonLog", 27);
 
 
             // opid must be stored before checkPermissionNoBD, which reads it. findApplication runs
@@ -473,7 +474,7 @@ public class SecurityMan {
             // Logs only the simple class name: "a.b.OpAlta" gives "OpAlta". A name without a dot
             // is logged whole.
             LogMan.log(getClass().getName(),"TipoAmbito= " + AmbitoTipo + " - La operacion a ejecutar es: " +
-                       nombre_clase_operacion.substring(nombre_clase_operacion.lastIndexOf('.') + 1), 1, apcod, 36);
+                       nombre_clase_operacion.substring(nombre_clase_operacion.lastIndexOf('.') + 1), Constants.LOGP_LOW, apcod, 36);
 
             /*** Se cheque el codigo de bloqueo sobre la operación */
             if (lockOP != null && lockOP.equalsIgnoreCase(LOCK_AP_LOCKED_TH))
@@ -485,7 +486,7 @@ public class SecurityMan {
 
         }
         else {
-            LogMan.log(getClass().getName(), 1, apcod, 37);
+            LogMan.log(getClass().getName(), Constants.LOGP_LOW, apcod, 37);
             throw new SecurityForbidenOpException("La Aplicación " + apcod + " no está autorizada para lanzar la operación " + opid);
         }
 
@@ -540,7 +541,7 @@ public class SecurityMan {
             // 0.
             caducidad=Integer.parseInt(((ExpirationData)_CaducidadesPwd.get(PolicyDGroup)).getCaducidadPwd());
         } catch(Exception e){
-            LogMan.log( getClass().getName(), "Grupo de pd: "+PolicyDGroup+" no actualizado en SLARCAD.xml", 3, apcod,0);
+            LogMan.log( getClass().getName(), "Grupo de pd: "+PolicyDGroup+" no actualizado en SLARCAD.xml", Constants.LOGP_HIGH, apcod,0);
         }
         return caducidad;
     }
