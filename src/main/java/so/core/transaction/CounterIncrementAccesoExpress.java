@@ -34,8 +34,6 @@ public class CounterIncrementAccesoExpress
   String alias;
   String bank;
 
-  static Class newUserClass;
-  
   public CounterIncrementAccesoExpress()
   throws SecurityForbidenOpException, SecurityUnknownApplicationException, SecurityInitialitationException, SecurityGenericException, SecurityAppIDNotFoundException, MaxOperationsLimit
   {
@@ -101,24 +99,12 @@ public class CounterIncrementAccesoExpress
           Properties serverconfig = new Properties();
           try
           {
-        	  Class c = newUserClass;
-        	  if (c == null) {
-        		  try
-        		  {
-        			  c = Class.forName("so.core.transaction.NewUser");
-        		  }
-        		  catch (ClassNotFoundException e)
-        		  {
-        			  throw new NoClassDefFoundError(e.getMessage());
-        		  }
-        		  newUserClass = c;
-        	  }
-        	  InputStream fs = c.getResourceAsStream("/mops.cfg");
+        	  InputStream fs = NewUser.class.getResourceAsStream("/mops.cfg");
         	  serverconfig.load(fs);
         	  fs.close();
         	  maxIntentos = Integer.parseInt(serverconfig.getProperty("maxIntentos"));
           }
-          catch (Exception _ex)
+          catch (Exception e)
           {
         	  log(0, new StringBuffer("Error al inicializar la clase ").append(getClass()).toString(), 0);
         	  log(0, "Cargando valores default: maxIntentos=3", 0);

@@ -20,8 +20,6 @@ import so.exception.SecurityUnknownApplicationException;
 
 public class GenericOperation extends SOTransaction {
 
-	static Class classValueObject, classObjectArray, classString;
-	
 	public GenericOperation() throws SecurityForbidenOpException, SecurityUnknownApplicationException, SecurityInitialitationException, SecurityGenericException, SecurityAppIDNotFoundException, MaxOperationsLimit {
 		super("op70");
 	}
@@ -40,55 +38,13 @@ public class GenericOperation extends SOTransaction {
 			if (operacion!=null){
 				String operationClass=operacion.getClase();
 				Class clazz = Class.forName(operationClass);
-				Class[] paramTypes=new Class[1];
-				Class valueObjectClass=classValueObject;
-				if (valueObjectClass==null) {
-					try {
-						valueObjectClass=Class.forName("so.core.ValueObject");
-					} catch (ClassNotFoundException e3) {
-						throw new NoClassDefFoundError(e3.getMessage());
-					}
-					classValueObject=valueObjectClass;
-				}
-				paramTypes[0]=valueObjectClass;
-				Class[] executeParamTypes=paramTypes;
-				Class[] emptyTypes=new Class[0];
-				Class[] construirArgTypes=new Class[2];
-				Class objectArrayClass=classObjectArray;
-				if (objectArrayClass==null) {
-					try {
-						objectArrayClass=Class.forName("[Ljava.lang.Object;");
-					} catch (ClassNotFoundException e2) {
-						throw new NoClassDefFoundError(e2.getMessage());
-					}
-					classObjectArray=objectArrayClass;
-				}
-				construirArgTypes[0]=objectArrayClass;
-				Class stringClass=classString;
-				if (stringClass==null) {
-					try {
-						stringClass=Class.forName("java.lang.String");
-					} catch (ClassNotFoundException e1) {
-						throw new NoClassDefFoundError(e1.getMessage());
-					}
-					classString=stringClass;
-				}
-				construirArgTypes[1]=stringClass;
-				Class[] construirParamTypes=construirArgTypes;
-				Class[] ldapArgTypes=new Class[1];
-				Class stringClass2=classString;
-				if (stringClass2==null) {
-					try {
-						stringClass2=Class.forName("java.lang.String");
-					} catch (ClassNotFoundException e) {
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-					classString=stringClass2;
-				}
-				ldapArgTypes[0]=stringClass2;
-				Class[] ldapParamTypes=ldapArgTypes;
-				Class[] booleanParamTypes=new Class[1];
-				booleanParamTypes[0] = boolean.class;
+				Class[] executeParamTypes=new Class[1];
+				executeParamTypes[0]=ValueObject.class;
+				Class[] construirParamTypes=new Class[2];
+				construirParamTypes[0]=Object[].class;
+				construirParamTypes[1]=String.class;
+				Class[] ldapParamTypes=new Class[1];
+				ldapParamTypes[0]=String.class;
 				Object operationInstance=clazz.newInstance();
 				Object[] construirArgs=new Object[2];
 				construirArgs[0]=data;
