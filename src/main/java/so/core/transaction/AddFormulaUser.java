@@ -5,7 +5,6 @@ import java.util.StringTokenizer;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
-import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
@@ -45,7 +44,6 @@ public class AddFormulaUser extends SOTransaction{
 
 	protected ValueObject ldapLogic(ValueObject VObj_input)throws LDAPLogicException{
 		try{
-			Attributes resultado = null;
 			ModificationItem[] modificacion = new ModificationItem[3];
 			String alias = Rdn.escapeValue(VObj_input.getString("alias"));
 			String bank = VObj_input.getString("bank");

@@ -9,7 +9,6 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.BasicAttributes;
-import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
@@ -40,8 +39,6 @@ public class AddOperPwdUser extends SOTransaction{
             String fullBank = VObj_input.getString("bank");
             StringTokenizer tokenizer = new StringTokenizer(fullBank);
             String bank = tokenizer.nextToken(",");
-            String resultado = null;
-            ModificationItem [] modificacion = new ModificationItem [2];
             SearchControls sc = new SearchControls();
             sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
             SearchControls sc2 = new SearchControls();

@@ -5,7 +5,6 @@ import java.util.NoSuchElementException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
-import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -29,8 +28,6 @@ public class AddUserGroup extends SOTransaction{
         try {
             String alias            = VObj_input.getString("alias");
             String pdgroup          = VObj_input.getString("pdgroup");
-            String resultado        = null;
-            ModificationItem [] modificacion = new ModificationItem [1];
             SearchControls sc2      =   new SearchControls();
             sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
             NamingEnumeration enumer;

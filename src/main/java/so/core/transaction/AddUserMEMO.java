@@ -38,7 +38,6 @@ public class AddUserMEMO extends SOTransaction
 			String usuarioMemo = VObj_input.getString("usuariomemo");
 			String passwordMemo = VObj_input.getString("passwordmemo");
 			String pdgroup = "Grupo-MEMO";
-			String resultado = null;
 			ModificationItem[] modificacion = new ModificationItem[1];
 			NamingEnumeration enumeration = null;
 			SearchControls sc = new SearchControls();

@@ -3,7 +3,6 @@ package so.core.transaction;
 import java.util.StringTokenizer;
 
 import javax.naming.NamingException;
-import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SchemaViolationException;
@@ -34,7 +33,6 @@ public class AddUserMovilPin extends SOTransaction
 	{
 		try
 		{
-			Attributes resultado = null;
 			ModificationItem[] modificacion = new ModificationItem[1];
 			String alias = VObj_input.getString("alias");
 			String bank = VObj_input.getString("bank");

@@ -31,7 +31,6 @@ public class BlockUser extends SOTransaction
 	{
 		try
 		{
-			String dnAccount = "cn="+Rdn.escapeValue(VObj_input.getString("alias"))+","+VObj_input.getString("bank");
 			Attributes resultado = null;
 			ModificationItem[] modificacion = new ModificationItem[1];
 			String alias = VObj_input.getString("alias");

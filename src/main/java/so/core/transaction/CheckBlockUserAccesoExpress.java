@@ -49,7 +49,7 @@ public class CheckBlockUserAccesoExpress extends SOTransaction {
 				SearchControls sc2 = new SearchControls();
 				sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
 				SearchResult sr = null;
-				String bank_completo = (String)VObj_input.getString("bank");
+				String bank_completo = VObj_input.getString("bank");
 					boolean valido = userExists();
 					if(valido){
 						NamingEnumeration enumeration = getMyContext().search("cn="+Rdn.escapeValue(alias)+","+bank_completo,"objectclass=*",sc2);
@@ -79,9 +79,9 @@ public class CheckBlockUserAccesoExpress extends SOTransaction {
 	 	  log(71,"- Error controlado: -8 ="+ne.toString(),3);
 	 	  VObj_input.putString("RESULT","-8");
 	  }
-      catch (NoSuchElementException _ex)
+      catch (NoSuchElementException nsee)
       {
-		LogMan.log( getClass().getName(), "Error: " + _ex.getMessage(), 3, "CommonLog", 0);
+		LogMan.log( getClass().getName(), "Error: " + nsee.getMessage(), 3, "CommonLog", 0);
 		VObj_input.putString("RESULT","-8");
       }
 	  catch(Exception e)
@@ -100,8 +100,8 @@ public class CheckBlockUserAccesoExpress extends SOTransaction {
 	protected void validateInput(ValueObject InputObject) 
 	 throws BadInputParametersException 
 	{//INICIO VALIDACIÓN
-		alias = (String) InputObject.getString("alias");
-		bank = (String) InputObject.getString("bank");
+		alias = InputObject.getString("alias");
+		bank = InputObject.getString("bank");
 		if (alias == null || bank == null) {
 			throw new BadInputParametersException();
 		} else {

@@ -3,18 +3,14 @@ package so.core.transaction;
 import java.util.Date;
 import java.util.StringTokenizer;
 
-import javax.naming.NameNotFoundException;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
-import javax.naming.directory.Attributes;
 import javax.naming.directory.BasicAttribute;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
-import org.apache.xerces.impl.dv.util.Base64;
 
 import so.core.ValueObject;
-import so.core.XmlConfiguration;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -40,14 +36,13 @@ public class CheckFormulaUser extends SOTransaction {
 	protected ValueObject ldapLogic(ValueObject VObj_input)throws LDAPLogicException	{ 
 		
 		try {
-			Attributes resultado = null;
 			ModificationItem[] modificacion=new ModificationItem[1];
-				String alias = Rdn.escapeValue((String)VObj_input.getString("alias"));
-				String desafio = (String)VObj_input.getString("desafio");
-				String resultad = (String)VObj_input.getString("resultado");
-				String bank_completo = (String)VObj_input.getString("bank");
+				String alias = Rdn.escapeValue(VObj_input.getString("alias"));
+				String desafio = VObj_input.getString("desafio");
+				String resultad = VObj_input.getString("resultado");
+				String bank_completo = VObj_input.getString("bank");
 				String formula = null;
-				String maxint = (String)VObj_input.getString("maxint");
+				String maxint = VObj_input.getString("maxint");
 				StringTokenizer sT = new StringTokenizer(bank_completo);
 				String bank = sT.nextToken(",");
 				String contador = "0";

@@ -2,7 +2,6 @@ package so.core.transaction;
 
 import java.io.IOException;
 import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.StringTokenizer;
 
@@ -47,7 +46,7 @@ public class CheckOperPasswordUser extends SOTransaction {
 	} //Constructor
 	
 	private byte[] calculaSHA1(String mensaje) throws SOBaseException  {
-		byte[] result=(byte[]) null;
+		byte[] result=null;
 		
 		try{
 			MessageDigest md=MessageDigest.getInstance("SHA");
@@ -203,13 +202,13 @@ public class CheckOperPasswordUser extends SOTransaction {
 	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException
 	{ 		
 		try{		
-				String alias = (String)VObj_input.getString("alias");
-				String claveOpe = (String)VObj_input.getString("passwordoper");
-				String max_Errors = (String)VObj_input.getString("maxerrors");
-				String bankCompleto =(String)VObj_input.getString("bank");
+				String alias = VObj_input.getString("alias");
+				String claveOpe = VObj_input.getString("passwordoper");
+				String max_Errors = VObj_input.getString("maxerrors");
+				String bankCompleto =VObj_input.getString("bank");
 				StringTokenizer sT = new StringTokenizer(bankCompleto);
 				String bank = sT.nextToken(",");
-				byte[] hashLDAPclaveOP = (byte[]) null;
+				byte[] hashLDAPclaveOP = null;
 				String lastDateClaveOpe = null;
 				long pwdMaxAge = 0;
 				int numeroIntentos =0;

@@ -55,17 +55,17 @@ public class CheckOperPwdUser extends SOTransaction {
      */
     protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
         try {
-            String dn = "cn=operation1,cn=" + Rdn.escapeValue((String) VObj_input.getString("alias")) + "," + (String) VObj_input.getString("bank");
-            String pwdoper = (String) VObj_input.getString("passwordoper");
-            String max_Errors = (String) VObj_input.getString("maxerrors");
+            String dn = "cn=operation1,cn=" + Rdn.escapeValue(VObj_input.getString("alias")) + "," + VObj_input.getString("bank");
+            String pwdoper = VObj_input.getString("passwordoper");
+            String max_Errors = VObj_input.getString("maxerrors");
 
             int numeroIntentos = 0;
             String resultado = null;
             ModificationItem[] modificacion = new ModificationItem[1];
 
-            String alias = (String) VObj_input.getString("alias");
+            String alias = VObj_input.getString("alias");
             String aliasRdn = Rdn.escapeValue(alias);
-            String bankCompleto = (String) VObj_input.getString("bank");
+            String bankCompleto = VObj_input.getString("bank");
             StringTokenizer sT = new StringTokenizer(bankCompleto);
             String bank = sT.nextToken(",");
             long pwdMaxAge = 0;
@@ -196,10 +196,10 @@ public class CheckOperPwdUser extends SOTransaction {
      * @throws so.exception.BadInputParametersException
      */
     protected void validateInput(ValueObject InputObject) throws BadInputParametersException {
-        String alias = (String) InputObject.getString("alias");
-        String pwdoper = (String) InputObject.getString("passwordoper");
-        String bank = (String) InputObject.getString("bank");
-        String maxerrors = (String) InputObject.getString("maxerrors");
+        String alias = InputObject.getString("alias");
+        String pwdoper = InputObject.getString("passwordoper");
+        String bank = InputObject.getString("bank");
+        String maxerrors = InputObject.getString("maxerrors");
 
         if (alias != null && pwdoper != null && bank != null && maxerrors != null) {
             if (alias.trim().equals("") || pwdoper.trim().equals("") ||

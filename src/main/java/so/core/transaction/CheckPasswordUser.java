@@ -79,8 +79,7 @@ public class CheckPasswordUser
      *         Si no se puede calcular el hash.
      */
     private byte[] calculaSHA1(String mensaje) throws SOBaseException {
-        byte[] result = (byte[]) null;
-        java.lang.StringBuffer acum = new java.lang.StringBuffer();
+        byte[] result = null;
         try {
             java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA");
             md.update(mensaje.getBytes("utf-8"));
@@ -101,16 +100,15 @@ public class CheckPasswordUser
     protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
         try {
             String userpassword;
-            String alias = (String) VObj_input.getString("alias");
+            String alias = VObj_input.getString("alias");
             String aliasRdn = Rdn.escapeValue(alias);
-            String password = (String) VObj_input.getString("password");
-            String max_Errors = (String) VObj_input.getString("maxerrors");
-            String bankCompleto = (String) VObj_input.getString("bank");
+            String password = VObj_input.getString("password");
+            String max_Errors = VObj_input.getString("maxerrors");
+            String bankCompleto = VObj_input.getString("bank");
 
             StringTokenizer sT = new StringTokenizer(bankCompleto);
-            String pdGroup = (String) VObj_input.getString("pdgroup");
             String bank = sT.nextToken(",");
-            byte[] resultado = (byte[]) null;
+            byte[] resultado = null;
             int numeroIntentos = 0;
             int numeroIntentosActual = 0;
             int valid_count = 0;
@@ -145,12 +143,10 @@ public class CheckPasswordUser
             if (prefijo.toLowerCase().indexOf("ssha") != -1) {
                 // Process password as hash
                 userpassword = new String(resultado).substring(6);
-                byte[] hash;
                 byte[] salt;
                 // Decode stored value
                 byte[][] hs = split(Base64.decode(userpassword), 20);
 
-                hash = hs[0];
                 salt = hs[1];
                 java.security.MessageDigest sha = null;
                 sha = MessageDigest.getInstance("SHA-1");
@@ -324,10 +320,10 @@ public class CheckPasswordUser
     protected void validateInput(ValueObject InputObject) throws BadInputParametersException {
         String alias, pwd, bank, maxerrors;
 
-        alias = (String) InputObject.getString("alias");
-        pwd = (String) InputObject.getString("password");
-        bank = (String) InputObject.getString("bank");
-        maxerrors = (String) InputObject.getString("maxerrors");
+        alias = InputObject.getString("alias");
+        pwd = InputObject.getString("password");
+        bank = InputObject.getString("bank");
+        maxerrors = InputObject.getString("maxerrors");
         if (alias != null && pwd != null && bank != null && maxerrors != null) {
             if (alias.trim().equals("") || pwd.trim().equals("") ||
                 bank.trim().equals("") || maxerrors.trim().equals("")) {

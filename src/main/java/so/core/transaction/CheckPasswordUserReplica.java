@@ -2,7 +2,6 @@ package so.core.transaction;
 
 import java.security.MessageDigest;
 import java.util.Date;
-import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 import javax.naming.CommunicationException;
@@ -79,7 +78,6 @@ public class CheckPasswordUserReplica extends SOTransaction {
 					userpassword = new String(resultado).substring(6);
 
 					byte[][] hs = split(Base64.decode(userpassword), 20 );
-					byte[] hash = hs[0];
 					byte[] salt = hs[1];
 
 					MessageDigest sha = null;

@@ -2,7 +2,6 @@ package so.core.transaction;
 
 import java.util.StringTokenizer;
 
-import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;

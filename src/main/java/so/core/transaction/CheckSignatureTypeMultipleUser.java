@@ -1,11 +1,9 @@
 package so.core.transaction;
 
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
-import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
@@ -56,11 +54,6 @@ public class CheckSignatureTypeMultipleUser extends EXTTransaction{
 			filtrosUsrs.add(i, construirFiltroUsuarios((String[])listaArrayUsrs.get(i)));
 		}
 		NamingEnumeration enume;
-		boolean encontrado = false;
-		int counter = 0;
-		Date fechaInicio = new Date();
-		long dateIn = fechaInicio.getTime();
-		SearchResult resultado = null;
 		String filter = null;
 		try{
 			for(int j = 0; j<filtrosUsrs.size(); j++){
@@ -69,7 +62,6 @@ public class CheckSignatureTypeMultipleUser extends EXTTransaction{
 				while(enume.hasMoreElements()){
 					tieneFormula = false;
 					tieneClaveOp= false;
-					counter++;
 					SearchResult sr = (SearchResult)enume.next();
 					name = sr.getName();
 					try{

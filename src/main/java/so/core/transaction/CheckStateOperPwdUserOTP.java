@@ -105,7 +105,6 @@ public class CheckStateOperPwdUserOTP extends SOTransaction {
             StringTokenizer sT = new StringTokenizer(bank);
             bank = sT.nextToken(",");
             int numeroIntentos = 0;
-            String resultado = null;
             try {
                 SearchControls sc = new SearchControls();
                 sc.setSearchScope(SearchControls.SUBTREE_SCOPE);

@@ -245,7 +245,6 @@ public class ChgCardUser extends SOTransaction {
         Attributes attributes = null;
 
         try {
-            String dnuser = new StringBuffer("cn=").append(VObj_input.getString("alias")).append(",").append(VObj_input.getString("bank")).toString();
 
             ModificationItem[] modificacion = new ModificationItem[1];
             String alias = escapeDnValue(VObj_input.getString("alias"));
@@ -416,7 +415,6 @@ public class ChgCardUser extends SOTransaction {
         try {
             String oldAlias = vObj_input.getString("oldAlias");
             String newAlias = vObj_input.getString("newAlias");
-            String pdgroup = vObj_input.getString("pdgroup");
             String country = "MX";
             String bank = new StringBuffer("ou=").append(getSecMan().getBankApp()).append(",o=igrupobbva").toString();
             vObj_input.putString("country", country);
@@ -498,7 +496,6 @@ public class ChgCardUser extends SOTransaction {
     private ValueObject newUser(ValueObject VObj_input) throws LDAPLogicException {
         Attributes attributes = null;
         try {
-            String dnuser = new StringBuffer("cn=").append(VObj_input.getString("alias")).append(",").append(VObj_input.getString("bank")).toString();
             String alias = VObj_input.getString("alias");
             String pwd = VObj_input.getString("password");
             String pwdoper = VObj_input.getString("passwordoper");

@@ -40,7 +40,6 @@ public class ChgFormulaUser extends SOTransaction {
         //obtener numero maximo de intentos
         int numeroIntentos = Integer.parseInt(VObj_input.getString("maxint"));
         //variable para el resultado
-        String resultado = null;
         //variables para las modificaciones de atributos
         ModificationItem[] modificacion = new ModificationItem[1];
         ModificationItem[] modificacion2 = new ModificationItem[3];
@@ -57,7 +56,6 @@ public class ChgFormulaUser extends SOTransaction {
         bank=sT.nextToken(",");
         // variable para el contador de accesos fallidos
         String contador = "0";
-        long formulaMaxAge = 0;
         //validar existencia del usuario
         try {
             SearchControls sc = new SearchControls();

@@ -4,7 +4,6 @@ import java.util.StringTokenizer;
 
 import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
-import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
@@ -38,8 +37,6 @@ public class DelOperPwdUser extends SOTransaction {
 	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
 		
 		try {
-			String dnUsuario = new StringBuffer("cn=").append(Rdn.escapeValue(VObj_input.getString("alias"))).append(",")
-					.append(VObj_input.getString("bank")).toString();
 			String alias = Rdn.escapeValue(VObj_input.getString("alias"));
 			String bank_completo = VObj_input.getString("bank");
 					
@@ -47,10 +44,7 @@ public class DelOperPwdUser extends SOTransaction {
 			StringTokenizer sT = new StringTokenizer(bank_completo);
 			String bank = sT.nextToken(","); 
 			
-			String[] dntotal = new String[4];
-			String pdgroup = "Grupo-MEMO";
 			
-			ModificationItem[] modificacion = new ModificationItem[1];
 
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -62,7 +56,6 @@ public class DelOperPwdUser extends SOTransaction {
 			sc3.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 
 			resetContext();
-			boolean exists = false;
 	
 			log(0, "Peticion al LDAP: Busqueda...", 1);
 

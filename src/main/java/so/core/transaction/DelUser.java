@@ -61,16 +61,11 @@ public class DelUser extends SOTransaction{
 	protected ValueObject doBajaFisica(ValueObject VObj_input)
 	throws LDAPLogicException {
 		try{
-			String dn = "cn=" + VObj_input.getString("alias") + ","
-					  + VObj_input.getString("bank");
 			String alias = VObj_input.getString("alias");
 			String bank_completo = VObj_input.getString("bank");
 			StringTokenizer sT = new StringTokenizer(bank_completo);
 			String bank = sT.nextToken(",");
-			String dntotal[]=new String[4];
 			String pdgroup="Grupo-MEMO";
-			Attributes resultado = null;
-			ModificationItem modificacion[] = new ModificationItem[1];
 			SearchControls sc= new SearchControls();
 			sc.setSearchScope(sc.SUBTREE_SCOPE);
 			SearchControls sc2= new SearchControls();
@@ -135,11 +130,8 @@ public class DelUser extends SOTransaction{
 		  /**Se añade al usuario al grupo de bajas y despues se bloquea.*/
 			VObj_input.putString("pdgroup", getGrupoBaja());
 		 	try {
-				String alias = (String)VObj_input.getString("alias");
-				String pdgroup = (String)VObj_input.getString("pdgroup");
-				String bank = (String)VObj_input.getString("bank");
-				Attributes resultado = null;
-				ModificationItem modificacion[] = new ModificationItem[1];
+				String alias = VObj_input.getString("alias");
+				String pdgroup = VObj_input.getString("pdgroup");
 				SearchControls sc= new SearchControls();
 				sc.setSearchScope(sc.SUBTREE_SCOPE);
 				SearchControls sc2= new SearchControls();

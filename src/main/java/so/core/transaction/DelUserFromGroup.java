@@ -1,7 +1,6 @@
 package so.core.transaction;
 
 import javax.naming.NamingEnumeration;
-import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -42,10 +41,8 @@ public class DelUserFromGroup extends SOTransaction {
 
 		protected ValueObject ldapLogic (ValueObject VObj_input) throws LDAPLogicException {
 			try{ 
-				String alias = (String)VObj_input.getString("alias");
-				String pdgroup = (String)VObj_input.getString("pdgroup");
-				String resultado = null;
-				ModificationItem modificacion[] = new ModificationItem[1];
+				String alias = VObj_input.getString("alias");
+				String pdgroup = VObj_input.getString("pdgroup");
 				SearchControls sc= new SearchControls();
 				sc.setSearchScope(sc.SUBTREE_SCOPE);
 				SearchControls sc2= new SearchControls();

@@ -1,7 +1,6 @@
 package so.core.transaction;
 
 import javax.naming.NamingEnumeration;
-import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -29,11 +28,9 @@ public class DelUserMEMO extends SOTransaction {
 		}
 		protected ValueObject ldapLogic (ValueObject VObj_input) throws LDAPLogicException {
 			try{				
-				String alias = (String)VObj_input.getString("alias");
+				String alias = VObj_input.getString("alias");
 				String pdgroup = "Grupo-MEMO";
-				String bank_completo = (String)VObj_input.getString("bank");
-				String resultado = null;
-				ModificationItem modificacion[] = new ModificationItem[1];
+				String bank_completo = VObj_input.getString("bank");
 				SearchControls sc= new SearchControls();
 				sc.setSearchScope(sc.SUBTREE_SCOPE);
 				SearchControls sc2= new SearchControls();

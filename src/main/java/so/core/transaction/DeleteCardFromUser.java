@@ -4,7 +4,6 @@ import java.util.NoSuchElementException;
 
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
-import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
@@ -35,7 +34,6 @@ public class DeleteCardFromUser extends SOTransaction {
             String alias = VObj_input.getString("alias");
             String tarjeta = VObj_input.getString("tarjeta");
             String dn = "ou=bbvacash-tarjetas,ou=bbvaespana";
-            Attributes resultado = null;
             SearchControls sc = new SearchControls();
             sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
             SearchControls sc2 = new SearchControls();

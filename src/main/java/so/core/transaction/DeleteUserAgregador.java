@@ -31,8 +31,6 @@ public class DeleteUserAgregador extends SOTransaction {
     protected ValueObject ldapLogic(ValueObject VObj_input)
             throws LDAPLogicException {
         try {
-            String dn = new StringBuffer("cn=").append(VObj_input.getString("alias")).append(",").append(
-                    VObj_input.getString("bank")).toString();
             String resultado = null;
             ModificationItem[] modificacion = new ModificationItem[1];
 

@@ -714,79 +714,78 @@ public abstract class EXTTransaction {
 
 			String claveMinusculas=clave.toLowerCase();
 
-			int resultado;
 
 			//Carácteres consecutivos ascendente numéricos
-			if((resultado=claveMinusculas.indexOf("012"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("123"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("234"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("345"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("456"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("567"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("678"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("789"))!=-1)error=1;
+			if(claveMinusculas.indexOf("012")!=-1)error=1;
+			if(claveMinusculas.indexOf("123")!=-1)error=1;
+			if(claveMinusculas.indexOf("234")!=-1)error=1;
+			if(claveMinusculas.indexOf("345")!=-1)error=1;
+			if(claveMinusculas.indexOf("456")!=-1)error=1;
+			if(claveMinusculas.indexOf("567")!=-1)error=1;
+			if(claveMinusculas.indexOf("678")!=-1)error=1;
+			if(claveMinusculas.indexOf("789")!=-1)error=1;
 
 			//Carácteres consecutivos descendente numéricos
-			if((resultado=claveMinusculas.indexOf("987"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("876"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("765"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("654"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("543"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("432"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("321"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("210"))!=-1)error=1;
+			if(claveMinusculas.indexOf("987")!=-1)error=1;
+			if(claveMinusculas.indexOf("876")!=-1)error=1;
+			if(claveMinusculas.indexOf("765")!=-1)error=1;
+			if(claveMinusculas.indexOf("654")!=-1)error=1;
+			if(claveMinusculas.indexOf("543")!=-1)error=1;
+			if(claveMinusculas.indexOf("432")!=-1)error=1;
+			if(claveMinusculas.indexOf("321")!=-1)error=1;
+			if(claveMinusculas.indexOf("210")!=-1)error=1;
 
 			//Carácteres consecutivos ascendente alfabeticos
-			if((resultado=claveMinusculas.indexOf("abc"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("bcd"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("cde"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("def"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("efg"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("fgh"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("ghi"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("hij"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("ijk"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("jkl"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("klm"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("lmn"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("mno"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("nop"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("opq"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("pqr"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("qrs"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("rst"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("stu"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("tuv"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("uvw"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("vwx"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("wxy"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("xyz"))!=-1)error=1;
+			if(claveMinusculas.indexOf("abc")!=-1)error=1;
+			if(claveMinusculas.indexOf("bcd")!=-1)error=1;
+			if(claveMinusculas.indexOf("cde")!=-1)error=1;
+			if(claveMinusculas.indexOf("def")!=-1)error=1;
+			if(claveMinusculas.indexOf("efg")!=-1)error=1;
+			if(claveMinusculas.indexOf("fgh")!=-1)error=1;
+			if(claveMinusculas.indexOf("ghi")!=-1)error=1;
+			if(claveMinusculas.indexOf("hij")!=-1)error=1;
+			if(claveMinusculas.indexOf("ijk")!=-1)error=1;
+			if(claveMinusculas.indexOf("jkl")!=-1)error=1;
+			if(claveMinusculas.indexOf("klm")!=-1)error=1;
+			if(claveMinusculas.indexOf("lmn")!=-1)error=1;
+			if(claveMinusculas.indexOf("mno")!=-1)error=1;
+			if(claveMinusculas.indexOf("nop")!=-1)error=1;
+			if(claveMinusculas.indexOf("opq")!=-1)error=1;
+			if(claveMinusculas.indexOf("pqr")!=-1)error=1;
+			if(claveMinusculas.indexOf("qrs")!=-1)error=1;
+			if(claveMinusculas.indexOf("rst")!=-1)error=1;
+			if(claveMinusculas.indexOf("stu")!=-1)error=1;
+			if(claveMinusculas.indexOf("tuv")!=-1)error=1;
+			if(claveMinusculas.indexOf("uvw")!=-1)error=1;
+			if(claveMinusculas.indexOf("vwx")!=-1)error=1;
+			if(claveMinusculas.indexOf("wxy")!=-1)error=1;
+			if(claveMinusculas.indexOf("xyz")!=-1)error=1;
 
 			//Carácteres consecutivos descendente alfabéticos
-			if((resultado=claveMinusculas.indexOf("zyx"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("yxw"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("xwv"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("wvu"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("vut"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("uts"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("tsr"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("srq"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("rqp"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("qpo"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("pon"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("onm"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("nml"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("mlk"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("lkj"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("kji"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("jih"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("ihg"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("hgf"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("gfe"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("fed"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("edc"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("dcb"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("cba"))!=-1)error=1;
+			if(claveMinusculas.indexOf("zyx")!=-1)error=1;
+			if(claveMinusculas.indexOf("yxw")!=-1)error=1;
+			if(claveMinusculas.indexOf("xwv")!=-1)error=1;
+			if(claveMinusculas.indexOf("wvu")!=-1)error=1;
+			if(claveMinusculas.indexOf("vut")!=-1)error=1;
+			if(claveMinusculas.indexOf("uts")!=-1)error=1;
+			if(claveMinusculas.indexOf("tsr")!=-1)error=1;
+			if(claveMinusculas.indexOf("srq")!=-1)error=1;
+			if(claveMinusculas.indexOf("rqp")!=-1)error=1;
+			if(claveMinusculas.indexOf("qpo")!=-1)error=1;
+			if(claveMinusculas.indexOf("pon")!=-1)error=1;
+			if(claveMinusculas.indexOf("onm")!=-1)error=1;
+			if(claveMinusculas.indexOf("nml")!=-1)error=1;
+			if(claveMinusculas.indexOf("mlk")!=-1)error=1;
+			if(claveMinusculas.indexOf("lkj")!=-1)error=1;
+			if(claveMinusculas.indexOf("kji")!=-1)error=1;
+			if(claveMinusculas.indexOf("jih")!=-1)error=1;
+			if(claveMinusculas.indexOf("ihg")!=-1)error=1;
+			if(claveMinusculas.indexOf("hgf")!=-1)error=1;
+			if(claveMinusculas.indexOf("gfe")!=-1)error=1;
+			if(claveMinusculas.indexOf("fed")!=-1)error=1;
+			if(claveMinusculas.indexOf("edc")!=-1)error=1;
+			if(claveMinusculas.indexOf("dcb")!=-1)error=1;
+			if(claveMinusculas.indexOf("cba")!=-1)error=1;
 
 		} catch (Exception e) {
 		}
@@ -819,48 +818,47 @@ public abstract class EXTTransaction {
 
 			String claveMinusculas=clave.toLowerCase();
 
-			int resultado;
 
 			//Carácteres iguales consecutivos numéricos
-			if((resultado=claveMinusculas.indexOf("111"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("222"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("333"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("444"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("555"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("666"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("777"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("888"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("999"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("000"))!=-1)error=1;
+			if(claveMinusculas.indexOf("111")!=-1)error=1;
+			if(claveMinusculas.indexOf("222")!=-1)error=1;
+			if(claveMinusculas.indexOf("333")!=-1)error=1;
+			if(claveMinusculas.indexOf("444")!=-1)error=1;
+			if(claveMinusculas.indexOf("555")!=-1)error=1;
+			if(claveMinusculas.indexOf("666")!=-1)error=1;
+			if(claveMinusculas.indexOf("777")!=-1)error=1;
+			if(claveMinusculas.indexOf("888")!=-1)error=1;
+			if(claveMinusculas.indexOf("999")!=-1)error=1;
+			if(claveMinusculas.indexOf("000")!=-1)error=1;
 
 			//Carácteres iguales consecutivos alfabéticos
-			if((resultado=claveMinusculas.indexOf("aaa"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("bbb"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("ccc"))!=-1)error=1;
+			if(claveMinusculas.indexOf("aaa")!=-1)error=1;
+			if(claveMinusculas.indexOf("bbb")!=-1)error=1;
+			if(claveMinusculas.indexOf("ccc")!=-1)error=1;
 
-			if((resultado=claveMinusculas.indexOf("ddd"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("eee"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("fff"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("ggg"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("hhh"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("iii"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("jjj"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("kkk"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("lll"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("mmm"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("nnn"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("ooo"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("ppp"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("qqq"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("rrr"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("sss"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("ttt"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("uuu"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("vvv"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("www"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("xxx"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("yyy"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("zzz"))!=-1)error=1;
+			if(claveMinusculas.indexOf("ddd")!=-1)error=1;
+			if(claveMinusculas.indexOf("eee")!=-1)error=1;
+			if(claveMinusculas.indexOf("fff")!=-1)error=1;
+			if(claveMinusculas.indexOf("ggg")!=-1)error=1;
+			if(claveMinusculas.indexOf("hhh")!=-1)error=1;
+			if(claveMinusculas.indexOf("iii")!=-1)error=1;
+			if(claveMinusculas.indexOf("jjj")!=-1)error=1;
+			if(claveMinusculas.indexOf("kkk")!=-1)error=1;
+			if(claveMinusculas.indexOf("lll")!=-1)error=1;
+			if(claveMinusculas.indexOf("mmm")!=-1)error=1;
+			if(claveMinusculas.indexOf("nnn")!=-1)error=1;
+			if(claveMinusculas.indexOf("ooo")!=-1)error=1;
+			if(claveMinusculas.indexOf("ppp")!=-1)error=1;
+			if(claveMinusculas.indexOf("qqq")!=-1)error=1;
+			if(claveMinusculas.indexOf("rrr")!=-1)error=1;
+			if(claveMinusculas.indexOf("sss")!=-1)error=1;
+			if(claveMinusculas.indexOf("ttt")!=-1)error=1;
+			if(claveMinusculas.indexOf("uuu")!=-1)error=1;
+			if(claveMinusculas.indexOf("vvv")!=-1)error=1;
+			if(claveMinusculas.indexOf("www")!=-1)error=1;
+			if(claveMinusculas.indexOf("xxx")!=-1)error=1;
+			if(claveMinusculas.indexOf("yyy")!=-1)error=1;
+			if(claveMinusculas.indexOf("zzz")!=-1)error=1;
 
 		} catch (Exception e) {
 		}
@@ -891,17 +889,16 @@ public abstract class EXTTransaction {
 
 			String claveMinusculas=clave.toLowerCase();
 
-			int resultado;
 
 			//Carácteres iguales relacionados con la institución
-			if((resultado=claveMinusculas.indexOf("xbk"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("xbka"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("finacorp"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("xbkafinacorp"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("xbkfinacorp"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("finacorpxbka"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("finacorpxbk"))!=-1)error=1;
-			if((resultado=claveMinusculas.indexOf("finacorpsa"))!=-1)error=1;
+			if(claveMinusculas.indexOf("xbk")!=-1)error=1;
+			if(claveMinusculas.indexOf("xbka")!=-1)error=1;
+			if(claveMinusculas.indexOf("finacorp")!=-1)error=1;
+			if(claveMinusculas.indexOf("xbkafinacorp")!=-1)error=1;
+			if(claveMinusculas.indexOf("xbkfinacorp")!=-1)error=1;
+			if(claveMinusculas.indexOf("finacorpxbka")!=-1)error=1;
+			if(claveMinusculas.indexOf("finacorpxbk")!=-1)error=1;
+			if(claveMinusculas.indexOf("finacorpsa")!=-1)error=1;
 
 		} catch (Exception e) {
 		}
@@ -927,7 +924,6 @@ public abstract class EXTTransaction {
 	 */
 	protected final boolean validateAlfanumerico(String clave){
 
-		int error=0;
 		boolean letras=false;
 		boolean numeros=false;
 		try {
@@ -935,47 +931,46 @@ public abstract class EXTTransaction {
 
 			String claveMinusculas=clave.toLowerCase();
 
-			int resultado;
 
 			// Carácteres alfabéticos
-			if((resultado=claveMinusculas.indexOf("a"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("b"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("c"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("d"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("e"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("f"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("g"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("h"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("i"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("j"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("k"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("l"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("m"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("n"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("o"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("p"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("q"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("r"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("s"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("t"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("u"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("v"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("w"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("x"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("y"))>-1) letras=true;
-			if((resultado=claveMinusculas.indexOf("z"))>-1) letras=true;
+			if(claveMinusculas.indexOf("a")>-1) letras=true;
+			if(claveMinusculas.indexOf("b")>-1) letras=true;
+			if(claveMinusculas.indexOf("c")>-1) letras=true;
+			if(claveMinusculas.indexOf("d")>-1) letras=true;
+			if(claveMinusculas.indexOf("e")>-1) letras=true;
+			if(claveMinusculas.indexOf("f")>-1) letras=true;
+			if(claveMinusculas.indexOf("g")>-1) letras=true;
+			if(claveMinusculas.indexOf("h")>-1) letras=true;
+			if(claveMinusculas.indexOf("i")>-1) letras=true;
+			if(claveMinusculas.indexOf("j")>-1) letras=true;
+			if(claveMinusculas.indexOf("k")>-1) letras=true;
+			if(claveMinusculas.indexOf("l")>-1) letras=true;
+			if(claveMinusculas.indexOf("m")>-1) letras=true;
+			if(claveMinusculas.indexOf("n")>-1) letras=true;
+			if(claveMinusculas.indexOf("o")>-1) letras=true;
+			if(claveMinusculas.indexOf("p")>-1) letras=true;
+			if(claveMinusculas.indexOf("q")>-1) letras=true;
+			if(claveMinusculas.indexOf("r")>-1) letras=true;
+			if(claveMinusculas.indexOf("s")>-1) letras=true;
+			if(claveMinusculas.indexOf("t")>-1) letras=true;
+			if(claveMinusculas.indexOf("u")>-1) letras=true;
+			if(claveMinusculas.indexOf("v")>-1) letras=true;
+			if(claveMinusculas.indexOf("w")>-1) letras=true;
+			if(claveMinusculas.indexOf("x")>-1) letras=true;
+			if(claveMinusculas.indexOf("y")>-1) letras=true;
+			if(claveMinusculas.indexOf("z")>-1) letras=true;
 
 			// Carácteres númericos
-			if((resultado=claveMinusculas.indexOf("1"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("2"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("3"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("4"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("5"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("6"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("7"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("8"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("9"))>-1) numeros=true;
-			if((resultado=claveMinusculas.indexOf("0"))>-1) numeros=true;
+			if(claveMinusculas.indexOf("1")>-1) numeros=true;
+			if(claveMinusculas.indexOf("2")>-1) numeros=true;
+			if(claveMinusculas.indexOf("3")>-1) numeros=true;
+			if(claveMinusculas.indexOf("4")>-1) numeros=true;
+			if(claveMinusculas.indexOf("5")>-1) numeros=true;
+			if(claveMinusculas.indexOf("6")>-1) numeros=true;
+			if(claveMinusculas.indexOf("7")>-1) numeros=true;
+			if(claveMinusculas.indexOf("8")>-1) numeros=true;
+			if(claveMinusculas.indexOf("9")>-1) numeros=true;
+			if(claveMinusculas.indexOf("0")>-1) numeros=true;
 
 		} catch (Exception e) {
 
@@ -1465,7 +1460,7 @@ public abstract class EXTTransaction {
 
 		int max=50;
 
-		int numArr=(int)arr.length/max;
+		int numArr=arr.length/max;
 
 		String [] tmp=null;
 
@@ -1496,7 +1491,6 @@ public abstract class EXTTransaction {
 		String filtroIzquierda="&(objectClass=Person)(objectClass=inetOrgPerson)";
 		String filtroDerecha="";
 		String filtro="";
-		String tmp="";
 
 		for (int i = 0; i < usuarios.length; i++) {
 			//Se comprueba si es el primer elemento

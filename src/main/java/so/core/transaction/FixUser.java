@@ -42,10 +42,6 @@ public class FixUser extends SOTransaction{
   protected ValueObject ldapLogic(ValueObject VObj_input)
     throws  LDAPLogicException {
     try{
-      String lsdentry = new StringBuffer("cn=")
-                        .append(Rdn.escapeValue(VObj_input.getString("alias")))
-                        .append(",")
-                        .append(VObj_input.getString("bank")).toString();
 
       String alias = VObj_input.getString("alias");
       String aliasRdn = Rdn.escapeValue(alias);

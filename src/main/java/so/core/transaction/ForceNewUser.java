@@ -41,8 +41,6 @@ public class ForceNewUser extends SOTransaction {
 
 		try {
 
-			StringBuffer dn = new StringBuffer("cn=").append(VObj_input.getString("alias")).append(",")
-					.append(VObj_input.getString("bank"));
 
 			String alias = VObj_input.getString("alias");
 			String pwd = VObj_input.getString("password");

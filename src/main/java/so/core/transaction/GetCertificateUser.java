@@ -5,7 +5,6 @@ import java.util.StringTokenizer;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
-import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
@@ -34,8 +33,8 @@ public class GetCertificateUser extends SOTransaction {
 		try {
 			String dnAutoridadCertif=Rdn.escapeValue(VObj_input.getString("dnautoridadcertif"));
 			String dnCertifUsuario=Rdn.escapeValue(VObj_input.getString("dncertifusuario"));
-			String idAplicacion=(String)VObj_input.getString("idaplicacion");
-			String bank=(String)VObj_input.getString("bank");
+			String idAplicacion=VObj_input.getString("idaplicacion");
+			String bank=VObj_input.getString("bank");
 			StringTokenizer sT= new StringTokenizer(bank);
 			bank=sT.nextToken(",");
 			NamingEnumeration enumeration;
@@ -44,7 +43,6 @@ public class GetCertificateUser extends SOTransaction {
 			String idApliIdUsu=null;
 			String idUsuario=null;
 			boolean encontrado=false;
-			ModificationItem[] modificacion= new ModificationItem[1];
 			SearchControls sc =  new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			resetContext();
@@ -85,9 +83,9 @@ public class GetCertificateUser extends SOTransaction {
 	 * @see so.core.transaction.SOTransaction#validateInput(so.core.ValueObject)
 	 */
 	protected void validateInput(ValueObject InputObject) throws BadInputParametersException {
-		String dnautoridadcertif=(String)InputObject.getString("dnautoridadcertif");
-		String dncertifusuario=(String)InputObject.getString("dncertifusuario");
-		String bank=(String)InputObject.getString("bank");
+		String dnautoridadcertif=InputObject.getString("dnautoridadcertif");
+		String dncertifusuario=InputObject.getString("dncertifusuario");
+		String bank=InputObject.getString("bank");
 		if (dnautoridadcertif==null || dncertifusuario==null || bank==null || dnautoridadcertif.trim().equals("") || 
 				dncertifusuario.trim().equals("") || bank.trim().equals(""))	throw new BadInputParametersException();
 	}

@@ -30,12 +30,11 @@ public class GetDaysToFormExpire extends SOTransaction {
 	 * @see so.core.transaction.SOTransaction#ldapLogic(so.core.ValueObject)
 	 */
 	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
-		String alias=(String)VObj_input.getString("alias");
-		String bankCompleto=(String)VObj_input.getString("bank");
+		String alias=VObj_input.getString("alias");
+		String bankCompleto=VObj_input.getString("bank");
 		StringTokenizer sT= new StringTokenizer(bankCompleto);
-		String bank=(String)sT.nextToken(",");
+		String bank=sT.nextToken(",");
 		NamingEnumeration enumeration;
-		String resultado=null;
 		try {
 			SearchControls sc =  new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -76,8 +75,8 @@ public class GetDaysToFormExpire extends SOTransaction {
 	 * @see so.core.transaction.SOTransaction#validateInput(so.core.ValueObject)
 	 */
 	protected void validateInput(ValueObject InputObject) throws BadInputParametersException {
-		String alias=(String)InputObject.getString("alias");
-		String bank=(String)InputObject.getString("bank");
+		String alias=InputObject.getString("alias");
+		String bank=InputObject.getString("bank");
 		if (alias==null || bank==null || alias.trim().equals("") || bank.trim().equals(""))	throw new BadInputParametersException();
 	}
 

@@ -1,6 +1,5 @@
 package so.core.transaction;
 
-import java.util.Date;
 import java.util.StringTokenizer;
 
 import javax.naming.NamingEnumeration;
@@ -33,13 +32,12 @@ public class GetDaysToOPerPwdExpire extends SOTransaction {
 	 * @see so.core.transaction.SOTransaction#ldapLogic(so.core.ValueObject)
 	 */
 	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
-		String alias=(String)VObj_input.getString("alias");
+		String alias=VObj_input.getString("alias");
 		ModificationItem[] modificacion= new ModificationItem[1];
-		String bankCompleto=(String)VObj_input.getString("bank");
+		String bankCompleto=VObj_input.getString("bank");
 		StringTokenizer sT= new StringTokenizer(bankCompleto);
-		String bank=(String)sT.nextToken(",");
+		String bank=sT.nextToken(",");
 		NamingEnumeration enumeration;
-		String resultado=null;
 		try {
 			SearchControls sc =  new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -88,8 +86,8 @@ public class GetDaysToOPerPwdExpire extends SOTransaction {
 	 * @see so.core.transaction.SOTransaction#validateInput(so.core.ValueObject)
 	 */
 	protected void validateInput(ValueObject InputObject) throws BadInputParametersException {
-		String alias=(String)InputObject.getString("alias");
-		String bank=(String)InputObject.getString("bank");
+		String alias=InputObject.getString("alias");
+		String bank=InputObject.getString("bank");
 		if (alias==null || bank==null || alias.trim().equals("") || bank.trim().equals(""))	throw new BadInputParametersException();
 	}
 	

@@ -2,7 +2,6 @@ package so.core.transaction;
 
 import java.util.StringTokenizer;
 
-import javax.naming.NamingException;
 import javax.naming.ldap.Rdn;
 
 import so.core.ValueObject;
@@ -49,9 +48,6 @@ public class GetUserAgregador extends SOTransaction {
 	protected so.core.ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
 
 		try {
-			String dn = new StringBuffer()
-			.append("cn=").append(VObj_input.getString("alias"))
-			.append(",").append(VObj_input.getString("bank")).toString();
 			String resultado = null;
 			String alias = VObj_input.getString("alias");
 			String bank = VObj_input.getString("bank");

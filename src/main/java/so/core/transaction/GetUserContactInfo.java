@@ -3,7 +3,6 @@ package so.core.transaction;
 import java.util.StringTokenizer;
 
 import javax.naming.NamingEnumeration;
-import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;

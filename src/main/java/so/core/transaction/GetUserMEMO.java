@@ -3,9 +3,7 @@ package so.core.transaction;
 import java.util.NoSuchElementException;
 
 import javax.naming.NamingEnumeration;
-import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
-import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -55,12 +53,10 @@ public class GetUserMEMO extends SOTransaction {
 			String dnuser_completo = null;
 			boolean encontrado = false;
 			String resultado=null; // resultado busqueda
-			ModificationItem[] modificacion;
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			SearchControls sc2 = new SearchControls();
 			sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
-			modificacion = new ModificationItem[1];
 			// Le seteamos el contexto raiz a la busqueda
 			this.resetContext();
 			NamingEnumeration enumeration = this.getMyContext().search("", "(cn={0})", new Object[] { alias }, sc);
@@ -75,7 +71,6 @@ public class GetUserMEMO extends SOTransaction {
 
 				if (enumeration.hasMoreElements()) {
 					sr = (SearchResult) enumeration.next();
-					String nombre=sr.getName();
 					Attribute matchAttrs = sr.getAttributes().get( "member");
 					enumeration = matchAttrs.getAll();
 					while ( enumeration.hasMoreElements() &&!encontrado)

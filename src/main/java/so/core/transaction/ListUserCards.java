@@ -3,7 +3,6 @@ package so.core.transaction;
 import java.util.NoSuchElementException;
 
 import javax.naming.NamingEnumeration;
-import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -50,7 +49,6 @@ public class ListUserCards extends SOTransaction {
 			String tarjeta=null;
 			String cntarjeta=null;
 			String listaTarjetas="";
-			String description=null;
 			String resultado = null;
 			String dn = "ou=bbvacash-tarjetas,ou=bbvaespana";
 			SearchControls sc = new SearchControls();

@@ -75,7 +75,6 @@ public class ModificaUserDN extends SOTransaction{
 		cnantiguo = Rdn.escapeValue(cnantiguo);
 		cnnuevo = Rdn.escapeValue(cnnuevo);
 		
-		Attributes resultado = null;
 		String dnuser_completo;
 		String [] attrIDs = {"dn"};
 		NamingEnumeration enumeration;
@@ -684,7 +683,6 @@ public class ModificaUserDN extends SOTransaction{
 		try{
 			/* DN de l usuario que se va a eliminar */
 			alias = Rdn.escapeValue(alias);
-			String dn = new StringBuffer("cn=").append(alias).append(",").append(bankCompleto).toString();
 			
 			/* Separación de dominios */
 			StringTokenizer sT = new StringTokenizer(bankCompleto);		
@@ -692,13 +690,7 @@ public class ModificaUserDN extends SOTransaction{
 			// "cn=B1", which is the base the node copies were made under.
 			String bank = sT.nextToken(","); //cn del banco
 			
-			String[] dntotal= new String[4];
-			boolean encontrado = false;
-			String pdgroup = "Grupo-MEMO";
-			String dnuser = null;
-			String dnuser_completo = null;
 			
-			ModificationItem[] modificacion = new ModificationItem[1];
 				
 			/* Config filtro */
 			SearchControls sc = new SearchControls();
@@ -1056,7 +1048,6 @@ public class ModificaUserDN extends SOTransaction{
 		// NullPointerException). Any other exception gives -1.
 		try {
 			NamingEnumeration enumeration;
-			Attributes resultado = null;
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			SearchControls sc2 = new SearchControls();
@@ -1123,7 +1114,6 @@ public class ModificaUserDN extends SOTransaction{
 	protected void actualizaGruposSun(String cnantiguo, String cnnuevo, String bankCompleto) throws Throwable {
 		cnnuevo = Rdn.escapeValue(cnnuevo);
 		
-		Attributes resultado = null;
 		String dnuser_completo;
 		String [] roleattrs = {"dn", "nsRoleDN"};
 		NamingEnumeration enumeration;
@@ -1137,8 +1127,6 @@ public class ModificaUserDN extends SOTransaction{
 		ModificationItem[] modificacion = new ModificationItem[1];
 		dnuser_completo = new StringBuffer("cn=").append(cnnuevo).append(",").append(bankCompleto).toString();
 		
-		String dnuser = new StringBuffer("cn=").append(cnantiguo).append(",").append(bankCompleto).toString();
-		String dnGroup = null;
 		SearchResult sr;
 		int i=0;
 			

@@ -59,7 +59,6 @@ public class NewAccesoExpress extends SOTransaction
 			if(userOk){
 				
 				
-				String dnuser = new StringBuffer("cn=").append(Rdn.escapeValue(VObj_input.getString("alias"))).append(",").append(VObj_input.getString("bank")).toString();
 				String alias = VObj_input.getString("alias");
 				String bank_completo = VObj_input.getString("bank");
 				

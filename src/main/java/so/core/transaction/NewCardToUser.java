@@ -47,7 +47,6 @@ public class NewCardToUser extends SOTransaction
 			String dnuser =		"ou=bbvaespana,o=igrupobbva";
 
 			NamingEnumeration enumeration = null;
-			Attributes resultado = null;
 
 			/*-------------------------------------------------------------------------------------------*/
 			// config

@@ -90,15 +90,14 @@ public class NewUser extends SOTransaction{
 			String pdgroup = VObj_input.getString("pdgroup");
 			// DNs are built from the escaped values. Attribute values such as cn, uid and
 			// principalname take the raw alias, because escaping them would store the backslashes.
-			String aliasRdn = (String) Rdn.escapeValue(alias);
-			String pdgroupRdn = (String) Rdn.escapeValue(pdgroup);
+			String aliasRdn = Rdn.escapeValue(alias);
+			String pdgroupRdn = Rdn.escapeValue(pdgroup);
 			StringTokenizer sT = new StringTokenizer(bank_completo);
 			// New entries are named with only the first comma-separated part of bank: "ou=a,o=b"
 			// gives "ou=a". References stored inside attributes (nsRoleDN, member, secdn) use the
 			// full value. A bank made only of commas throws here and surfaces as
 			// LDAPLogicException.
 			String bank = sT.nextToken(",");
-			String resultado = null;
 			String secuuid = null;
 			ModificationItem[] modificacion = new ModificationItem[1];
 			SearchControls sc = new SearchControls();
@@ -412,7 +411,7 @@ public class NewUser extends SOTransaction{
 						 
 		    			 // The member value uses the full bank_completo DN, whereas the group
 		    			 // entry itself is addressed with only the first bank part.
-		    			 modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, (Attribute) new BasicAttribute("member",new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString()));
+		    			 modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member",new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString()));
 						 try {
 							 getMyContext().modifyAttributes(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank).toString(), modificacion);	
 						 }

@@ -77,14 +77,13 @@ public class NewUserPwdChg extends SOTransaction {
 
       try {
 
-        String userdn = new StringBuffer().append("cn=").append((String)VObj_input.getString("alias")).append(",").append((String)VObj_input.getString("bank")).toString();
-        String alias      = (String) VObj_input.getString("alias");
-        String pwd        = (String) VObj_input.getString("password");
-        String pwdoper    = (String) VObj_input.getString("passwordoper");
-        String bank_completo     = (String) VObj_input.getString("bank");
-        String pdgroup    = (String) VObj_input.getString("pdgroup");
-        String aliasRdn   = (String) javax.naming.ldap.Rdn.escapeValue(alias);
-        String pdgroupRdn = (String) javax.naming.ldap.Rdn.escapeValue(pdgroup);
+        String alias      = VObj_input.getString("alias");
+        String pwd        = VObj_input.getString("password");
+        String pwdoper    = VObj_input.getString("passwordoper");
+        String bank_completo     = VObj_input.getString("bank");
+        String pdgroup    = VObj_input.getString("pdgroup");
+        String aliasRdn   = javax.naming.ldap.Rdn.escapeValue(alias);
+        String pdgroupRdn = javax.naming.ldap.Rdn.escapeValue(pdgroup);
 
         StringTokenizer sT = new StringTokenizer(bank_completo);
         String bank = sT.nextToken(",");

@@ -140,7 +140,6 @@ public class NewUserPwdChgExpire  extends so.core.transaction.SOTransaction
 			Attribute passwordmaxageattr = null;
 
 			boolean biLarga = true;
-			String resultado = null;
 			String secuuid = null;
 
 			ModificationItem[] modificacion = new ModificationItem[1];

@@ -56,7 +56,6 @@ public class NewUserPwdExpire extends SOTransaction {
 
   protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
     try{
-      StringBuffer sBCN = new StringBuffer("cn=").append(VObj_input.getString("alias")).append(",").append(VObj_input.getString("bank"));
 String alias=VObj_input.getString("alias");
   String pwd=VObj_input.getString("password");
   String pwdoper=VObj_input.getString("passwordoper");
@@ -67,7 +66,6 @@ String alias=VObj_input.getString("alias");
   String pdgroupRdn=Rdn.escapeValue(pdgroup);
   StringTokenizer sT= new StringTokenizer(bank_completo);
   String bank =sT.nextToken(",");
-  String resultado=null;
   String secuuid=null;
   ModificationItem[] modificacion = new ModificationItem[1];
   SearchControls sc;

@@ -75,10 +75,6 @@ public class NewUserSimple extends SOTransaction {
 
 		try{
 			String secuuid=null;
-			String UserDN = new StringBuffer("cn=").
-					append(VObj_input.getString("alias")).
-					append(",").
-					append(VObj_input.getString("bank")).toString();
 
 			/* Obtenemos informacion de los parametros de entrada */
 			String alias		= VObj_input.getString("alias");
@@ -94,7 +90,6 @@ public class NewUserSimple extends SOTransaction {
             String aliasRdn	   = Rdn.escapeValue(alias);
             String pdgroupRdn  = Rdn.escapeValue(pdgroup);
 
-            String resultado	= null;
             Attributes attrs	= null;
 
             /*Item que sirve para modificar el objeto*/

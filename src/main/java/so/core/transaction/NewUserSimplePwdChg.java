@@ -76,7 +76,6 @@ protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicExceptio
 
 		try {
 
-			String subdn           = new StringBuffer("cn=").append(VObj_input.getString("alias")).append(",").append(VObj_input.getString("bank")).toString();
 			String alias           = VObj_input.getString("alias");
 			String pwd             = VObj_input.getString("password");
 			String bank_completo   = VObj_input.getString("bank");
@@ -90,7 +89,6 @@ protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicExceptio
     // principalname take the raw alias.
     String aliasRdn = Rdn.escapeValue(alias);
     String pdgroupRdn = Rdn.escapeValue(pdgroup);
-            String resultado          = null;
             String secuuid          = null;
             ModificationItem[] modificacion = new ModificationItem[1];
 

@@ -66,7 +66,6 @@ public class NewUserSimple_2 extends SOTransaction
 
 		try
 		{
-			String userdn = "cn=" + VObj_input.getString("alias") + "," + VObj_input.getString("bank");
 	
 			String alias=VObj_input.getString("alias");
 			String pwd=VObj_input.getString("password");
@@ -78,7 +77,6 @@ public class NewUserSimple_2 extends SOTransaction
 			StringTokenizer sT = new StringTokenizer(bank_completo);
 			String bank = sT.nextToken(",");
 			
-			String resultado=null;
 	
 			String secuuid=null;
 	
@@ -118,11 +116,8 @@ public class NewUserSimple_2 extends SOTransaction
 			if (getRegion().equalsIgnoreCase("MEX_OTROS"))
 			{
 				boolean bolExisteUsuario = false;
-				boolean bolExisteInfoPD0 = false;
-				boolean bolExisteInfoPD1 = false;
 				boolean bolExisteInfoPD2 = false;
 				boolean bolExisteInfoPD3 = false;
-				boolean bolExisteGrupo = false;
 				boolean userIncompleto = false;
 				ModificationItem[] modificacionUsr = new ModificationItem[5];
 				ModificationItem[] modificacionPolicyData = new ModificationItem[3];

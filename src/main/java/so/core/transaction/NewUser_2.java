@@ -83,7 +83,6 @@ public class NewUser_2 extends SOTransaction{
 	 */
 	protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException{
 		 try {	
-			String userDistinguishedName = new StringBuffer("cn=").append(VObj_input.getString("alias")).append(",").append(VObj_input.getString("bank")).toString();
 			String alias = VObj_input.getString("alias");
 			String pwd = VObj_input.getString("password");
 			String pwdoper = VObj_input.getString("passwordoper");
@@ -100,7 +99,6 @@ public class NewUser_2 extends SOTransaction{
 			// while secdn and the group member value still use the full bank path. A value such as
 			// "," has no token, so nextToken throws and the caller receives an LDAPLogicException.
 			String bank = sT.nextToken(",");
-			String resultado = null;
 			String secuuid = null;
 
 			NamingEnumeration enumeration;
@@ -148,11 +146,8 @@ public class NewUser_2 extends SOTransaction{
 			if (getRegion().equalsIgnoreCase("MEX_OTROS")) {
 				boolean bolExisteUsuario = false;
 				boolean bolExistePwdOperacion = false;
-				boolean bolExisteInfoPD0 = false;
-				boolean bolExisteInfoPD1 = false;
 				boolean bolExisteInfoPD2 = false;
 				boolean bolExisteInfoPD3 = false;
-				boolean bolExisteGrupo = false;
 				boolean userIncompleto = false;
 				
 				// Each array length equals the number of items filled in below. Adding an

@@ -92,8 +92,7 @@ public class ReactivateUser extends SOTransaction {
       String newPwdOper = VObj_input.getString("newpasswordoper");
       String bank_completo = VObj_input.getString("bank");
       StringTokenizer sT = new StringTokenizer(bank_completo);
-      String bank = (String) sT.nextToken(",");
-      String resultado = null;
+      String bank = sT.nextToken(",");
 
       ModificationItem[] modificacion = new ModificationItem[1];
       ModificationItem[] modificacionop = new ModificationItem[2];

@@ -433,7 +433,7 @@ public class ReactivateUserPwdChg extends SOTransaction {
       String newClaveOpe = VObj_input.getString("newpasswordoper");
       String bank_completo = VObj_input.getString("bank");
       StringTokenizer sT = new StringTokenizer(bank_completo);
-      String bank = (String) sT.nextToken(",");
+      String bank = sT.nextToken(",");
       String rdnAlias = Rdn.escapeValue(alias);
   
       String dnPwd = new StringBuffer().

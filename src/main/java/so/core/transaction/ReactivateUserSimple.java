@@ -64,7 +64,6 @@ public class ReactivateUserSimple extends SOTransaction {
 		//como vienen desmadrados vamos a quedarnos con la cadena hasta la coma.
 		StringTokenizer sT = new StringTokenizer(bank_completo);
 		String bank = sT.nextToken(",");
-		String resultado = null;
 		ModificationItem[] modificacion = new ModificationItem[1];
 		ModificationItem[] modificacionop= new ModificationItem[2];
 		// Iniciar sc para la busqueda en todo el subarbol

@@ -896,7 +896,7 @@ public abstract class SOTransaction {
 
 
         if (ms > 0L) {
-            double horas = (double) (ms / 3600000);
+            double horas = ms / 3600000;
             double dias = horas / 24;
             if (ms % 86400000 != 0)
                 resultado = String.valueOf(dias + 1);
@@ -921,202 +921,201 @@ public abstract class SOTransaction {
      */
     protected final boolean validateCaracteresConsecutivos(String clave) {
         int error = 0;
-        int resultado;
         try {
             //Comprobar caracteres consecutivos
             this.log(0, "Validando caracteres consecutivos", 3);
             String claveMinusculas = clave.toLowerCase();
             //012
-            if ((resultado = claveMinusculas.indexOf("012")) != -1)
+            if (claveMinusculas.indexOf("012")!=-1)
                 error = 1;
             //123
-            if ((resultado = claveMinusculas.indexOf("123")) != -1)
+            if (claveMinusculas.indexOf("123")!=-1)
                 error = 1;
             //234
-            if ((resultado = claveMinusculas.indexOf("234")) != -1)
+            if (claveMinusculas.indexOf("234")!=-1)
                 error = 1;
             //345
-            if ((resultado = claveMinusculas.indexOf("345")) != -1)
+            if (claveMinusculas.indexOf("345")!=-1)
                 error = 1;
             //456
-            if ((resultado = claveMinusculas.indexOf("456")) != -1)
+            if (claveMinusculas.indexOf("456")!=-1)
                 error = 1;
             //567
-            if ((resultado = claveMinusculas.indexOf("567")) != -1)
+            if (claveMinusculas.indexOf("567")!=-1)
                 error = 1;
             //678
-            if ((resultado = claveMinusculas.indexOf("678")) != -1)
+            if (claveMinusculas.indexOf("678")!=-1)
                 error = 1;
             //789
-            if ((resultado = claveMinusculas.indexOf("789")) != -1)
+            if (claveMinusculas.indexOf("789")!=-1)
                 error = 1;
             //987
-            if ((resultado = claveMinusculas.indexOf("987")) != -1)
+            if (claveMinusculas.indexOf("987")!=-1)
                 error = 1;
             //876
-            if ((resultado = claveMinusculas.indexOf("876")) != -1)
+            if (claveMinusculas.indexOf("876")!=-1)
                 error = 1;
             //765
-            if ((resultado = claveMinusculas.indexOf("765")) != -1)
+            if (claveMinusculas.indexOf("765")!=-1)
                 error = 1;
             //654
-            if ((resultado = claveMinusculas.indexOf("654")) != -1)
+            if (claveMinusculas.indexOf("654")!=-1)
                 error = 1;
             //543
-            if ((resultado = claveMinusculas.indexOf("543")) != -1)
+            if (claveMinusculas.indexOf("543")!=-1)
                 error = 1;
             //432
-            if ((resultado = claveMinusculas.indexOf("432")) != -1)
+            if (claveMinusculas.indexOf("432")!=-1)
                 error = 1;
             //321
-            if ((resultado = claveMinusculas.indexOf("321")) != -1)
+            if (claveMinusculas.indexOf("321")!=-1)
                 error = 1;
             //210
-            if ((resultado = claveMinusculas.indexOf("210")) != -1)
+            if (claveMinusculas.indexOf("210")!=-1)
                 error = 1;
             //abc
-            if ((resultado = claveMinusculas.indexOf("abc")) != -1)
+            if (claveMinusculas.indexOf("abc")!=-1)
                 error = 1;
             //bcd
-            if ((resultado = claveMinusculas.indexOf("bcd")) != -1)
+            if (claveMinusculas.indexOf("bcd")!=-1)
                 error = 1;
             //cde
-            if ((resultado = claveMinusculas.indexOf("cde")) != -1)
+            if (claveMinusculas.indexOf("cde")!=-1)
                 error = 1;
             //def
-            if ((resultado = claveMinusculas.indexOf("def")) != -1)
+            if (claveMinusculas.indexOf("def")!=-1)
                 error = 1;
             //efg
-            if ((resultado = claveMinusculas.indexOf("efg")) != -1)
+            if (claveMinusculas.indexOf("efg")!=-1)
                 error = 1;
             //fgh
-            if ((resultado = claveMinusculas.indexOf("fgh")) != -1)
+            if (claveMinusculas.indexOf("fgh")!=-1)
                 error = 1;
             //ghi
-            if ((resultado = claveMinusculas.indexOf("ghi")) != -1)
+            if (claveMinusculas.indexOf("ghi")!=-1)
                 error = 1;
             //hij
-            if ((resultado = claveMinusculas.indexOf("hij")) != -1)
+            if (claveMinusculas.indexOf("hij")!=-1)
                 error = 1;
             //ijk
-            if ((resultado = claveMinusculas.indexOf("ijk")) != -1)
+            if (claveMinusculas.indexOf("ijk")!=-1)
                 error = 1;
             //jkl
-            if ((resultado = claveMinusculas.indexOf("jkl")) != -1)
+            if (claveMinusculas.indexOf("jkl")!=-1)
                 error = 1;
             //klm
-            if ((resultado = claveMinusculas.indexOf("klm")) != -1)
+            if (claveMinusculas.indexOf("klm")!=-1)
                 error = 1;
             //lmn
-            if ((resultado = claveMinusculas.indexOf("lmn")) != -1)
+            if (claveMinusculas.indexOf("lmn")!=-1)
                 error = 1;
             //mno
-            if ((resultado = claveMinusculas.indexOf("mno")) != -1)
+            if (claveMinusculas.indexOf("mno")!=-1)
                 error = 1;
             //nop
-            if ((resultado = claveMinusculas.indexOf("nop")) != -1)
+            if (claveMinusculas.indexOf("nop")!=-1)
                 error = 1;
             //opq
-            if ((resultado = claveMinusculas.indexOf("opq")) != -1)
+            if (claveMinusculas.indexOf("opq")!=-1)
                 error = 1;
             //pqr
-            if ((resultado = claveMinusculas.indexOf("pqr")) != -1)
+            if (claveMinusculas.indexOf("pqr")!=-1)
                 error = 1;
             //qrs
-            if ((resultado = claveMinusculas.indexOf("qrs")) != -1)
+            if (claveMinusculas.indexOf("qrs")!=-1)
                 error = 1;
             //rst
-            if ((resultado = claveMinusculas.indexOf("rst")) != -1)
+            if (claveMinusculas.indexOf("rst")!=-1)
                 error = 1;
             //stu
-            if ((resultado = claveMinusculas.indexOf("stu")) != -1)
+            if (claveMinusculas.indexOf("stu")!=-1)
                 error = 1;
             //tuv
-            if ((resultado = claveMinusculas.indexOf("tuv")) != -1)
+            if (claveMinusculas.indexOf("tuv")!=-1)
                 error = 1;
             //uvw
-            if ((resultado = claveMinusculas.indexOf("uvw")) != -1)
+            if (claveMinusculas.indexOf("uvw")!=-1)
                 error = 1;
             //vwx
-            if ((resultado = claveMinusculas.indexOf("vwx")) != -1)
+            if (claveMinusculas.indexOf("vwx")!=-1)
                 error = 1;
             //wxy
-            if ((resultado = claveMinusculas.indexOf("wxy")) != -1)
+            if (claveMinusculas.indexOf("wxy")!=-1)
                 error = 1;
             //xyz
-            if ((resultado = claveMinusculas.indexOf("xyz")) != -1)
+            if (claveMinusculas.indexOf("xyz")!=-1)
                 error = 1;
             //zyx
-            if ((resultado = claveMinusculas.indexOf("zyx")) != -1)
+            if (claveMinusculas.indexOf("zyx")!=-1)
                 error = 1;
             //yxw
-            if ((resultado = claveMinusculas.indexOf("yxw")) != -1)
+            if (claveMinusculas.indexOf("yxw")!=-1)
                 error = 1;
             //xwv
-            if ((resultado = claveMinusculas.indexOf("xwv")) != -1)
+            if (claveMinusculas.indexOf("xwv")!=-1)
                 error = 1;
             //wvu
-            if ((resultado = claveMinusculas.indexOf("wvu")) != -1)
+            if (claveMinusculas.indexOf("wvu")!=-1)
                 error = 1;
             //vut
-            if ((resultado = claveMinusculas.indexOf("vut")) != -1)
+            if (claveMinusculas.indexOf("vut")!=-1)
                 error = 1;
             //uts
-            if ((resultado = claveMinusculas.indexOf("uts")) != -1)
+            if (claveMinusculas.indexOf("uts")!=-1)
                 error = 1;
             //tsr
-            if ((resultado = claveMinusculas.indexOf("tsr")) != -1)
+            if (claveMinusculas.indexOf("tsr")!=-1)
                 error = 1;
             //srq
-            if ((resultado = claveMinusculas.indexOf("srq")) != -1)
+            if (claveMinusculas.indexOf("srq")!=-1)
                 error = 1;
             //rqp
-            if ((resultado = claveMinusculas.indexOf("rqp")) != -1)
+            if (claveMinusculas.indexOf("rqp")!=-1)
                 error = 1;
             //qpo
-            if ((resultado = claveMinusculas.indexOf("qpo")) != -1)
+            if (claveMinusculas.indexOf("qpo")!=-1)
                 error = 1;
             //pon
-            if ((resultado = claveMinusculas.indexOf("pon")) != -1)
+            if (claveMinusculas.indexOf("pon")!=-1)
                 error = 1;
             //onm
-            if ((resultado = claveMinusculas.indexOf("onm")) != -1)
+            if (claveMinusculas.indexOf("onm")!=-1)
                 error = 1;
             //nml
-            if ((resultado = claveMinusculas.indexOf("nml")) != -1)
+            if (claveMinusculas.indexOf("nml")!=-1)
                 error = 1;
             //mlk
-            if ((resultado = claveMinusculas.indexOf("mlk")) != -1)
+            if (claveMinusculas.indexOf("mlk")!=-1)
                 error = 1;
             //lkj
-            if ((resultado = claveMinusculas.indexOf("lkj")) != -1)
+            if (claveMinusculas.indexOf("lkj")!=-1)
                 error = 1;
             //kji
-            if ((resultado = claveMinusculas.indexOf("kji")) != -1)
+            if (claveMinusculas.indexOf("kji")!=-1)
                 error = 1;
             //jih
-            if ((resultado = claveMinusculas.indexOf("jih")) != -1)
+            if (claveMinusculas.indexOf("jih")!=-1)
                 error = 1;
             //ihg
-            if ((resultado = claveMinusculas.indexOf("ihg")) != -1)
+            if (claveMinusculas.indexOf("ihg")!=-1)
                 error = 1;
             //hgf
-            if ((resultado = claveMinusculas.indexOf("hgf")) != -1)
+            if (claveMinusculas.indexOf("hgf")!=-1)
                 error = 1;
             //gfe
-            if ((resultado = claveMinusculas.indexOf("gfe")) != -1)
+            if (claveMinusculas.indexOf("gfe")!=-1)
                 error = 1;
             //fed
-            if ((resultado = claveMinusculas.indexOf("fed")) != -1)
+            if (claveMinusculas.indexOf("fed")!=-1)
                 error = 1;
             //edc
-            if ((resultado = claveMinusculas.indexOf("edc")) != -1)
+            if (claveMinusculas.indexOf("edc")!=-1)
                 error = 1;
             //dcb
-            if ((resultado = claveMinusculas.indexOf("dcb")) != -1)
+            if (claveMinusculas.indexOf("dcb")!=-1)
                 error = 1;
             //cba
-            if ((resultado = claveMinusculas.indexOf("cba")) != -1)
+            if (claveMinusculas.indexOf("cba")!=-1)
                 error = 1;
 
         } catch (Exception e) {
@@ -1131,118 +1130,117 @@ public abstract class SOTransaction {
 
     protected final boolean validateCaracteresIgualesConsecutivos(String clave) {
         int error = 0;
-        int resultado = 0;
         try {
             //Comprobar que no se repite un mismo digito.
             this.log(0, "Validando caracteres iguales consecutivos", 3);
             String claveMinusculas = clave.toLowerCase();
             //111
-            if ((resultado = claveMinusculas.indexOf("111")) != -1)
+            if (claveMinusculas.indexOf("111")!=-1)
                 error = 1;
             //222
-            if ((resultado = claveMinusculas.indexOf("222")) != -1)
+            if (claveMinusculas.indexOf("222")!=-1)
                 error = 1;
             //333
-            if ((resultado = claveMinusculas.indexOf("333")) != -1)
+            if (claveMinusculas.indexOf("333")!=-1)
                 error = 1;
             //444
-            if ((resultado = claveMinusculas.indexOf("444")) != -1)
+            if (claveMinusculas.indexOf("444")!=-1)
                 error = 1;
             //555
-            if ((resultado = claveMinusculas.indexOf("555")) != -1)
+            if (claveMinusculas.indexOf("555")!=-1)
                 error = 1;
             //666
-            if ((resultado = claveMinusculas.indexOf("666")) != -1)
+            if (claveMinusculas.indexOf("666")!=-1)
                 error = 1;
             //777
-            if ((resultado = claveMinusculas.indexOf("777")) != -1)
+            if (claveMinusculas.indexOf("777")!=-1)
                 error = 1;
             //888
-            if ((resultado = claveMinusculas.indexOf("888")) != -1)
+            if (claveMinusculas.indexOf("888")!=-1)
                 error = 1;
             //999
-            if ((resultado = claveMinusculas.indexOf("999")) != -1)
+            if (claveMinusculas.indexOf("999")!=-1)
                 error = 1;
             //000
-            if ((resultado = claveMinusculas.indexOf("000")) != -1)
+            if (claveMinusculas.indexOf("000")!=-1)
                 error = 1;
             //aaa
-            if ((resultado = claveMinusculas.indexOf("aaa")) != -1)
+            if (claveMinusculas.indexOf("aaa")!=-1)
                 error = 1;
             //bbb
-            if ((resultado = claveMinusculas.indexOf("bbb")) != -1)
+            if (claveMinusculas.indexOf("bbb")!=-1)
                 error = 1;
             //ccc
-            if ((resultado = claveMinusculas.indexOf("ccc")) != -1)
+            if (claveMinusculas.indexOf("ccc")!=-1)
                 error = 1;
             //ddd
-            if ((resultado = claveMinusculas.indexOf("ddd")) != -1)
+            if (claveMinusculas.indexOf("ddd")!=-1)
                 error = 1;
             //eee
-            if ((resultado = claveMinusculas.indexOf("eee")) != -1)
+            if (claveMinusculas.indexOf("eee")!=-1)
                 error = 1;
             //fff
-            if ((resultado = claveMinusculas.indexOf("fff")) != -1)
+            if (claveMinusculas.indexOf("fff")!=-1)
                 error = 1;
             //ggg
-            if ((resultado = claveMinusculas.indexOf("ggg")) != -1)
+            if (claveMinusculas.indexOf("ggg")!=-1)
                 error = 1;
             //hhh
-            if ((resultado = claveMinusculas.indexOf("hhh")) != -1)
+            if (claveMinusculas.indexOf("hhh")!=-1)
                 error = 1;
             //iii
-            if ((resultado = claveMinusculas.indexOf("iii")) != -1)
+            if (claveMinusculas.indexOf("iii")!=-1)
                 error = 1;
             //jjj
-            if ((resultado = claveMinusculas.indexOf("jjj")) != -1)
+            if (claveMinusculas.indexOf("jjj")!=-1)
                 error = 1;
             //kkk
-            if ((resultado = claveMinusculas.indexOf("kkk")) != -1)
+            if (claveMinusculas.indexOf("kkk")!=-1)
                 error = 1;
             //lll
-            if ((resultado = claveMinusculas.indexOf("lll")) != -1)
+            if (claveMinusculas.indexOf("lll")!=-1)
                 error = 1;
             //mmm
-            if ((resultado = claveMinusculas.indexOf("mmm")) != -1)
+            if (claveMinusculas.indexOf("mmm")!=-1)
                 error = 1;
             //nnn
-            if ((resultado = claveMinusculas.indexOf("nnn")) != -1)
+            if (claveMinusculas.indexOf("nnn")!=-1)
                 error = 1;
             //ooo
-            if ((resultado = claveMinusculas.indexOf("ooo")) != -1)
+            if (claveMinusculas.indexOf("ooo")!=-1)
                 error = 1;
             //ppp
-            if ((resultado = claveMinusculas.indexOf("ppp")) != -1)
+            if (claveMinusculas.indexOf("ppp")!=-1)
                 error = 1;
             //qqq
-            if ((resultado = claveMinusculas.indexOf("qqq")) != -1)
+            if (claveMinusculas.indexOf("qqq")!=-1)
                 error = 1;
             //rrr
-            if ((resultado = claveMinusculas.indexOf("rrr")) != -1)
+            if (claveMinusculas.indexOf("rrr")!=-1)
                 error = 1;
             //sss
-            if ((resultado = claveMinusculas.indexOf("sss")) != -1)
+            if (claveMinusculas.indexOf("sss")!=-1)
                 error = 1;
             //ttt
-            if ((resultado = claveMinusculas.indexOf("ttt")) != -1)
+            if (claveMinusculas.indexOf("ttt")!=-1)
                 error = 1;
             //uuu
-            if ((resultado = claveMinusculas.indexOf("uuu")) != -1)
+            if (claveMinusculas.indexOf("uuu")!=-1)
                 error = 1;
             //vvv
-            if ((resultado = claveMinusculas.indexOf("vvv")) != -1)
+            if (claveMinusculas.indexOf("vvv")!=-1)
                 error = 1;
             //www
-            if ((resultado = claveMinusculas.indexOf("www")) != -1)
+            if (claveMinusculas.indexOf("www")!=-1)
                 error = 1;
             //xxx
-            if ((resultado = claveMinusculas.indexOf("xxx")) != -1)
+            if (claveMinusculas.indexOf("xxx")!=-1)
                 error = 1;
             //yyy
-            if ((resultado = claveMinusculas.indexOf("yyy")) != -1)
+            if (claveMinusculas.indexOf("yyy")!=-1)
                 error = 1;
             //zzz
-            if ((resultado = claveMinusculas.indexOf("zzz")) != -1)
+            if (claveMinusculas.indexOf("zzz")!=-1)
                 error = 1;
 
 
@@ -1258,26 +1256,25 @@ public abstract class SOTransaction {
 
     protected final boolean validateCaracteresInstitucion(String clave) {
         int error = 0;
-        int resultado = 0;
         try {
             //	Comprobar la familia de claves derivadas o relacionadas con el nombre de la institucion.
             this.log(0, "Validando caracteres de la institucion", 3);
             String claveMinusculas = clave.toLowerCase();
-            if ((resultado = claveMinusculas.indexOf("xyb")) != -1)
+            if (claveMinusculas.indexOf("xyb")!=-1)
                 error = 1;
-            if ((resultado = claveMinusculas.indexOf("xyba")) != -1)
+            if (claveMinusculas.indexOf("xyba")!=-1)
                 error = 1;
-            if ((resultado = claveMinusculas.indexOf("finexa")) != -1)
+            if (claveMinusculas.indexOf("finexa")!=-1)
                 error = 1;
-            if ((resultado = claveMinusculas.indexOf("xybafinexa")) != -1)
+            if (claveMinusculas.indexOf("xybafinexa")!=-1)
                 error = 1;
-            if ((resultado = claveMinusculas.indexOf("xybfinexa")) != -1)
+            if (claveMinusculas.indexOf("xybfinexa")!=-1)
                 error = 1;
-            if ((resultado = claveMinusculas.indexOf("finexaxyba")) != -1)
+            if (claveMinusculas.indexOf("finexaxyba")!=-1)
                 error = 1;
-            if ((resultado = claveMinusculas.indexOf("finexaxyb")) != -1)
+            if (claveMinusculas.indexOf("finexaxyb")!=-1)
                 error = 1;
-            if ((resultado = claveMinusculas.indexOf("finexasa")) != -1)
+            if (claveMinusculas.indexOf("finexasa")!=-1)
                 error = 1;
         } catch (Exception e) {
         }
@@ -1290,123 +1287,121 @@ public abstract class SOTransaction {
 
 
     protected final boolean validateAlfanumerico(String clave) {
-        int error = 0;
         boolean letras = false;
         boolean numeros = false;
-        int resultado = 0;
         try {
             //	Comprobar si la clave es alfanumerica. Letras y numeros mezclados.
             this.log(0, "Validando caracteres alfanumericos", 3);
             String claveMinusculas = clave.toLowerCase();
             /* validacion de letras */
             //a
-            if ((resultado = claveMinusculas.indexOf("a")) > -1)
+            if (claveMinusculas.indexOf("a")>-1)
                 letras = true;
             //b
-            if ((resultado = claveMinusculas.indexOf("b")) > -1)
+            if (claveMinusculas.indexOf("b")>-1)
                 letras = true;
             //c
-            if ((resultado = claveMinusculas.indexOf("c")) > -1)
+            if (claveMinusculas.indexOf("c")>-1)
                 letras = true;
             //d
-            if ((resultado = claveMinusculas.indexOf("d")) > -1)
+            if (claveMinusculas.indexOf("d")>-1)
                 letras = true;
             //e
-            if ((resultado = claveMinusculas.indexOf("e")) > -1)
+            if (claveMinusculas.indexOf("e")>-1)
                 letras = true;
             //f
-            if ((resultado = claveMinusculas.indexOf("f")) > -1)
+            if (claveMinusculas.indexOf("f")>-1)
                 letras = true;
             //g
-            if ((resultado = claveMinusculas.indexOf("g")) > -1)
+            if (claveMinusculas.indexOf("g")>-1)
                 letras = true;
             //h
-            if ((resultado = claveMinusculas.indexOf("h")) > -1)
+            if (claveMinusculas.indexOf("h")>-1)
                 letras = true;
             //i
-            if ((resultado = claveMinusculas.indexOf("i")) > -1)
+            if (claveMinusculas.indexOf("i")>-1)
                 letras = true;
             //j
-            if ((resultado = claveMinusculas.indexOf("j")) > -1)
+            if (claveMinusculas.indexOf("j")>-1)
                 letras = true;
             //k
-            if ((resultado = claveMinusculas.indexOf("k")) > -1)
+            if (claveMinusculas.indexOf("k")>-1)
                 letras = true;
             //l
-            if ((resultado = claveMinusculas.indexOf("l")) > -1)
+            if (claveMinusculas.indexOf("l")>-1)
                 letras = true;
             //m
-            if ((resultado = claveMinusculas.indexOf("m")) > -1)
+            if (claveMinusculas.indexOf("m")>-1)
                 letras = true;
             //n
-            if ((resultado = claveMinusculas.indexOf("n")) > -1)
+            if (claveMinusculas.indexOf("n")>-1)
                 letras = true;
             //o
-            if ((resultado = claveMinusculas.indexOf("o")) > -1)
+            if (claveMinusculas.indexOf("o")>-1)
                 letras = true;
             //p
-            if ((resultado = claveMinusculas.indexOf("p")) > -1)
+            if (claveMinusculas.indexOf("p")>-1)
                 letras = true;
             //q
-            if ((resultado = claveMinusculas.indexOf("q")) > -1)
+            if (claveMinusculas.indexOf("q")>-1)
                 letras = true;
             //r
-            if ((resultado = claveMinusculas.indexOf("r")) > -1)
+            if (claveMinusculas.indexOf("r")>-1)
                 letras = true;
             //s
-            if ((resultado = claveMinusculas.indexOf("s")) > -1)
+            if (claveMinusculas.indexOf("s")>-1)
                 letras = true;
             //t
-            if ((resultado = claveMinusculas.indexOf("t")) > -1)
+            if (claveMinusculas.indexOf("t")>-1)
                 letras = true;
             //u
-            if ((resultado = claveMinusculas.indexOf("u")) > -1)
+            if (claveMinusculas.indexOf("u")>-1)
                 letras = true;
             //v
-            if ((resultado = claveMinusculas.indexOf("v")) > -1)
+            if (claveMinusculas.indexOf("v")>-1)
                 letras = true;
             //w
-            if ((resultado = claveMinusculas.indexOf("w")) > -1)
+            if (claveMinusculas.indexOf("w")>-1)
                 letras = true;
             //x
-            if ((resultado = claveMinusculas.indexOf("x")) > -1)
+            if (claveMinusculas.indexOf("x")>-1)
                 letras = true;
             //y
-            if ((resultado = claveMinusculas.indexOf("y")) > -1)
+            if (claveMinusculas.indexOf("y")>-1)
                 letras = true;
             //z
-            if ((resultado = claveMinusculas.indexOf("z")) > -1)
+            if (claveMinusculas.indexOf("z")>-1)
                 letras = true;
             /* validacion de numeros*/
             //1
-            if ((resultado = claveMinusculas.indexOf("1")) > -1)
+            if (claveMinusculas.indexOf("1")>-1)
                 numeros = true;
             //2
-            if ((resultado = claveMinusculas.indexOf("2")) > -1)
+            if (claveMinusculas.indexOf("2")>-1)
                 numeros = true;
             //3
-            if ((resultado = claveMinusculas.indexOf("3")) > -1)
+            if (claveMinusculas.indexOf("3")>-1)
                 numeros = true;
             //4
-            if ((resultado = claveMinusculas.indexOf("4")) > -1)
+            if (claveMinusculas.indexOf("4")>-1)
                 numeros = true;
             //5
-            if ((resultado = claveMinusculas.indexOf("5")) > -1)
+            if (claveMinusculas.indexOf("5")>-1)
                 numeros = true;
             //6
-            if ((resultado = claveMinusculas.indexOf("6")) > -1)
+            if (claveMinusculas.indexOf("6")>-1)
                 numeros = true;
             //7
-            if ((resultado = claveMinusculas.indexOf("7")) > -1)
+            if (claveMinusculas.indexOf("7")>-1)
                 numeros = true;
             //8
-            if ((resultado = claveMinusculas.indexOf("8")) > -1)
+            if (claveMinusculas.indexOf("8")>-1)
                 numeros = true;
             //9
-            if ((resultado = claveMinusculas.indexOf("9")) > -1)
+            if (claveMinusculas.indexOf("9")>-1)
                 numeros = true;
             //0
-            if ((resultado = claveMinusculas.indexOf("0")) > -1)
+            if (claveMinusculas.indexOf("0")>-1)
                 numeros = true;
         } catch (Exception e) {
         }
@@ -1700,7 +1695,6 @@ public abstract class SOTransaction {
         ArrayList result = new ArrayList();
         try {
             String resultado = "";
-            ModificationItem[] modificacion = new ModificationItem[1];
             String[] roleAttrs = {"dn", "nsRoleDN"};
             SearchControls sc = new SearchControls();
             sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
@@ -1711,7 +1705,6 @@ public abstract class SOTransaction {
             if (enumeration.hasMoreElements()) {
                 SearchResult sr = (SearchResult) enumeration.next();
                 NamingEnumeration enumerat = sr.getAttributes().get("nsRoleDN").getAll();
-                int i = 0;
                 while (enumerat.hasMoreElements()) {
                     resultado += (String) enumerat.nextElement();
                 }
@@ -2097,7 +2090,6 @@ public abstract class SOTransaction {
         String filtroIzquierda = "&(objectClass=Person)(objectClass=inetOrgPerson)";
         String filtroDerecha = "";
         String filtro = "";
-        String tmp = "";
 
         for ( int i = 0; i < usuarios.length; i++ )
 

@@ -5,7 +5,6 @@ import java.util.NoSuchElementException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
-import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
@@ -36,7 +35,6 @@ public class SearchUserInGroup extends SOTransaction
 		{
 			String alias = VObj_input.getString("alias");
 			String pdgroup = VObj_input.getString("pdgroup");
-			Attributes resultado = null;
 			SearchControls sc = new SearchControls();
 			sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 			SearchControls sc2 = new SearchControls();

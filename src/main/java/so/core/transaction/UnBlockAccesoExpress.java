@@ -37,7 +37,6 @@ public class UnBlockAccesoExpress extends SOTransaction
 
 		try {
 				String alias = VObj_input.getString("alias");
-				String bank = VObj_input.getString("bank");
 
 
 

@@ -35,7 +35,6 @@ public class UnBlockOperPwd extends SOTransaction{
 	{
 		try
 		{
-			String dn ="cn=operation1,cn="+ VObj_input.getString("alias") + ","+VObj_input.getString("bank");
 			Attributes resultado=null;
 		   	ModificationItem[] modificacion = new ModificationItem[1];
 			String alias = Rdn.escapeValue(VObj_input.getString("alias"));
