@@ -16,6 +16,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -105,17 +106,17 @@ public class AddAccesoExpress extends SOTransaction{
 	        	VObj_input.putString("RESULT","0");
 	        }
 	        catch(NamingException ne){
-				log(71, new StringBuffer("- Error al crear usuario AccesoExpress: ").append(ne.toString()).toString(),3);
+				log(71, new StringBuffer("- Error al crear usuario AccesoExpress: ").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 	        	VObj_input.putString("RESULT","-10");
 	        }
 
 			return VObj_input;
 		}
 		catch(Exception e){
-			log(72, new StringBuffer("- Error no controlado: ").append(e.toString()).append(" ").append(e.getMessage()).toString(),3);
+			log(72, new StringBuffer("- Error no controlado: ").append(e.toString()).append(" ").append(e.getMessage()).toString(),Constants.LOGP_HIGH);
 
 			if (e instanceof CommunicationException) {
-				log(72, "- Se ha detectado un fallo en la comunicacion con LDAP", 3);
+				log(72, "- Se ha detectado un fallo en la comunicacion con LDAP", Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-10");
 			}
 			logThrowable(e);

@@ -14,6 +14,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -100,11 +101,11 @@ public class AddCertificateUser extends SOTransaction{
 			}
 		}
 		catch(NamingException ne){
-			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(ne.getMessage()).toString(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch(Exception e){
-			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		}
 

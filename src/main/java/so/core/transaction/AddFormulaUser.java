@@ -12,6 +12,7 @@ import javax.naming.ldap.Rdn;
 
 import org.apache.xerces.impl.dv.util.Base64;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -72,15 +73,15 @@ public class AddFormulaUser extends SOTransaction{
 			}
 		}
 		catch(NameNotFoundException nfe){
-			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(nfe.getMessage()).toString(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(nfe.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT","-12");
 		}
 		catch(NamingException ne){
-			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(ne.getMessage()).toString(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT","-13");
 		}
 		catch(Exception e){
-			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		}
 

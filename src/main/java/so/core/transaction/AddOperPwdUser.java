@@ -12,6 +12,7 @@ import javax.naming.directory.BasicAttributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -71,7 +72,7 @@ public class AddOperPwdUser extends SOTransaction{
                 try {
                     enumer = getMyContext().search(
                             new StringBuffer("cn=operation1,cn=").append(aliasRdn).append(",").append(bank).toString(), "objectclass=*", sc2);
-                    LogMan.log(this.getClass().getName(), "Password de operaciones existente.", 3, "CommonLog",
+                    LogMan.log(this.getClass().getName(), "Password de operaciones existente.", Constants.LOGP_HIGH, "CommonLog",
                             0);
                     VObj_input.putString("RESULT", "-9");
                 } catch (NamingException ne) {
@@ -108,12 +109,12 @@ public class AddOperPwdUser extends SOTransaction{
                 }
 
             } catch (NamingException ne) {
-                LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(ne.getMessage()).toString(), 3,
+                LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH,
                         "CommonLog", 0);
                 VObj_input.putString("RESULT", "-8");
             }
         } catch (Exception e) {
-            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3,
+            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH,
                     "CommonLog", 0);
             throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
         }

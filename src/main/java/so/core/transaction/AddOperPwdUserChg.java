@@ -14,6 +14,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -170,7 +171,7 @@ public class AddOperPwdUserChg extends SOTransaction{
         	}
         } catch (Exception e) {
             LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             throw new LDAPLogicException(e.getMessage() == null?"Error en logica de operacion":e.getMessage());
         }
         return VObj_input;

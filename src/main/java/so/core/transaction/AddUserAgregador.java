@@ -9,6 +9,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -46,11 +47,11 @@ public class AddUserAgregador extends SOTransaction{
                     VObj_input.putString("RESULT", "0");
                 }catch (NamingException ne) {
                     LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(ne.getMessage()).toString(), 
-                            3, "CommonLog", 0);
+                            Constants.LOGP_HIGH, "CommonLog", 0);
                     VObj_input.putString("RESULT", "-10");
                 }catch (Exception e) {
                     LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 
-                            3, "CommonLog", 0);
+                            Constants.LOGP_HIGH, "CommonLog", 0);
                     throw new LDAPLogicException(e.getMessage() == null?"Error en logica de operacion":e.getMessage());
                 }
                 return VObj_input;

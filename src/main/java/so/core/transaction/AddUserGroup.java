@@ -8,6 +8,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -68,20 +69,20 @@ public class AddUserGroup extends SOTransaction{
             }
         }catch (NamingException ne) {
             LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(ne.getMessage()).toString(), 
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-10");
         }catch (NoSuchElementException nsee) {
             LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(nsee.getMessage()).toString(), 
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-10");
         }catch (NullPointerException npe) {
             LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(npe.getMessage()).toString(), 
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-10");
         }catch (Exception e) {
             logThrowable(e);
             LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             throw new LDAPLogicException(e.getMessage() == null?"Error en logica de operacion":e.getMessage());
         }
         return VObj_input;

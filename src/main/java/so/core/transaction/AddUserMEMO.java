@@ -12,6 +12,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -112,17 +113,17 @@ public class AddUserMEMO extends SOTransaction
 		}
 		catch (NamingException ne)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-10");
 		}
 		catch (NullPointerException npe)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+npe.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+npe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-10");
 		}
 		catch (Exception e)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion":e.getMessage());
 		}
 		return VObj_input;

@@ -8,6 +8,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SchemaViolationException;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -55,22 +56,22 @@ public class AddUserMovilPin extends SOTransaction
 		}
         catch(SOBaseException be)
         {
-			LogMan.log(this.getClass().getName(), "Error: "+be.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+be.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-10");        	
         }
 		catch (SchemaViolationException ve)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+ve.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+ve.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-11");
 		}
 		catch (NamingException ne)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-12");
 		}
 		catch (Exception e)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion":e.getMessage());
 		}
 		return VObj_input;

@@ -10,6 +10,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -48,7 +49,7 @@ public class BlockFormula extends SOTransaction
 			}
 			catch (NullPointerException npe)
 			{
-				LogMan.log(this.getClass().getName(), "Error: "+npe.getMessage(), 3, "CommonLog", 0);
+				LogMan.log(this.getClass().getName(), "Error: "+npe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 				VObj_input.putString("RESULT", "-11"); // Sin fórmula
 				return VObj_input;
 			}
@@ -61,17 +62,17 @@ public class BlockFormula extends SOTransaction
 		}
 		catch (NameNotFoundException nfe)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+nfe.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+nfe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-12");
 		}
 		catch (NamingException ne)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-13");
 		}
 		catch (Exception e)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion":e.getMessage());
 		}
 		return VObj_input;

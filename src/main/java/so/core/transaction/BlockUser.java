@@ -9,6 +9,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -46,12 +47,12 @@ public class BlockUser extends SOTransaction
 		}
 		catch (NamingException ne)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch (Exception e)
 		{
-			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion":e.getMessage());
 		}
 		return VObj_input;

@@ -11,6 +11,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -61,14 +62,14 @@ public class CheckBlockUser extends SOTransaction {
 		}
 		
 		catch(NamingException ne){
-			log(71, "- Error controlado: -8 ="+ne.toString(), 3);
+			log(71, "- Error controlado: -8 ="+ne.toString(), Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT", "-8"); // Error: el usuario buscado no existe
 		}
 		catch(NoSuchElementException nse){
-			LogMan.log(this.getClass().getName(), "Error: "+nse.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: "+nse.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		}catch(Exception e){
-			log(72, "- Error NO controlado: -4 ="+e.toString(), 3);
+			log(72, "- Error NO controlado: -4 ="+e.toString(), Constants.LOGP_HIGH);
 			logThrowable(e);
 			throw new LDAPLogicException((e.getMessage() != null ? e.getMessage() :"Error en l\u00f3gica de operaci\u00f3n"));
 		}
@@ -91,7 +92,7 @@ public class CheckBlockUser extends SOTransaction {
         SearchControls sc2 = new SearchControls();
         sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
         this.resetContext();
-        log(0, "- Comprobando existencia de usuario: " + alias, 3);
+        log(0, "- Comprobando existencia de usuario: " + alias, Constants.LOGP_HIGH);
         try{
             NamingEnumeration <SearchResult> e = this.getMyContext().search("cn="+Rdn.escapeValue(alias)+","+bank, "objectclass=*", sc2);
             exist = e.hasMoreElements();           
@@ -101,7 +102,7 @@ public class CheckBlockUser extends SOTransaction {
         	// Cualquier otro fallo se trata como usuario inexistente
             exist=false;
         }
-        log(0, "- Comprobando existencia de usuario: " + alias + " OK! Resultado: " + exist, 3);
+        log(0, "- Comprobando existencia de usuario: " + alias + " OK! Resultado: " + exist, Constants.LOGP_HIGH);
         return exist;
     }
 	

@@ -11,6 +11,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -76,17 +77,17 @@ public class CheckBlockUserAccesoExpress extends SOTransaction {
 	  } //try
       catch(NamingException ne)
 	  {
-	 	  log(71,"- Error controlado: -8 ="+ne.toString(),3);
+	 	  log(71,"- Error controlado: -8 ="+ne.toString(),Constants.LOGP_HIGH);
 	 	  VObj_input.putString("RESULT","-8");
 	  }
       catch (NoSuchElementException nsee)
       {
-		LogMan.log( getClass().getName(), "Error: " + nsee.getMessage(), 3, "CommonLog", 0);
+		LogMan.log( getClass().getName(), "Error: " + nsee.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 		VObj_input.putString("RESULT","-8");
       }
 	  catch(Exception e)
 	  {
-	 	  log(72,"- Error NO controlado: -4 ="+e.toString(),3);
+	 	  log(72,"- Error NO controlado: -4 ="+e.toString(),Constants.LOGP_HIGH);
 		  logThrowable(e);
 		  throw new LDAPLogicException(e.getMessage()== null?"Error en l\u00f3gica de operaci\u00f3n":e.getMessage());
 	  } //catch
@@ -123,7 +124,7 @@ public class CheckBlockUserAccesoExpress extends SOTransaction {
 	 	
 		resetContext();
 		
-		log(0,"- Comprobando existencia de usuario: "+alias,3);
+		log(0,"- Comprobando existencia de usuario: "+alias,Constants.LOGP_HIGH);
 		try		
 		{			
 			exist = getMyContext().search("cn="+Rdn.escapeValue(alias)+","+bank,"objectclass=*",sc2).hasMoreElements();
@@ -135,7 +136,7 @@ public class CheckBlockUserAccesoExpress extends SOTransaction {
 		catch (Exception e)
 		{
 		}
-		log(0,"- Comprobando existencia de usuario: "+alias+" OK! Resultado: "+exist,3);
+		log(0,"- Comprobando existencia de usuario: "+alias+" OK! Resultado: "+exist,Constants.LOGP_HIGH);
 		return exist;
 	} // userExists()
 	

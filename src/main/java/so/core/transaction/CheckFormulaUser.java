@@ -10,6 +10,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -57,7 +58,7 @@ public class CheckFormulaUser extends SOTransaction {
 						formula = new String(desencriptarDESede(org.apache.xerces.impl.dv.util.Base64.decode((String)(getMyContext().getAttributes("cn="+alias+","+bank).get("employeeType").get(0)))));
 					}catch(NullPointerException npe)
 					{
-						LogMan.log( getClass().getName(), "Error: "+npe.getMessage() , 3, "CommonLog", 0);			
+						LogMan.log( getClass().getName(), "Error: "+npe.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0);			
 						VObj_input.putString("RESULT","-11");
 						return VObj_input;
 					}	
@@ -110,7 +111,7 @@ public class CheckFormulaUser extends SOTransaction {
 						formula = new String(desencriptarDESede(org.apache.xerces.impl.dv.util.Base64.decode((String)(getMyContext().getAttributes("cn="+alias+","+bank).get("employeeType").get(0)))));
 					}catch(NullPointerException npe)
 					{
-						LogMan.log( getClass().getName(), "Error: "+npe.getMessage() , 3, "CommonLog", 0);			
+						LogMan.log( getClass().getName(), "Error: "+npe.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0);			
 						VObj_input.putString("RESULT","-11");
 						return VObj_input;
 					}	
@@ -142,18 +143,18 @@ public class CheckFormulaUser extends SOTransaction {
 		}
 		catch(javax.naming.NameNotFoundException nfe)
 		{
-			LogMan.log( getClass().getName(), "Error: "+nfe.getMessage() , 3, "CommonLog", 0);			
+			LogMan.log( getClass().getName(), "Error: "+nfe.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0);			
 			VObj_input.putString("RESULT","-12");
 			return VObj_input;
 		}
 		catch(NamingException ne)
 		{
-			LogMan.log( getClass().getName(), "Error: "+ne.getMessage() , 3, "CommonLog", 0);			
+			LogMan.log( getClass().getName(), "Error: "+ne.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0);			
 			VObj_input.putString("RESULT","-13");
 			return VObj_input;
 		}
 		catch (Exception e){
-			LogMan.log( getClass().getName(), "Error: "+e.getMessage() , 3, "CommonLog", 0);			
+			LogMan.log( getClass().getName(), "Error: "+e.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0);			
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		} 					
 	}

@@ -16,6 +16,7 @@ import javax.naming.ldap.Rdn;
 
 import org.apache.xerces.impl.dv.util.Base64;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.XmlConfiguration;
 import so.core.logs.LogMan;
@@ -184,7 +185,7 @@ public class CheckOperPasswordUser extends SOTransaction {
 	    	roomNumber = (String)resultAtributos.get(OTP).get(0);
 		}
 		if (roomNumber != null && roomNumber.equalsIgnoreCase("false")){
-			log(0, "Clave de operaciones de un solo uso debe invocar a la operaci\u00f3n de cambio de clave de operaciones.", 3);
+			log(0, "Clave de operaciones de un solo uso debe invocar a la operaci\u00f3n de cambio de clave de operaciones.", Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT","-15");
 			return VObj_input;
 		}		
@@ -288,7 +289,7 @@ public class CheckOperPasswordUser extends SOTransaction {
 							numeroIntentos++;
 						if (numeroIntentos == Integer.parseInt(max_Errors)){
 							if (isInvokedFromGeneric()){
-								log(0, "Primera vez que bloqueamos la clave de operaciones por numero de intentos fallidos (Error -31).", 3);
+								log(0, "Primera vez que bloqueamos la clave de operaciones por numero de intentos fallidos (Error -31).", Constants.LOGP_HIGH);
 								modificaAtributo(alias,bank,numIntentosFallidos,Integer.toString(numeroIntentos));
 								VObj_input.putString("RESULT","-31");
 							}
@@ -299,7 +300,7 @@ public class CheckOperPasswordUser extends SOTransaction {
 							}
 						}		
 						else if (numeroIntentos > Integer.parseInt(max_Errors)){
-								log(0, "La clave de operaciones se encuentra bloqueada por numero de intentos fallidos (Error -10).", 3);
+								log(0, "La clave de operaciones se encuentra bloqueada por numero de intentos fallidos (Error -10).", Constants.LOGP_HIGH);
 								VObj_input.putString("RESULT","-10");
 						}
 								
@@ -317,12 +318,12 @@ public class CheckOperPasswordUser extends SOTransaction {
 	  }//try
       catch(NamingException ne)
 	  {
-	 	  LogMan.log( getClass().getName(), "Error: "+ne.getMessage() , 3, "CommonLog", 0);			
+	 	  LogMan.log( getClass().getName(), "Error: "+ne.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0);			
 	 	  VObj_input.putString("RESULT","-3");
 	  }
 	  catch(Exception e)
 	  {
-		  LogMan.log( getClass().getName(), "Error: "+e.getMessage() , 3, "CommonLog", 0);			
+		  LogMan.log( getClass().getName(), "Error: "+e.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0);			
 		  throw new LDAPLogicException(e.getMessage()== null?"Error en logica de operacion":e.getMessage());
 	  } //catch
 	return VObj_input;

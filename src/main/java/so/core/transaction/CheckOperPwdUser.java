@@ -13,6 +13,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.XmlConfiguration;
 import so.core.logs.LogMan;
@@ -178,11 +179,11 @@ public class CheckOperPwdUser extends SOTransaction {
             }
         } catch (NamingException ne) {
             LogMan.log(getClass()
-                    .getName(), "Error: " + ne.getMessage(), 3, "CommonLog", 0);
+                    .getName(), "Error: " + ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-3"); //No se puede conectar con el LDAP.
         } catch (Exception e) {
             LogMan.log(getClass()
-                    .getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+                    .getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
             throw new LDAPLogicException(e.getMessage() == null? "Error en logica de operacion": e.getMessage());
         }
 

@@ -10,6 +10,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.XmlConfiguration;
 import so.core.logs.LogMan;
@@ -135,13 +136,13 @@ public class CheckOperPwdUserReplica
             }
         } catch (NamingException ne) {
             LogMan.log(getClass()
-                    .getName(), "Error: " + ne.getMessage(), 3,
+                    .getName(), "Error: " + ne.getMessage(), Constants.LOGP_HIGH,
                                     "CommonLog", 0);
             VObj_input.putString("RESULT", "-11");
         } catch (Exception e) {
             LogMan.log(getClass().getName(), "Error: " +
                     e.getMessage(),
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             throw new LDAPLogicException(e.getMessage()==null?"Error en logica de operacion":e.getMessage());
         }
 

@@ -18,6 +18,7 @@ import javax.naming.ldap.Rdn;
 
 import org.apache.xerces.impl.dv.util.Base64;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.XmlConfiguration;
 import so.core.logs.LogMan;
@@ -181,7 +182,7 @@ public class CheckPasswordUser
                             aliasRdn + "," + bank).get("secpwdvalid").get(0);
 
                     if (secPwdValid.equals("false")) {
-                        log(0, "Password de un solo uso debe invocar a la operación de cambio de password.", 3);
+                        log(0, "Password de un solo uso debe invocar a la operación de cambio de password.", Constants.LOGP_HIGH);
                         VObj_input.putString("RESULT", "-15");
                     } else {
                         if (numeroIntentos == valid_count) {
@@ -289,22 +290,22 @@ public class CheckPasswordUser
         } catch (NamingException ne) {
             log(0,
                     "Error: " + ne.getMessage(),
-                    3);
+                    Constants.LOGP_HIGH);
             VObj_input.putString("RESULT", "-8");
             if (ne instanceof CommunicationException)  {
                 VObj_input.putString("RESULT", "-3"); //No se puede conectar con el LDAP.
             }
         } catch (NoSuchElementException nsee) {
             LogMan.log(getClass()
-                                    .getName(), "Error: " + nsee.getMessage(), 3, "CommonLog", 0);
+                                    .getName(), "Error: " + nsee.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-8");
         } catch (NullPointerException npe) {
             LogMan.log(getClass()
-                                   .getName(), "Error: " + npe.getMessage(), 3, "CommonLog", 0);
+                                   .getName(), "Error: " + npe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-8");
         } catch (Exception e) {
             LogMan.log(getClass()
-                                    .getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+                                    .getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
             throw new LDAPLogicException(e.getMessage()==null?"Error en logica de operacion":e.getMessage());
         }
 

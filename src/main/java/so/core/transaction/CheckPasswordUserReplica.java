@@ -13,6 +13,7 @@ import javax.naming.directory.SearchResult;
 
 import org.apache.xerces.impl.dv.util.Base64;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.XmlConfiguration;
 import so.core.logs.LogMan;
@@ -105,7 +106,7 @@ public class CheckPasswordUserReplica extends SOTransaction {
 				if(userpassword.equals(resPassword)) {
                     String secPwdValid =  (String) getMyContext().getAttributes("secAuthority=Default,cn="+alias+","+bank).get("secpwdvalid").get(0);
 					if((secPwdValid.equals("false"))) {
-						log( 0, "Password de un solo uso debe invocar a la operación de cambio de password.",3);
+						log( 0, "Password de un solo uso debe invocar a la operación de cambio de password.",Constants.LOGP_HIGH);
 						VObj_input.putString("RESULT","-15");
 					}
 					else {
@@ -176,22 +177,22 @@ public class CheckPasswordUserReplica extends SOTransaction {
 						}
 				}
 		}catch(NamingException ne) {
-			log(0, new StringBuffer("Error: ").append(ne.getMessage()).toString(), 3);
+			log(0, new StringBuffer("Error: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT","-8");
 			if(ne instanceof CommunicationException) {
 				VObj_input.putString("RESULT","-3");
 			}
 		}
 		catch(java.util.NoSuchElementException nsee) {
-            LogMan.log (getClass().getName (), new StringBuffer ("Error: ").append(nsee.getMessage ()).toString (), 3, "CommonLog", 0);
+            LogMan.log (getClass().getName (), new StringBuffer ("Error: ").append(nsee.getMessage ()).toString (), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT","-8");
         }
         catch(NullPointerException npe) {
-            LogMan.log (getClass().getName (), new StringBuffer ("Error: ").append(npe.getMessage ()).toString (), 3, "CommonLog", 0);
+            LogMan.log (getClass().getName (), new StringBuffer ("Error: ").append(npe.getMessage ()).toString (), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT","-8");
         }
 		catch (Exception e) {
-            LogMan.log (getClass().getName (), new StringBuffer ("Error: ").append(e.getMessage ()).toString (), 3, "CommonLog", 0);
+            LogMan.log (getClass().getName (), new StringBuffer ("Error: ").append(e.getMessage ()).toString (), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException((e.getMessage() == null)? "Error en logica de operacion" : e.getMessage());
 		}
 

@@ -4,6 +4,7 @@ import javax.naming.AuthenticationException;
 import javax.naming.NamingException;
 import javax.naming.ldap.Control;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -36,7 +37,7 @@ public class CheckPwdUser extends SOTransaction {
             }
         }
             catch (AuthenticationException ae) {
-            log(0, new StringBuffer("Error - CheckPwdUser: ").append(ae.getMessage()).toString(), 3);
+            log(0, new StringBuffer("Error - CheckPwdUser: ").append(ae.getMessage()).toString(), Constants.LOGP_HIGH);
             if (ae.getMessage().indexOf("49") != -1) {
                 //Password incorrecto
                 if (ae.getMessage().indexOf("R004110") != -1) {
@@ -44,24 +45,24 @@ public class CheckPwdUser extends SOTransaction {
                 } else {
                    if (ae.getMessage().indexOf("R004109") != -1) {
                       VObj_input.putString ("RESULT", "-14");
-                      log(0, new StringBuffer("ERROR : Password caducada: ").append(ae.getMessage()).toString(), 3);
+                      log(0, new StringBuffer("ERROR : Password caducada: ").append(ae.getMessage()).toString(), Constants.LOGP_HIGH);
                    }
                    else {
                        Control[] controlesResp = null;
                        try {
                            controlesResp = getMyContext().getResponseControls();
                        } catch (NamingException e1) {
-                           log(0, "ERROR al recuperar los controles de respuesta", 3);
+                           log(0, "ERROR al recuperar los controles de respuesta", Constants.LOGP_HIGH);
                        }
                        String controles = null;
                        if (controlesResp != null) {
                             for (int i = 0; i < controlesResp.length; i++) {
-                                log(0, new StringBuffer("Control ").append(i).append(":").append(controlesResp[i].getID()).toString(), 3);
+                                log(0, new StringBuffer("Control ").append(i).append(":").append(controlesResp[i].getID()).toString(), Constants.LOGP_HIGH);
                                 controles = controlesResp[i].getID();
                                 if (controles != null) {
                                    if (controles.equals("2.16.840.1.113730.3.4.4")) {
                                          VObj_input.putString ("RESULT", "-14");
-                                         log(0, new StringBuffer("ERROR : Password caducada: ").append(ae.getMessage()).toString(), 3);
+                                         log(0, new StringBuffer("ERROR : Password caducada: ").append(ae.getMessage()).toString(), Constants.LOGP_HIGH);
                                    }
                                    else {
                                        VObj_input.putString ("RESULT", "-8");
@@ -80,11 +81,11 @@ public class CheckPwdUser extends SOTransaction {
             }
         }
             catch (NamingException ne) {
-            log(0, new StringBuffer("Error - CheckPwdUser: ").append(ne.getMessage()).toString(), 3);
+            log(0, new StringBuffer("Error - CheckPwdUser: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH);
             VObj_input.putString ("RESULT", "-8");
         }
             catch (Exception e) {
-            log(0, new StringBuffer("Error: ").append(e.getMessage()).toString(), 3);
+            log(0, new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH);
             throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion" : e.getMessage());
         }
 

@@ -8,6 +8,7 @@ import javax.naming.ldap.Rdn;
 
 import org.apache.xerces.impl.dv.util.Base64;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -61,7 +62,7 @@ public class CheckSignatureType extends SOTransaction {
 	    }
 		
 		if (tieneFormula && tieneClaveOp) {
-			log(0, "Error: El usuario tiene formula y clave de operaciones.", 3);
+			log(0, "Error: El usuario tiene formula y clave de operaciones.", Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT","-10");	
 		} else if (tieneFormula) {
 			log(0, "El usuario tiene Formula.", 0);
@@ -74,7 +75,7 @@ public class CheckSignatureType extends SOTransaction {
 			VObj_input.putString("RESULT","0");			
 		}
 	} catch(javax.naming.NameNotFoundException nfe) {
-		log(0, "Error: Usuario inexistente", 3);
+		log(0, "Error: Usuario inexistente", Constants.LOGP_HIGH);
 		VObj_input.putString("RESULT","-8");
         }
 	catch (Exception e) {

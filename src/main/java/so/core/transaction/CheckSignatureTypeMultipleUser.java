@@ -10,6 +10,7 @@ import javax.naming.directory.SearchResult;
 
 import org.apache.xerces.impl.dv.util.Base64;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -105,7 +106,7 @@ public class CheckSignatureTypeMultipleUser extends EXTTransaction{
 			   }
 			}
 		}catch(Exception e){
-			log(0, new StringBuffer("Error: En busqueda general: ").append(e.getMessage()).toString(),3);
+			log(0, new StringBuffer("Error: En busqueda general: ").append(e.getMessage()).toString(),Constants.LOGP_HIGH);
 			// un error del directorio no hace inexistentes a los usuarios que faltan por buscar
 			throw new LDAPLogicException((e.getMessage()==null)?"Error en logica de operacion":e.getMessage());
 		}

@@ -14,6 +14,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.XmlConfiguration;
 import so.core.logs.LogMan;
@@ -66,19 +67,19 @@ public class CheckStateFormulaUser extends SOTransaction {
                 } catch (NamingException ne) {
                     LogMan.log(getClass().getName(),
                             new StringBuffer().append("Error: ").append(ne.getMessage()).toString(),
-                            3, "CommonLog", 0);
+                            Constants.LOGP_HIGH, "CommonLog", 0);
                     VObj_input.putString("RESULT", "-12");//El usuario no esta registrado
                     return VObj_input;
                 } catch (NoSuchElementException nsee) {
                     LogMan.log(getClass().getName(),
                             new StringBuffer().append("Error: ").append(nsee.getMessage()).toString(),
-                            3, "CommonLog", 0);
+                            Constants.LOGP_HIGH, "CommonLog", 0);
                     VObj_input.putString("RESULT", "-12");//El usuario no esta registrado
                     return VObj_input;
                 } catch (NullPointerException npe) {
                     LogMan.log(getClass().getName(),
                             new StringBuffer().append("Error: ").append(npe.getMessage()).toString(),
-                            3, "CommonLog", 0);
+                            Constants.LOGP_HIGH, "CommonLog", 0);
                     VObj_input.putString("RESULT", "-12");//El usuario no esta registrado
                     return VObj_input;
                 }
@@ -90,7 +91,7 @@ public class CheckStateFormulaUser extends SOTransaction {
 			}catch(NullPointerException npe ){
                             LogMan.log(getClass().getName(),
                                     new StringBuffer().append("Error: ").append(npe.getMessage()).toString(),
-                                    3, "CommonLog", 0);
+                                    Constants.LOGP_HIGH, "CommonLog", 0);
                             VObj_input.putString("RESULT", "-11");//El usuario no tiene formula
 			}
 			if(resultado != null && !resultado.trim().equals("")){
@@ -157,12 +158,12 @@ public class CheckStateFormulaUser extends SOTransaction {
 		}catch(NamingException e){
                     LogMan.log(getClass().getName(),
                             new StringBuffer().append("Error: ").append(e.getMessage()).toString(),
-                            3, "CommonLog", 0);
+                            Constants.LOGP_HIGH, "CommonLog", 0);
                     VObj_input.putString("RESULT", "-13");//LDAPError
 		}catch(Exception e ){
                     LogMan.log(getClass().getName(),
                             new StringBuffer().append("Error: ").append(e.getMessage()).toString(),
-                            3, "CommonLog", 0);
+                            Constants.LOGP_HIGH, "CommonLog", 0);
                     VObj_input.putString("RESULT", "-10");//Esta bloqueado
 		}
 

@@ -12,6 +12,7 @@ import javax.naming.directory.Attributes;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -263,11 +264,11 @@ public class CheckStateMultiple extends EXTTransaction {
 				} catch (NamingException ne) {
 					log(0, 
 							new StringBuffer().append("Error(ne): ").append(ne.getMessage()).toString(), 
-							3);
+							Constants.LOGP_HIGH);
 				} catch (NullPointerException npe) {
 					log(0, 
 							new StringBuffer().append("Error(npe): ").append(npe.getMessage()).toString(), 
-							3);
+							Constants.LOGP_HIGH);
 				}
 
 				Date fechaFin = new Date();
@@ -282,7 +283,7 @@ public class CheckStateMultiple extends EXTTransaction {
 			} catch (Exception e) {
 				log(0, 
 						new StringBuffer().append("Error(e): ").append(e.getMessage()).toString(), 
-						3);
+						Constants.LOGP_HIGH);
 				e.printStackTrace();
 			}
 

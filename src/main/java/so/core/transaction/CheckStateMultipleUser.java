@@ -10,6 +10,7 @@ import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -231,11 +232,11 @@ public class CheckStateMultipleUser extends EXTTransaction {
 				} catch (NamingException ne) {
 					log(0, 
 							new StringBuffer().append("Error(ne): ").append(ne.getMessage()).toString(), 
-							3);
+							Constants.LOGP_HIGH);
 				} catch (NullPointerException npe) {
 					log(0, 
 							new StringBuffer().append("Error(npe): ").append(npe.getMessage()).toString(), 
-							3);
+							Constants.LOGP_HIGH);
 				}
 
 				Date fechaFin = new Date();
@@ -250,7 +251,7 @@ public class CheckStateMultipleUser extends EXTTransaction {
 			} catch (Exception e) {
 				log(0, 
 						new StringBuffer().append("Error(e): ").append(e.getMessage()).toString(), 
-						3);
+						Constants.LOGP_HIGH);
 				e.printStackTrace();
 			}
 

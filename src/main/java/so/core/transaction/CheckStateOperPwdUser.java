@@ -9,6 +9,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -64,7 +65,7 @@ public class CheckStateOperPwdUser extends SOTransaction {
       {
         LogMan.log(this.getClass().getName(),
                    new StringBuffer("Error: ").append(ne.getMessage()).toString(),
-                   3, "CommonLog", 0);
+                   Constants.LOGP_HIGH, "CommonLog", 0);
         VObj_input.putString("RESULT", "-8");
         return VObj_input;
       }
@@ -72,7 +73,7 @@ public class CheckStateOperPwdUser extends SOTransaction {
       {
         LogMan.log(this.getClass().getName(),
                    new StringBuffer("Error: ").append(nsee.getMessage()).toString(),
-                   3, "CommonLog", 0);
+                   Constants.LOGP_HIGH, "CommonLog", 0);
         VObj_input.putString("RESULT", "-8");
         return VObj_input;
       }
@@ -80,7 +81,7 @@ public class CheckStateOperPwdUser extends SOTransaction {
       {
         LogMan.log(this.getClass().getName(),
                    new StringBuffer("Error: ").append(npe.getMessage()).toString(),
-                   3, "CommonLog", 0);
+                   Constants.LOGP_HIGH, "CommonLog", 0);
         VObj_input.putString("RESULT", "-8");
         return VObj_input;
       }
@@ -100,14 +101,14 @@ public class CheckStateOperPwdUser extends SOTransaction {
     {
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(ne.getMessage()).toString(),
-                 3, "CommonLog", 0);
+                 Constants.LOGP_HIGH, "CommonLog", 0);
       VObj_input.putString("RESULT", "-12");
     }
     catch(NoSuchElementException nsee)
     {
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(nsee.getMessage()).toString(),
-                 3, "CommonLog", 0);
+                 Constants.LOGP_HIGH, "CommonLog", 0);
       VObj_input.putString("RESULT", "-12");
     }
     //A null pointer exception is thrown if there is error on getting the
@@ -116,13 +117,13 @@ public class CheckStateOperPwdUser extends SOTransaction {
     {
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(npe.getMessage()).toString(),
-                 3, "CommonLog", 0);
+                 Constants.LOGP_HIGH, "CommonLog", 0);
       VObj_input.putString("RESULT", "-12");
     }
     catch (Exception e) { //Cualquier otra excepción se lanza dentro de esta
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(e.getMessage()).toString(),
-                 3, "CommonLog", 0); //excepcion.
+                 Constants.LOGP_HIGH, "CommonLog", 0); //excepcion.
       throw new LDAPLogicException(e.getMessage() == null ? 
                                     "Error en logica de operacion" :
                                     e.getMessage());

@@ -10,6 +10,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -87,7 +88,7 @@ public class CheckStateOperPwdUserOTP extends SOTransaction {
             roomNumber = (String) resultAtributos.get(OTP).get(0);
         }
         if(roomNumber != null && roomNumber.equalsIgnoreCase("false")) {
-            log(0, "Clave de operaciones de un solo uso debe invocar a la operación de cambio de clave de operaciones.", 3);
+            log(0, "Clave de operaciones de un solo uso debe invocar a la operación de cambio de clave de operaciones.", Constants.LOGP_HIGH);
             VObj_input.putString("RESULT", "-15");
         } else {
             VObj_input.putString("RESULT", "0");
@@ -117,19 +118,19 @@ public class CheckStateOperPwdUserOTP extends SOTransaction {
             catch (NamingException ne) {
                 LogMan.log(this.getClass().getName(),
                         new StringBuffer("Error: ").append(ne.getMessage()).toString(),
-                        3, "CommonLog", 0);
+                        Constants.LOGP_HIGH, "CommonLog", 0);
                 VObj_input.putString("RESULT", "-8");
                 return VObj_input;
             } catch (NoSuchElementException nsee) {
                 LogMan.log(this.getClass().getName(),
                         new StringBuffer("Error: ").append(nsee.getMessage()).toString(),
-                        3, "CommonLog", 0);
+                        Constants.LOGP_HIGH, "CommonLog", 0);
                 VObj_input.putString("RESULT", "-8");
                 return VObj_input;
             } catch (NullPointerException npe) {
                 LogMan.log(this.getClass().getName(),
                         new StringBuffer("Error: ").append(npe.getMessage()).toString(),
-                        3, "CommonLog", 0);
+                        Constants.LOGP_HIGH, "CommonLog", 0);
                 VObj_input.putString("RESULT", "-8");
                 return VObj_input;
             }
@@ -140,7 +141,7 @@ public class CheckStateOperPwdUserOTP extends SOTransaction {
 	        } catch (NamingException e) {
 	            LogMan.log(this.getClass().getName(),
 	                    new StringBuffer("Error: ").append(e.getMessage()).toString(),
-	                    3, "CommonLog", 0);
+	                    Constants.LOGP_HIGH, "CommonLog", 0);
 	            VObj_input.putString("RESULT", "-12");
 	            return VObj_input;	        
 	        }
@@ -158,24 +159,24 @@ public class CheckStateOperPwdUserOTP extends SOTransaction {
         } catch (NamingException ne) {
             LogMan.log(this.getClass().getName(),
                     new StringBuffer("Error: ").append(ne.getMessage()).toString(),
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-12");
         } catch (NoSuchElementException nsee) {
             LogMan.log(this.getClass().getName(),
                     new StringBuffer("Error: ").append(nsee.getMessage()).toString(),
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-12");
         } //A null pointer exception is thrown if there is error on getting the
         //context and the -12 value is returned.
         catch (NullPointerException npe) {
             LogMan.log(this.getClass().getName(),
                     new StringBuffer("Error: ").append(npe.getMessage()).toString(),
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-12");
         } catch (Exception e) { //Cualquier otra excepción se lanza dentro de esta
             LogMan.log(this.getClass().getName(),
                     new StringBuffer("Error: ").append(e.getMessage()).toString(),
-                    3, "CommonLog", 0); //excepcion.
+                    Constants.LOGP_HIGH, "CommonLog", 0); //excepcion.
             throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
         }
         return VObj_input;

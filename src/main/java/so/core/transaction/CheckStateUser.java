@@ -8,6 +8,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -74,21 +75,21 @@ public class CheckStateUser extends SOTransaction {
     {
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(ne.getMessage()).toString(),
-                 3, "CommonLog", 0);
+                 Constants.LOGP_HIGH, "CommonLog", 0);
       VObj_input.putString("RESULT", "-8");
     }
     catch(NoSuchElementException nsee)
     {
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(nsee.getMessage()).toString(),
-                 3, "CommonLog", 0);
+                 Constants.LOGP_HIGH, "CommonLog", 0);
       VObj_input.putString("RESULT", "-8");
     }
     catch(NullPointerException npe)
     {
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(npe.getMessage()).toString(),
-                 3, "CommonLog", 0);
+                 Constants.LOGP_HIGH, "CommonLog", 0);
       VObj_input.putString("RESULT", "-8");
     }
     catch (Exception e) { //Cualquier otra excepción se lanza dentro de esta

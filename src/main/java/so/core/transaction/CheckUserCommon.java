@@ -8,6 +8,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -165,13 +166,13 @@ protected ValueObject ldapLogic(ValueObject VObj_input)
     catch(NamingException ne) {
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(ne.getMessage()).toString(),
-                 3, "CommonLog", 0);
+                 Constants.LOGP_HIGH, "CommonLog", 0);
       VObj_input.putString("RESULT", "-8");
     }
     catch(Exception e) { //Cualquier otra excepción se lanza dentro de esta
       LogMan.log(this.getClass().getName(),
                  new StringBuffer("Error: ").append(e.getMessage()).toString(),
-                 3, "CommonLog", 0); //excepcion.
+                 Constants.LOGP_HIGH, "CommonLog", 0); //excepcion.
       throw new LDAPLogicException(e.getMessage() == null ?
 				   "Error en logica de operacion" :
                                    e.getMessage());

@@ -9,6 +9,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -97,7 +98,7 @@ protected ValueObject ldapLogic(ValueObject VObj_input)
       {
           LogMan.log(this.getClass().getName(),
                      new StringBuffer("Error: ").append(be.getMessage()).toString(),
-                     3, "CommonLog", 0);
+                     Constants.LOGP_HIGH, "CommonLog", 0);
         VObj_input.putString("RESULT", "-10");
       }
       //A null pointer exception is thrown if there is error on getting the
@@ -106,14 +107,14 @@ protected ValueObject ldapLogic(ValueObject VObj_input)
       {
         LogMan.log(this.getClass().getName(),
                    new StringBuffer("Error: ").append(npe.getMessage()).toString(),
-                   3, "CommonLog", 0);
+                   Constants.LOGP_HIGH, "CommonLog", 0);
         VObj_input.putString("RESULT", "-11");
       }
       catch(NamingException ne)
       {
         LogMan.log(this.getClass().getName(),
                    new StringBuffer("Error: ").append(ne.getMessage()).toString(),
-                   3, "CommonLog", 0);
+                   Constants.LOGP_HIGH, "CommonLog", 0);
         VObj_input.putString("RESULT", "-12");
       }
       return (VObj_input);

@@ -24,6 +24,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -211,23 +212,23 @@ public class ChgCardUser extends SOTransaction {
                         getMyContext().modifyAttributes(new StringBuffer("cn=").append(escapeDnValue(pdgroup)).append(",").append(bank).toString(), modificacion);
                         VObj_input.putString("RESULT", "0");
                     } catch (AttributeInUseException aiue) {
-                        log(0, new StringBuffer("Usuario previamente registrado en grupo: ").append(pdgroup).toString(), 3);
+                        log(0, new StringBuffer("Usuario previamente registrado en grupo: ").append(pdgroup).toString(), Constants.LOGP_HIGH);
                         VObj_input.putString("RESULT", "0");
                     }
                 } else {
-                    log(0, new StringBuffer("Usuario previamente registrado en grupo: ").append(pdgroup).toString(), 3);
+                    log(0, new StringBuffer("Usuario previamente registrado en grupo: ").append(pdgroup).toString(), Constants.LOGP_HIGH);
                     VObj_input.putString("RESULT", "0");
                 }
             } else {
                 // The user exists but has no PolicyData entry, so it is not added to the group.
-                log(0, "Usuario incompleto", 3);
+                log(0, "Usuario incompleto", Constants.LOGP_HIGH);
                 VObj_input.putString("RESULT", "-10");
             }
         } catch (NamingException ldapEx) {
-            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(ldapEx.getMessage()).toString(), 3, "CommonLog", 0);
+            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(ldapEx.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-10");
         } catch (Exception e) {
-            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
             throw new LDAPLogicException((e.getMessage() != null) ? e.getMessage() : "Error en lógica de operación");
         }
 
@@ -258,10 +259,10 @@ public class ChgCardUser extends SOTransaction {
             getMyContext().modifyAttributes(new StringBuffer("secAuthority=Default,cn=").append(alias).append(",").append(bank).toString(), modificacion);
             VObj_input.putString("RESULT", "0");
         } catch (NamingException ldapEx) {
-            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(ldapEx.getMessage()).toString(), 3, "CommonLog", 0);
+            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(ldapEx.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-8");
         } catch (Exception e) {
-            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+            LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
             throw new LDAPLogicException((e.getMessage() != null) ? e.getMessage() : "Error en lógica de operación");
         }
 
@@ -297,15 +298,15 @@ public class ChgCardUser extends SOTransaction {
             // This overwrites the caller's pdgroup with the deletion group, so addUserGroup adds
             // the user there. Its null fallback is therefore never reached from this path.
             VObj_input.putString("pdgroup", getGrupoBaja());
-            log(0, new StringBuffer("- a) Agregando usuario: ").append(VObj_input.getString("alias")).append(" a grupo: ").append(VObj_input.getString("pdgroup")).toString(), 1);
+            log(0, new StringBuffer("- a) Agregando usuario: ").append(VObj_input.getString("alias")).append(" a grupo: ").append(VObj_input.getString("pdgroup")).toString(), Constants.LOGP_LOW);
             vObj = addUserGroup(VObj_input);
-            log(0, "- a) Usuario agregado: OK!", 1);
+            log(0, "- a) Usuario agregado: OK!", Constants.LOGP_LOW);
 
             // addUserGroup either sets RESULT or throws, so parsing it here does not meet a null.
             if (Integer.valueOf(vObj.getString("RESULT")).intValue() == 0) {
-                log(0, new StringBuffer("- b) Bloqueando usuario: ").append(VObj_input.getString("alias")).toString(), 1);
+                log(0, new StringBuffer("- b) Bloqueando usuario: ").append(VObj_input.getString("alias")).toString(), Constants.LOGP_LOW);
                 vObj = blockUser(VObj_input);
-                log(0, "- b) Usuario bloqueado: OK!", 1);
+                log(0, "- b) Usuario bloqueado: OK!", Constants.LOGP_LOW);
             } else {
                 // -11 means the user could not be placed in the deletion group. Blocking is
                 // skipped in that case.
@@ -391,8 +392,8 @@ public class ChgCardUser extends SOTransaction {
             setBajaFisica(Boolean.valueOf(serverconfig.getProperty("BajaFisica")).booleanValue());
             setGrupoBaja(serverconfig.getProperty("GrupoBaja").trim());
         } catch (Exception ioe) {
-            log(0, new StringBuffer("Error al inicializar clase ").append(this.getClass()).toString(), 3);
-            log(0, "Cargando valores default: BajaFisica= false, GrupoBaja = BBVANET_BAJAS", 3);
+            log(0, new StringBuffer("Error al inicializar clase ").append(this.getClass()).toString(), Constants.LOGP_HIGH);
+            log(0, "Cargando valores default: BajaFisica= false, GrupoBaja = BBVANET_BAJAS", Constants.LOGP_HIGH);
             // If the file cannot be read, these fixed defaults are used: virtual deletion and the
             // default deletion group.
             setBajaFisica(false);
@@ -426,23 +427,23 @@ public class ChgCardUser extends SOTransaction {
             int result = 0;
             resetContext();
 
-            log(0, new StringBuffer("- Revisando existencia de usuarios: nuevo=").append(newAlias).append(", anterior=").append(oldAlias).toString(), 3);
+            log(0, new StringBuffer("- Revisando existencia de usuarios: nuevo=").append(newAlias).append(", anterior=").append(oldAlias).toString(), Constants.LOGP_HIGH);
 
             if (userExists(oldAlias, bank)) {
-                log(0, "- Existencia validada: OK!", 3);
-                log(0, "- Obteniendo password de acceso...", 3);
+                log(0, "- Existencia validada: OK!", Constants.LOGP_HIGH);
+                log(0, "- Obteniendo password de acceso...", Constants.LOGP_HIGH);
                 pwdAcceso = getPasswordAcceso(oldAlias, bank);
-                log(0, "- Password de acceso... recuperado: OK!", 3);
+                log(0, "- Password de acceso... recuperado: OK!", Constants.LOGP_HIGH);
                 // A missing access password gives -8. In that case no new user is created and no
                 // deletion runs.
                 result = (pwdAcceso != null) ? 0 : -8;
-                log(0, "- Obteniendo password de operacion...", 3);
+                log(0, "- Obteniendo password de operacion...", Constants.LOGP_HIGH);
                 pwdOperacion = getPasswordOperacion(oldAlias, bank);
 
                 if (pwdOperacion == null) {
-                    log(0, "- Password de operacion... el usuario no lo ha registrado", 3);
+                    log(0, "- Password de operacion... el usuario no lo ha registrado", Constants.LOGP_HIGH);
                 } else {
-                    log(0, "- Password de operacion... recuperado OK", 3);
+                    log(0, "- Password de operacion... recuperado OK", Constants.LOGP_HIGH);
                 }
 
                 if (pwdAcceso != null) {
@@ -451,23 +452,23 @@ public class ChgCardUser extends SOTransaction {
                     vObj_input.putString("alias", newAlias);
                     vObj_input.putString("password", pwdAcceso);
                     vObj_input.putString("passwordoper", pwdOperacion);
-                    log(0, "- Alta de nuevo usuario...", 3);
+                    log(0, "- Alta de nuevo usuario...", Constants.LOGP_HIGH);
                     vObj = newUser(vObj_input);
                     result = Integer.valueOf(vObj.getString("RESULT")).intValue();
                     if (result == 0) {
-                        log(0, "- Alta de nuevo usuario... OK!", 2);
+                        log(0, "- Alta de nuevo usuario... OK!", Constants.LOGP_MEDIUM);
                         // The deletion paths read "alias", so it must be set back to oldAlias
                         // before them. Up to here it held newAlias for newUser.
                         vObj_input.putString("alias", oldAlias);
                         if (isBajaFisica()) {
-                            log(0, new StringBuffer("- Baja Fisica de usuario:").append(oldAlias).append("...").toString(), 1);
+                            log(0, new StringBuffer("- Baja Fisica de usuario:").append(oldAlias).append("...").toString(), Constants.LOGP_LOW);
                             doBajaFisica(vObj_input);
-                            log(0, new StringBuffer("- Baja Fisica de usuario:").append(oldAlias).append("... OK!").toString(), 2);
+                            log(0, new StringBuffer("- Baja Fisica de usuario:").append(oldAlias).append("... OK!").toString(), Constants.LOGP_MEDIUM);
                         } else {
-                            log(0, new StringBuffer("- Baja Virtual de usuario:").append(oldAlias).append("...").toString(), 1);
+                            log(0, new StringBuffer("- Baja Virtual de usuario:").append(oldAlias).append("...").toString(), Constants.LOGP_LOW);
                             vObj = doBajaVirtual(vObj_input);
                             result = Integer.valueOf(vObj.getString("RESULT")).intValue();
-                            log(0, new StringBuffer("- Baja Virtual de usuario:").append(oldAlias).append("... OK!").toString(), 2);
+                            log(0, new StringBuffer("- Baja Virtual de usuario:").append(oldAlias).append("... OK!").toString(), Constants.LOGP_MEDIUM);
                         }
                     }
                 }
@@ -543,9 +544,9 @@ public class ChgCardUser extends SOTransaction {
                 // taken to mean the entry is absent, so a create is attempted.
                 enumeration = getMyContext().search(new StringBuffer("cn=").append(aliasDn).append(",").append(bank_completo).toString(), "objectclass=*", sc2);
                 bolExisteUsuario = true;
-                log(0, "- Comprobando existencia de usuario: True  - Se reemplazaran los datos del directorio.", 1);
+                log(0, "- Comprobando existencia de usuario: True  - Se reemplazaran los datos del directorio.", Constants.LOGP_LOW);
             } catch (NamingException ne) {
-                log(0, new StringBuffer("- Comprobando existencia de usuario: False - Se generara el nuevo usuario: ").append(ne.toString()).toString(), 3);
+                log(0, new StringBuffer("- Comprobando existencia de usuario: False - Se generara el nuevo usuario: ").append(ne.toString()).toString(), Constants.LOGP_HIGH);
             }
 
             /****************************************
@@ -597,7 +598,7 @@ public class ChgCardUser extends SOTransaction {
 
                 VObj_input.putString("RESULT", "0");
             } catch (NamingException e) {
-                log(71, new StringBuffer("- Error al ").append(bolExisteUsuario ? "modificar" : "crear").append(" usuario: ").append(e.toString()).toString(), 3);
+                log(71, new StringBuffer("- Error al ").append(bolExisteUsuario ? "modificar" : "crear").append(" usuario: ").append(e.toString()).toString(), Constants.LOGP_HIGH);
                 // A failed step does not abort the method. Later entries are still written, and
                 // the failure surfaces as -10 at the end.
                 userIncompleto = true;
@@ -653,7 +654,7 @@ public class ChgCardUser extends SOTransaction {
                 attrSecUuid = getMyContext().getAttributes(new StringBuffer("secAuthority=Default,cn=").append(aliasDn).append(",").append(bank_completo).toString());
                 secuuid = (String) attrSecUuid.get("secuuid").get(0);
             } catch (NamingException ne) {
-                log(0, new StringBuffer("- secuuid no encontrado:").append(ne.toString()).toString(), 3);
+                log(0, new StringBuffer("- secuuid no encontrado:").append(ne.toString()).toString(), Constants.LOGP_HIGH);
             }
 
             if (secuuid == null) {
@@ -707,7 +708,7 @@ public class ChgCardUser extends SOTransaction {
             }
 
             resetContext();
-            log(0, new StringBuffer("Intentando crear secAuthority=Default,cn=").append(alias).append(",").append(bank_completo).toString(), 3);
+            log(0, new StringBuffer("Intentando crear secAuthority=Default,cn=").append(alias).append(",").append(bank_completo).toString(), Constants.LOGP_HIGH);
 
             try {
                 // Unlike the other entries, secAuthority is created first. Any NamingException,
@@ -719,18 +720,18 @@ public class ChgCardUser extends SOTransaction {
                 } catch (Exception e) {
                 }
 
-                log(0, "Creacion OK ", 3);
+                log(0, "Creacion OK ", Constants.LOGP_HIGH);
             } catch (NamingException nameEx) {
-                log(71, new StringBuffer("- Error controlado: ").append(nameEx.toString()).toString(), 3);
-                log(0, new StringBuffer("- Intentando modificar secAuthority=Default,cn=").append(alias).append(",").append(bank_completo).toString(), 3);
+                log(71, new StringBuffer("- Error controlado: ").append(nameEx.toString()).toString(), Constants.LOGP_HIGH);
+                log(0, new StringBuffer("- Intentando modificar secAuthority=Default,cn=").append(alias).append(",").append(bank_completo).toString(), Constants.LOGP_HIGH);
 
                 try {
                     resetContext();
                     getMyContext().modifyAttributes(new StringBuffer("secAuthority=Default,cn=").append(aliasDn).append(",").append(bank_completo).toString(), modificacionsecAuthority);
                     VObj_input.putString("RESULT", "0");
-                    log(0, "- Modificacion OK ", 3);
+                    log(0, "- Modificacion OK ", Constants.LOGP_HIGH);
                 } catch (NamingException e) {
-                    log(71, new StringBuffer("- Error al modificar: ").append(e.toString()).toString(), 3);
+                    log(71, new StringBuffer("- Error al modificar: ").append(e.toString()).toString(), Constants.LOGP_HIGH);
                     userIncompleto = true;
                 }
             }
@@ -758,9 +759,9 @@ public class ChgCardUser extends SOTransaction {
             try {
                 enumeration = getMyContext().search(new StringBuffer("cn=PolicyData,secAuthority=Default,cn=").append(aliasDn).append(",").append(bank_completo).toString(), "objectclass=*", sc2);
                 bolExisteInfoPD2 = true;
-                log(0, "- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.", 3);
+                log(0, "- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.", Constants.LOGP_HIGH);
             } catch (NamingException ne) {
-                log(0, "- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.", 3);
+                log(0, "- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.", Constants.LOGP_HIGH);
             }
 
             try {
@@ -779,7 +780,7 @@ public class ChgCardUser extends SOTransaction {
 
                 VObj_input.putString("RESULT", "0");
             } catch (NamingException ne) {
-                log(71, new StringBuffer("- Error al ").append(bolExisteInfoPD2 ? "modificar" : "crear").append(" cn=PolicyData,secAuthority=Default: ").append(ne.toString()).toString(), 3);
+                log(71, new StringBuffer("- Error al ").append(bolExisteInfoPD2 ? "modificar" : "crear").append(" cn=PolicyData,secAuthority=Default: ").append(ne.toString()).toString(), Constants.LOGP_HIGH);
                 userIncompleto = true;
             }
 
@@ -815,9 +816,9 @@ public class ChgCardUser extends SOTransaction {
                 try {
                     enumeration = getMyContext().search(new StringBuffer("cn=Policy,secAuthority=Default,cn=").append(aliasDn).append(",").append(bank_completo).toString(), "objectclass=*", sc2);
                     bolExisteInfoPD3 = true;
-                    log(0, "- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.", 2);
+                    log(0, "- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.", Constants.LOGP_MEDIUM);
                 } catch (NamingException ne) {
-                    log(0, "- Comprobando existencia de Policy: False - Se generara el nuevo Policy.", 3);
+                    log(0, "- Comprobando existencia de Policy: False - Se generara el nuevo Policy.", Constants.LOGP_HIGH);
                 }
 
                 try {
@@ -836,7 +837,7 @@ public class ChgCardUser extends SOTransaction {
 
                     VObj_input.putString("RESULT", "0");
                 } catch (NamingException ne) {
-                    log(71, new StringBuffer("- Error al ").append(bolExisteInfoPD3 ? "modificar" : "crear").append(" cn=Policy,secAuthority=Default: ").append(ne.toString()).toString(), 3);
+                    log(71, new StringBuffer("- Error al ").append(bolExisteInfoPD3 ? "modificar" : "crear").append(" cn=Policy,secAuthority=Default: ").append(ne.toString()).toString(), Constants.LOGP_HIGH);
                     userIncompleto = true;
                 }
             }
@@ -877,9 +878,9 @@ public class ChgCardUser extends SOTransaction {
                 try {
                     enumeration = getMyContext().search(new StringBuffer("cn=operation1,cn=").append(aliasDn).append(",").append(bank_completo).toString(), "objectclass=*", sc2);
                     bolExistePwdOperacion = true;
-                    log(0, "- Comprobando existencia de Password Op: True  - Se reemplazaran los datos del directorio.", 3);
+                    log(0, "- Comprobando existencia de Password Op: True  - Se reemplazaran los datos del directorio.", Constants.LOGP_HIGH);
                 } catch (NamingException ne) {
-                    log(0, "- Comprobando existencia de Password Op: False - Se generara el nuevo Password.", 3);
+                    log(0, "- Comprobando existencia de Password Op: False - Se generara el nuevo Password.", Constants.LOGP_HIGH);
                 }
 
                 try {
@@ -898,7 +899,7 @@ public class ChgCardUser extends SOTransaction {
 
                     VObj_input.putString("RESULT", "0");
                 } catch (NamingException ne) {
-                    log(71, new StringBuffer("- Error al ").append(bolExistePwdOperacion ? "modificar" : "crear").append(" cn=operation1 : ").append(ne.toString()).toString(), 3);
+                    log(71, new StringBuffer("- Error al ").append(bolExistePwdOperacion ? "modificar" : "crear").append(" cn=operation1 : ").append(ne.toString()).toString(), Constants.LOGP_HIGH);
                     userIncompleto = true;
                 }
             }
@@ -924,7 +925,7 @@ public class ChgCardUser extends SOTransaction {
             modificacionsecuuid[2] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, secuuidattr);
 
             resetContext();
-            log(0, new StringBuffer("Intentando crear secAuthority=default, cn=Users, secuuid=").append(secuuid).toString(), 3);
+            log(0, new StringBuffer("Intentando crear secAuthority=default, cn=Users, secuuid=").append(secuuid).toString(), Constants.LOGP_HIGH);
 
             try {
                 // The secMap entry lives under cn=Users in the secAuthority context. Its name is
@@ -936,65 +937,65 @@ public class ChgCardUser extends SOTransaction {
                 } catch (Exception e) {
                 }
 
-                log(0, "Creacion OK ", 2);
+                log(0, "Creacion OK ", Constants.LOGP_MEDIUM);
             } catch (NamingException nameEx) {
-                log(71, new StringBuffer("Error controlado: ").append(nameEx.toString()).toString(), 2);
-                log(0, new StringBuffer("- Intentando modificar secAuthority=default, cn=Users, secuuid=").append(secuuid).toString(), 2);
+                log(71, new StringBuffer("Error controlado: ").append(nameEx.toString()).toString(), Constants.LOGP_MEDIUM);
+                log(0, new StringBuffer("- Intentando modificar secAuthority=default, cn=Users, secuuid=").append(secuuid).toString(), Constants.LOGP_MEDIUM);
 
                 try {
                     resetContext();
                     getContextSecAuth().modifyAttributes(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(), modificacionsecuuid);
                     VObj_input.putString("RESULT", "0");
-                    log(0, "Modificacion OK ", 2);
+                    log(0, "Modificacion OK ", Constants.LOGP_MEDIUM);
                 } catch (NamingException ne) {
-                    log(71, new StringBuffer("- Error al modificar secAuthority=default,cn=Users,secuuid : ").append(ne.toString()).toString(), 3);
+                    log(71, new StringBuffer("- Error al modificar secAuthority=default,cn=Users,secuuid : ").append(ne.toString()).toString(), Constants.LOGP_HIGH);
                     userIncompleto = true;
                 }
             }
 
             try {
-                log(0, new StringBuffer("search(cn=").append(pdgroup).append(", cn=").append(bank_completo).append(")").toString(), 1);
+                log(0, new StringBuffer("search(cn=").append(pdgroup).append(", cn=").append(bank_completo).append(")").toString(), Constants.LOGP_LOW);
                 // This search only checks that the group entry exists. If it fails, the outer
                 // catch block sets RESULT to -11.
                 enumeration = getMyContext().search(new StringBuffer("cn=").append(pdgroupDn).append(",").append(bank_completo).toString(), "objectclass=*", sc3);
-                log(0, "OK! search", 3);
+                log(0, "OK! search", Constants.LOGP_HIGH);
 
                 try {
-                    log(0, new StringBuffer("- Buscando al usuario cn=").append(alias).append(" dentro del grupo cn=").append(pdgroup).toString(), 1);
+                    log(0, new StringBuffer("- Buscando al usuario cn=").append(alias).append(" dentro del grupo cn=").append(pdgroup).toString(), Constants.LOGP_LOW);
                     enumeration = getMyContext().search(new StringBuffer("cn=").append(pdgroupDn).append(",").append(bank_completo).toString(), new StringBuffer("member=cn=").append(escapeFilterValue(aliasDn)).append(",").append(bank_completo).toString(), sc3);
-                    log(0, "- Busqueda OK!", 3);
+                    log(0, "- Busqueda OK!", Constants.LOGP_HIGH);
 
                     if (enumeration.hasMoreElements()) {
-                        log(0, new StringBuffer("- El user cn=").append(alias).append(" ya existe en el grupo cn=").append(pdgroup).toString(), 2);
+                        log(0, new StringBuffer("- El user cn=").append(alias).append(" ya existe en el grupo cn=").append(pdgroup).toString(), Constants.LOGP_MEDIUM);
                         VObj_input.putString("RESULT", "0");
                     } else {
-                        log(0, new StringBuffer("- El user no existe en el grupo cn=").append(pdgroup).toString(), 2);
+                        log(0, new StringBuffer("- El user no existe en el grupo cn=").append(pdgroup).toString(), Constants.LOGP_MEDIUM);
                         modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", new StringBuffer("cn=").append(aliasDn).append(",").append(bank_completo).toString()));
 
                         try {
                             resetContext();
-                            log(0, new StringBuffer("- Modificando cn=").append(pdgroup).append(",").append(bank_completo).append(" ADD:").append(modificacion[0].toString()).toString(), 1);
+                            log(0, new StringBuffer("- Modificando cn=").append(pdgroup).append(",").append(bank_completo).append(" ADD:").append(modificacion[0].toString()).toString(), Constants.LOGP_LOW);
                             getMyContext().modifyAttributes(new StringBuffer("cn=").append(pdgroupDn).append(",").append(bank_completo).toString(), modificacion);
-                            log(0, "- Modificacion OK", 1);
+                            log(0, "- Modificacion OK", Constants.LOGP_LOW);
 
                             VObj_input.putString("RESULT", "0");
                         } catch (Exception e) {
-                            log(71, new StringBuffer("- Error al modificar grupo: ").append(e.toString()).toString(), 3);
+                            log(71, new StringBuffer("- Error al modificar grupo: ").append(e.toString()).toString(), Constants.LOGP_HIGH);
                             userIncompleto = true;
                         }
                     }
                 } catch (NamingException nameEx) {
-                    log(71, new StringBuffer("- El user cn=").append(alias).append(" no esta registrado en el grupo: cn=").append(pdgroup).toString(), 2);
-                    log(0, "- Procediendo a registrar al usuario en el grupo.", 2);
+                    log(71, new StringBuffer("- El user cn=").append(alias).append(" no esta registrado en el grupo: cn=").append(pdgroup).toString(), Constants.LOGP_MEDIUM);
+                    log(0, "- Procediendo a registrar al usuario en el grupo.", Constants.LOGP_MEDIUM);
                     modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", new StringBuffer("cn=").append(aliasDn).append(",").append(bank_completo).toString()));
 
                     try {
                         resetContext();
-                        log(0, new StringBuffer("- Modificando cn=").append(pdgroup).append(",").append(bank_completo).append(" ADD:").append(modificacion[0].toString()).toString(), 1);
+                        log(0, new StringBuffer("- Modificando cn=").append(pdgroup).append(",").append(bank_completo).append(" ADD:").append(modificacion[0].toString()).toString(), Constants.LOGP_LOW);
                         getMyContext().modifyAttributes(new StringBuffer("cn=").append(pdgroupDn).append(",").append(bank_completo).toString(), modificacion);
                         VObj_input.putString("RESULT", "0");
                     } catch (Exception e) {
-                        log(71, new StringBuffer("- Error al modificar grupo: ").append(nameEx.toString()).toString(), 3);
+                        log(71, new StringBuffer("- Error al modificar grupo: ").append(nameEx.toString()).toString(), Constants.LOGP_HIGH);
                         userIncompleto = true;
                     }
                 }
@@ -1011,10 +1012,10 @@ public class ChgCardUser extends SOTransaction {
 
             return VObj_input;
         } catch (Exception e) {
-            log(72, new StringBuffer("- Error no controlado: ").append(e.toString()).append(" ").append(e.getMessage()).toString(), 3);
+            log(72, new StringBuffer("- Error no controlado: ").append(e.toString()).append(" ").append(e.getMessage()).toString(), Constants.LOGP_HIGH);
 
             if (e instanceof CommunicationException) {
-                log(72, "- Se ha detectado fallo en la comunicacion con LDAP", 3);
+                log(72, "- Se ha detectado fallo en la comunicacion con LDAP", Constants.LOGP_HIGH);
             }
 
             logThrowable(e);
@@ -1063,35 +1064,35 @@ public class ChgCardUser extends SOTransaction {
         enumeration = getMyContext().search(new StringBuffer("cn=").append(alias).append(",").append(bank).toString(), "objectclass=*", sc2);
 
         try {
-            log(0, "Petición al LDAP: Búsqueda...", 1);
+            log(0, "Petición al LDAP: Búsqueda...", Constants.LOGP_LOW);
             enumeration = getMyContext().search(new StringBuffer("cn=").append(group).append(",").append(bank).toString(), "objectclass=*", sc);
-            log(0, "Petición al LDAP: Búsqueda...completada", 1);
+            log(0, "Petición al LDAP: Búsqueda...completada", Constants.LOGP_LOW);
 
             if (enumeration.hasMoreElements()) {
                 dnuser = new StringBuffer("cn=").append(alias).append(",").append(bank).toString();
                 enumeration = getMyContext().search(new StringBuffer("cn=").append(group).append(",").append(bank).toString(), new StringBuffer("member=").append(escapeFilterValue(dnuser)).toString(), sc3);
                 enumeration.hasMoreElements();
                 modificacion[0] = new ModificationItem(DirContext.REMOVE_ATTRIBUTE, new BasicAttribute("member", dnuser));
-                log(0, "Petición al LDAP: Delete...", 1);
+                log(0, "Petición al LDAP: Delete...", Constants.LOGP_LOW);
                 resetContext();
                 getMyContext().modifyAttributes(new StringBuffer("cn=").append(group).append(",").append(bank).toString(), modificacion);
-                log(0, "Petición al LDAP: Delete...completada", 1);
+                log(0, "Petición al LDAP: Delete...completada", Constants.LOGP_LOW);
             }
         } catch (Exception e) {
         }
 
         try {
-            log(0, "Petición al LDAP: Búsqueda...", 1);
+            log(0, "Petición al LDAP: Búsqueda...", Constants.LOGP_LOW);
             // The filter matches the secdn value that newUser writes. That value contains the
             // DN-escaped alias, so the same filter escaping is applied here to the already escaped
             // alias.
             enumeration = getContextSecAuth().search("cn=Users", new StringBuffer("secdn=cn=").append(escapeFilterValue(alias)).append(",").append(bank).toString(), sc3);
-            log(0, "Petición al LDAP: Búsqueda...completada", 1);
+            log(0, "Petición al LDAP: Búsqueda...completada", Constants.LOGP_LOW);
 
             while (enumeration.hasMoreElements()) {
                 SearchResult resultado = (SearchResult) enumeration.nextElement();
                 String secuuid = (String) resultado.getAttributes().get("secuuid").get();
-                log(0, "Petición al LDAP: Búsqueda...", 1);
+                log(0, "Petición al LDAP: Búsqueda...", Constants.LOGP_LOW);
                 resetContext();
                 // The secMap entry is deleted by its secuuid under cn=Users through the
                 // secAuthority context, not through getMyContext().
@@ -1101,7 +1102,7 @@ public class ChgCardUser extends SOTransaction {
         } catch (Exception e) {
         }
 
-        log(0, "Petición al LDAP: Delete...", 1);
+        log(0, "Petición al LDAP: Delete...", Constants.LOGP_LOW);
 
         // Entries are deleted children first: PolicyData and Policy under secAuthority, then
         // secAuthority and operation1, and the user entry last. LDAP deletes only leaf entries, so
@@ -1112,8 +1113,8 @@ public class ChgCardUser extends SOTransaction {
         } catch (NameNotFoundException nnfe) {
         }
 
-        log(0, "Petición al LDAP: Delete...completada", 1);
-        log(0, "Petición al LDAP: Delete...", 1);
+        log(0, "Petición al LDAP: Delete...completada", Constants.LOGP_LOW);
+        log(0, "Petición al LDAP: Delete...", Constants.LOGP_LOW);
 
         try {
             resetContext();
@@ -1121,8 +1122,8 @@ public class ChgCardUser extends SOTransaction {
         } catch (NameNotFoundException nnfe) {
         }
 
-        log(0, "Petición al LDAP: Delete...completada", 1);
-        log(0, "Petición al LDAP: Delete...", 1);
+        log(0, "Petición al LDAP: Delete...completada", Constants.LOGP_LOW);
+        log(0, "Petición al LDAP: Delete...", Constants.LOGP_LOW);
 
         try {
             resetContext();
@@ -1130,8 +1131,8 @@ public class ChgCardUser extends SOTransaction {
         } catch (NameNotFoundException nnfe) {
         }
 
-        log(0, "Petición al LDAP: Delete...completada", 1);
-        log(0, "Petición al LDAP: Delete...", 1);
+        log(0, "Petición al LDAP: Delete...completada", Constants.LOGP_LOW);
+        log(0, "Petición al LDAP: Delete...", Constants.LOGP_LOW);
 
         try {
             resetContext();
@@ -1139,18 +1140,18 @@ public class ChgCardUser extends SOTransaction {
         } catch (NameNotFoundException nnfe) {
         }
 
-        log(0, "Petición al LDAP: Delete...completada", 1);
-        log(0, "Petición al LDAP: Delete...", 1);
+        log(0, "Petición al LDAP: Delete...completada", Constants.LOGP_LOW);
+        log(0, "Petición al LDAP: Delete...", Constants.LOGP_LOW);
 
         try {
             resetContext();
             getMyContext().destroySubcontext(new StringBuffer("cn=").append(alias).append(",").append(bank).toString());
         } catch (NamingException namingEx) {
-            log(0, "No se encontró un usuario correcto para eliminar", 3);
+            log(0, "No se encontró un usuario correcto para eliminar", Constants.LOGP_HIGH);
             status = false;
         }
 
-        log(0, "Petición al LDAP: Delete...completada", 1);
+        log(0, "Petición al LDAP: Delete...completada", Constants.LOGP_LOW);
 
         return status;
     }
@@ -1172,7 +1173,7 @@ public class ChgCardUser extends SOTransaction {
         sc2 = new SearchControls();
         sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
         resetContext();
-        log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).toString(), 1);
+        log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).toString(), Constants.LOGP_LOW);
 
         try {
             enumeration = getMyContext().search(new StringBuffer("cn=").append(escapeDnValue(alias)).append(",").append(bank).toString(), "objectclass=*", sc2);
@@ -1183,7 +1184,7 @@ public class ChgCardUser extends SOTransaction {
         } catch (Exception e) {
         }
 
-        log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).append(" OK! Resultado: ").append(exist).toString(), 1);
+        log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).append(" OK! Resultado: ").append(exist).toString(), Constants.LOGP_LOW);
 
         return exist;
     }

@@ -15,6 +15,7 @@ import javax.naming.ldap.Rdn;
 
 import org.apache.xerces.impl.dv.util.Base64;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -63,19 +64,19 @@ public class ChgFormulaUser extends SOTransaction {
             NamingEnumeration ne = this.getMyContext().search("", "cn={0}", new Object[]{alias}, sc);
             SearchResult sr = (SearchResult)ne.next();
          } catch (NamingException ne) { //el usuario no fue encontrado
-                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(ne.getMessage()).toString(), 3,
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH,
                            "CommonLog", 0);
                 //en caso de no encontrar el usuario
                 VObj_input.putString("RESULT", "-12");
                 return VObj_input;
          } catch (NoSuchElementException nsee) { //el usuario no fue encontrado
-                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(nsee.getMessage()).toString(), 3,
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(nsee.getMessage()).toString(), Constants.LOGP_HIGH,
                            "CommonLog", 0);
                 //en caso de no encontrar el usuario
                 VObj_input.putString("RESULT", "-12");
                 return VObj_input;
          }catch (NullPointerException npe) {//el usuario no fue encontrado
-                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(npe.getMessage()).toString(), 3,
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(npe.getMessage()).toString(), Constants.LOGP_HIGH,
                            "CommonLog", 0);
                 //en caso de no encontrar el usuario
                 VObj_input.putString("RESULT", "-12");
@@ -91,7 +92,7 @@ public class ChgFormulaUser extends SOTransaction {
                      try{
                          formula=new String(desencriptarDESede(Base64.decode((String) this.getMyContext().getAttributes(new StringBuffer().append("cn=").append(cnAlias).append(",").append(bank).toString()).get("employeeType").get(0))));
                      }catch(NullPointerException npe) {
-                         LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(npe.getMessage()).toString(), 3,
+                         LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(npe.getMessage()).toString(), Constants.LOGP_HIGH,
                                  "CommonLog", 0);
                          VObj_input.putString("RESULT", "-11");
                          return VObj_input;
@@ -143,11 +144,11 @@ public class ChgFormulaUser extends SOTransaction {
                     VObj_input.putString("RESULT", "-9");
                 }//else
         } catch (NamingException e) {
-                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(e.getMessage()).toString(), 3,
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH,
                            "CommonLog", 0);
                 VObj_input.putString("RESULT", "-13");
         } catch (Exception e) {
-                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(e.getMessage()).toString(), 3,
+                LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH,
                            "CommonLog", 0);
                throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion" : e.getMessage());
         }//catch

@@ -11,6 +11,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -103,24 +104,24 @@ public class ChgOperPwdNoCheckUser extends SOTransaction {
                             VObj_input.putString("RESULT", "0");
                             //password de operacion valida
                        }catch(InvalidAttributeValueException iae){//password en historico
-                            LogMan.log(this.getClass().getName(), new StringBuffer().append("Error:").append(iae.getMessage()).append(". Password de operaciones en historico.").toString(), 3,
+                            LogMan.log(this.getClass().getName(), new StringBuffer().append("Error:").append(iae.getMessage()).append(". Password de operaciones en historico.").toString(), Constants.LOGP_HIGH,
                                    "CommonLog", 0);
                             VObj_input.putString("RESULT", "-19");//password en historico
                         }catch (NamingException ne){
-                            LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(ne.getMessage()).toString(), 3,
+                            LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH,
                                        "CommonLog", 0);
                             VObj_input.putString("RESULT", "-11");//password not found.
                         }//catch NamingException ne
                  }catch (NamingException ne){
                      //el cn PolicyData no existe.
-                    LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(ne.getMessage()).toString(), 3,
+                    LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH,
                                  "CommonLog", 0);
                     VObj_input.putString("RESULT", "-12");//entrada especial no existe.
                 }//catch NamingException ne
                 //regresar resultados
             return VObj_input;
         }catch(Exception e){
-         LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(e.getMessage()).toString(), 3,
+         LogMan.log(this.getClass().getName(), new StringBuffer().append("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH,
                     "CommonLog", 0);
          throw new LDAPLogicException((e.getMessage() == null)?"Error en logica de operacion":e.getMessage());
         }//cath

@@ -11,6 +11,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -198,14 +199,14 @@ public class ChgOperPwdUser extends SOTransaction {
                 } catch (InvalidAttributeValueException iae) {
                     LogMan.log(getClass().getName(), new StringBuffer().append("Error:").append(
                             iae.getMessage()).append(". Password de operaciones en historico.")
-                            .toString(), 3, "CommonLog", 0);
+                            .toString(), Constants.LOGP_HIGH, "CommonLog", 0);
                     //password incorrecto para operaciones
                     VObj_input.putString("RESULT", "-19");
                 } catch (NamingException ne) {
                     LogMan.log(
                             getClass().getName(),
                             new StringBuffer().append("Error: ").append(
-                            ne.getMessage()).toString(), 3, "CommonLog", 0);
+                            ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
                     //usuario o password incorrecto
                     VObj_input.putString("RESULT", "-11");
                 }
@@ -213,14 +214,14 @@ public class ChgOperPwdUser extends SOTransaction {
                 LogMan.log(
                         getClass().getName(),
                         new StringBuffer().append("Error: ").append(
-                        ne.getMessage()).toString(), 3, "CommonLog", 0);
+                        ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
                 //usuario o password incorrecto
                 VObj_input.putString("RESULT", "-12");
             }
         } catch (Exception e) {
             LogMan.log(getClass().getName(),
                     new StringBuffer().append("Error: ")
-                    .append(e.getMessage()).toString(), 3, "CommonLog", 0);
+                    .append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
             throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion" : e.getMessage());
         }
         return VObj_input;

@@ -13,6 +13,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterPwdException;
@@ -168,11 +169,11 @@ public class ChgPwdNoCheckUser extends SOTransaction {
             } catch (InvalidAttributeValueException iae) {
                 LogMan.log(getClass().getName(), new StringBuffer().append("Error:").append(
                         iae.getMessage()).append(". Password en historico.")
-                        .toString(), 3, "CommonLog", 0);
+                        .toString(), Constants.LOGP_HIGH, "CommonLog", 0);
                 //password incorrecto para login
                 VObj_input.putString("RESULT", "-16");
             } catch (NamingException ne) {
-                log(0, new StringBuffer().append("Error:").append(ne.getMessage()).toString(), 3);
+                log(0, new StringBuffer().append("Error:").append(ne.getMessage()).toString(), Constants.LOGP_HIGH);
                 //usuario o password incorrecto
                 VObj_input.putString("RESULT", "-8");
             }
@@ -180,7 +181,7 @@ public class ChgPwdNoCheckUser extends SOTransaction {
             log(
                     0,
                     new StringBuffer().append("Error:").append(e.getMessage()).toString(),
-                    3);
+                    Constants.LOGP_HIGH);
             throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion" : e.getMessage());
         }
         return VObj_input;

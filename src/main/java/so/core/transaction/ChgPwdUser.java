@@ -13,6 +13,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Control;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterPwdException;
@@ -128,7 +129,7 @@ public class ChgPwdUser
           String secPwdValid = (String)getMyContext().getAttributes(new StringBuffer("secAuthority=Default,cn=").append(Rdn.escapeValue(alias)).append(",").append(bank).toString()).get("secpwdvalid").get(0);
           if (secPwdValid.equals("false"))
           {
-            log(0, "Cambiando OTP a password.", 1);
+            log(0, "Cambiando OTP a password.", Constants.LOGP_LOW);
             modificacion[0] = new ModificationItem(2, new BasicAttribute("secpwdvalid", "true"));
             getMyContext().modifyAttributes(new StringBuffer("secAuthority=Default,cn=").append(Rdn.escapeValue(alias)).append(",").append(bank).toString(), modificacion);
           }
@@ -144,7 +145,7 @@ public class ChgPwdUser
       }
       catch (AuthenticationException ae)
       {
-        log(0, new StringBuffer("AuthenticationException - ").append(ae.getMessage()).toString(), 3);
+        log(0, new StringBuffer("AuthenticationException - ").append(ae.getMessage()).toString(), Constants.LOGP_HIGH);
         if (ae.getMessage().indexOf("49") != -1)
         {
           Control[] controlesResp = null;
@@ -154,7 +155,7 @@ public class ChgPwdUser
           }
           catch (NamingException e)
           {
-            log(0, "ERROR al recuperar los controles de respuesta", 3);
+            log(0, "ERROR al recuperar los controles de respuesta", Constants.LOGP_HIGH);
           }
           String controles = null;
           if (controlesResp != null)
@@ -167,7 +168,7 @@ public class ChgPwdUser
                 if (controles.equals("2.16.840.1.113730.3.4.4"))
                 {
                   VObj_input.putString("RESULT", "-14");
-                  log(0, new StringBuffer("ERROR : Password caducada: ").append(ae.getMessage()).toString(), 3);
+                  log(0, new StringBuffer("ERROR : Password caducada: ").append(ae.getMessage()).toString(), Constants.LOGP_HIGH);
                 }
                 else
                 {
@@ -188,19 +189,19 @@ public class ChgPwdUser
       }
       catch (InvalidAttributeValueException iae)
       {
-        LogMan.log(getClass().getName(), new StringBuffer("Error:").append(iae.getMessage()).append(". Password en historico.").toString(), 3, "CommonLog", 0);
+        LogMan.log(getClass().getName(), new StringBuffer("Error:").append(iae.getMessage()).append(". Password en historico.").toString(), Constants.LOGP_HIGH, "CommonLog", 0);
         
         VObj_input.putString("RESULT", "-16");
       }
       catch (NamingException ne)
       {
-        log(0, new StringBuffer("Error:").append(ne.getMessage()).toString(), 3);
+        log(0, new StringBuffer("Error:").append(ne.getMessage()).toString(), Constants.LOGP_HIGH);
         VObj_input.putString("RESULT", "-10");
       }
     }
     catch (Exception e)
     {
-      log(0, new StringBuffer("Error:").append(e.getMessage()).toString(), 3);
+      log(0, new StringBuffer("Error:").append(e.getMessage()).toString(), Constants.LOGP_HIGH);
       throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
     }
     return VObj_input;

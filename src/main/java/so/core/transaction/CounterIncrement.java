@@ -10,6 +10,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -72,12 +73,12 @@ public class CounterIncrement
     }
     catch (NamingException ne)
     {
-      log(71, new StringBuffer("- Error controlado: -8 =").append(ne.toString()).toString(), 3);
+      log(71, new StringBuffer("- Error controlado: -8 =").append(ne.toString()).toString(), Constants.LOGP_HIGH);
       VObj_input.putString("RESULT", "-8");
     }
     catch (Exception e)
     {
-      log(72, new StringBuffer("- Error NO controlado: -4 =").append(e.toString()).toString(), 3);
+      log(72, new StringBuffer("- Error NO controlado: -4 =").append(e.toString()).toString(), Constants.LOGP_HIGH);
       throw new LDAPLogicException(e.getMessage() != null ? e.getMessage() : "Error en lógica de operación");
     }
     return VObj_input;
@@ -107,7 +108,7 @@ public class CounterIncrement
     sc2.setSearchScope(0);
     
     resetContext();
-    log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).toString(), 1);
+    log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).toString(), Constants.LOGP_LOW);
     try
     {
       exist = getMyContext().search(new StringBuffer("cn=").append(Rdn.escapeValue(alias)).append(",").append(bank).toString(), "objectclass=*", sc2).hasMoreElements();
@@ -117,7 +118,7 @@ public class CounterIncrement
     } catch (Exception e) {
       exist = false;
     }
-    log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).append(" OK! Resultado: ").append(exist).toString(), 1);
+    log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).append(" OK! Resultado: ").append(exist).toString(), Constants.LOGP_LOW);
     
     return exist;
   }

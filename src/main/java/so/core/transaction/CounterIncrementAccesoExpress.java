@@ -18,6 +18,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -136,7 +137,7 @@ public class CounterIncrementAccesoExpress
     }
     catch (NamingException ne)
     {
-      log(71, new StringBuffer("- Error controlado: -8 =").append(ne.toString()).toString(), 3);
+      log(71, new StringBuffer("- Error controlado: -8 =").append(ne.toString()).toString(), Constants.LOGP_HIGH);
       
       VObj_input.putString("RESULT", "-8");
     }
@@ -172,7 +173,7 @@ public class CounterIncrementAccesoExpress
     sc2.setSearchScope(0);
     
     resetContext();
-    log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).toString(), 3);
+    log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).toString(), Constants.LOGP_HIGH);
     try
     {
       exist = getMyContext().search(new StringBuffer("cn=").append(Rdn.escapeValue(alias)).append(",").append(bank).toString(), "objectclass=*", sc2).hasMoreElements();
@@ -182,7 +183,7 @@ public class CounterIncrementAccesoExpress
     } catch (Exception e) {
       exist = false;
     }
-    log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).append(" OK! Resultado: ").append(exist).toString(), 3);
+    log(0, new StringBuffer("- Comprobando existencia de usuario: ").append(alias).append(" OK! Resultado: ").append(exist).toString(), Constants.LOGP_HIGH);
     
     return exist;
   }

@@ -12,6 +12,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -125,7 +126,7 @@ public class DelCertificateUser extends SOTransaction {
 					0);
 			VObj_input.putString("RESULT", "-8");
 		} catch (Exception e) {
-			log(0,  new StringBuffer("Error:").append(e.getMessage()).toString(), 3);
+			log(0,  new StringBuffer("Error:").append(e.getMessage()).toString(), Constants.LOGP_HIGH);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion"
 					: e.getMessage());
 		}

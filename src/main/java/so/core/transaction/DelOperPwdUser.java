@@ -7,6 +7,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -57,7 +58,7 @@ public class DelOperPwdUser extends SOTransaction {
 
 			resetContext();
 	
-			log(0, "Peticion al LDAP: Busqueda...", 1);
+			log(0, "Peticion al LDAP: Busqueda...", Constants.LOGP_LOW);
 
 			try {
 
@@ -66,7 +67,7 @@ public class DelOperPwdUser extends SOTransaction {
 						new StringBuffer("cn=").append(alias).append(",").append(bank).toString(), 
 						"objectclass=*", sc2);
 			
-				log(0, "Peticion al LDAP: Busqueda...completada", 1);
+				log(0, "Peticion al LDAP: Busqueda...completada", Constants.LOGP_LOW);
 				//	borro el dn operation1
 				enumeration = getMyContext()
 						.search(new StringBuffer("cn=operation1,cn=").append(alias).append(",").append(bank).toString(),
@@ -79,7 +80,7 @@ public class DelOperPwdUser extends SOTransaction {
 			} catch (NameNotFoundException nfe) {
 				//put result error usuario no existe
 				log(0, new StringBuffer("Error: El usuario no tiene clave de operaciones. ")
-					.append(nfe.getMessage()).toString(), 3);
+					.append(nfe.getMessage()).toString(), Constants.LOGP_HIGH);
 
 				VObj_input.putString("RESULT", "-10");
 				return VObj_input;

@@ -11,6 +11,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -75,48 +76,48 @@ public class DelUser extends SOTransaction{
 			NamingEnumeration enumeration = null;
 			this.resetContext();
 			try{
-				this.log(0, "Petici\u00f3n al LDAP: B\u00fasqueda...",1);
+				this.log(0, "Petici\u00f3n al LDAP: B\u00fasqueda...",Constants.LOGP_LOW);
 				enumeration = this.getMyContext().search("cn="+Rdn.escapeValue(alias)+","+bank,"objectclass=*",sc2);
-				this.log(0, "Petición al LDAP: Búsqueda...completada",1);
+				this.log(0, "Petición al LDAP: Búsqueda...completada",Constants.LOGP_LOW);
 				if(getGroupEstructureType().equalsIgnoreCase("STATIC"))
 					try{
 						this.deleteMember(alias,pdgroup,bank_completo);
 					}catch(Exception e2){}
 				try{
-					this.log(0, "Petici\u00f3n al LDAP: B\u00fasqueda...",1);
+					this.log(0, "Petici\u00f3n al LDAP: B\u00fasqueda...",Constants.LOGP_LOW);
 					enumeration = this.getContextSecAuth().search("cn=Users", "secdn={0}", new Object[]{"cn="+Rdn.escapeValue(alias)+","+bank_completo}, sc3);
-					this.log(0, "Petición al LDAP: Búsqueda...completada",1);
+					this.log(0, "Petición al LDAP: Búsqueda...completada",Constants.LOGP_LOW);
 					while (enumeration.hasMoreElements()){
 						SearchResult resultado2 = (SearchResult)enumeration.nextElement();
 						String secuuid = (String)resultado2.getAttributes().get("secuuid").get();
-						this.log(0, "Petición al LDAP: Búsqueda...",1);
+						this.log(0, "Petición al LDAP: Búsqueda...",Constants.LOGP_LOW);
 						this.getContextSecAuth().destroySubcontext("secuuid="+secuuid+",cn=Users");
-						this.log(0, "Petición al LDAP: Búsqueda...completada",1);
+						this.log(0, "Petición al LDAP: Búsqueda...completada",Constants.LOGP_LOW);
 					}
 				}catch(Exception e){}
-				this.log(0, "Petición al LDAP: Delete...",1);
+				this.log(0, "Petición al LDAP: Delete...",Constants.LOGP_LOW);
 				try{this.getMyContext().destroySubcontext("cn=PolicyData,secAuthority=Default,cn="+Rdn.escapeValue(alias)+","+bank);}catch(Exception e){}
-				this.log(0, "Petición al LDAP: Delete...completada",1);
-				this.log(0, "Petición al LDAP: Delete...",1);
+				this.log(0, "Petición al LDAP: Delete...completada",Constants.LOGP_LOW);
+				this.log(0, "Petición al LDAP: Delete...",Constants.LOGP_LOW);
 				try{this.getMyContext().destroySubcontext("cn=Policy,secAuthority=Default,cn="+Rdn.escapeValue(alias)+","+bank);}catch(Exception e){}
-				this.log(0, "Petición al LDAP: Delete...completada",1);
-				this.log(0, "Petición al LDAP: Delete...",1);
+				this.log(0, "Petición al LDAP: Delete...completada",Constants.LOGP_LOW);
+				this.log(0, "Petición al LDAP: Delete...",Constants.LOGP_LOW);
 				try{this.getMyContext().destroySubcontext("secAuthority=Default,cn="+Rdn.escapeValue(alias)+","+bank);}catch(Exception e){}
-				this.log(0, "Petición al LDAP: Delete...completada",1);
-				this.log(0, "Petición al LDAP: Delete...",1);
+				this.log(0, "Petición al LDAP: Delete...completada",Constants.LOGP_LOW);
+				this.log(0, "Petición al LDAP: Delete...",Constants.LOGP_LOW);
 				try{this.getMyContext().destroySubcontext("cn=operation1,cn="+Rdn.escapeValue(alias)+","+bank);}catch(Exception e){}
-				this.log(0, "Petición al LDAP: Delete...completada",1);
+				this.log(0, "Petición al LDAP: Delete...completada",Constants.LOGP_LOW);
 				this.log(0, "Petición al LDAP: Delete...",0);
 				this.getMyContext().destroySubcontext("cn="+Rdn.escapeValue(alias)+ "," +bank);
-				this.log(0, "Petición al LDAP: Delete...completada",1);
+				this.log(0, "Petición al LDAP: Delete...completada",Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "0");
 			}catch(javax.naming.NamingException ne){
-				LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), 3, "CommonLog", 0);
-				this.log(0, "No se encontró un usuario correcto para eliminar",1);
+				LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
+				this.log(0, "No se encontró un usuario correcto para eliminar",Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-8");
 			}
 		} catch(Exception e) {
-			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		}
 		return VObj_input;	
@@ -148,14 +149,14 @@ public class DelUser extends SOTransaction{
 						String ret = insertMember(alias ,user_dn + ",o=igrupobbva" , pdgroup);
 						VObj_input.putString("RESULT",ret);
 					}catch(javax.naming.directory.AttributeInUseException ex){ 
-						LogMan.log(getClass().getName(), "Error: " + ex.getMessage(), 3, "CommonLog", 0);
+						LogMan.log(getClass().getName(), "Error: " + ex.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 						VObj_input.putString("RESULT","-10");
 					} 
 				}else{
 					VObj_input.putString("RESULT","-8");
 				}			
 			}catch(javax.naming.NamingException ne){	
-				LogMan.log(getClass().getName(), "Excepcion: " + ne.getMessage(), 3, "CommonLog", 0);
+				LogMan.log(getClass().getName(), "Excepcion: " + ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 				VObj_input.putString("RESULT","-10");
 			} catch(Exception e) {
 				throw new LDAPLogicException(e.getMessage() != null ? e.getMessage() : "Error en lógica de operación");
@@ -188,10 +189,10 @@ public class DelUser extends SOTransaction{
 			this.getMyContext().modifyAttributes("secAuthority=Default,cn=" + Rdn.escapeValue(alias) + "," + bank,modificacion);
 			VObj_input.putString("RESULT", "0");
 		}catch(javax.naming.NamingException ne){
-			LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		}catch (Exception e) {
-			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		}
 	return VObj_input;

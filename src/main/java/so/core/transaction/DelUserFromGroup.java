@@ -4,6 +4,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -82,16 +83,16 @@ public class DelUserFromGroup extends SOTransaction {
 					VObj_input.putString("RESULT","-8");
 				}
 			}catch(javax.naming.NamingException ne){	
-				LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), 3, "CommonLog", 0);
+				LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 				VObj_input.putString("RESULT","-8");
 			} catch (java.util.NoSuchElementException nSe){
-				LogMan.log(getClass().getName(), "Error: " + nSe.getMessage(), 3, "CommonLog", 0);
+				LogMan.log(getClass().getName(), "Error: " + nSe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 				VObj_input.putString("RESULT","-8");
 			} catch (java.lang.NullPointerException npe){
-				LogMan.log(getClass().getName(), "Error: " + npe.getMessage(), 3, "CommonLog", 0);
+				LogMan.log(getClass().getName(), "Error: " + npe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 				VObj_input.putString("RESULT","-8");
 			} catch(Exception e) {
-				LogMan.log(getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+				LogMan.log(getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 				throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 			}
 			return VObj_input;

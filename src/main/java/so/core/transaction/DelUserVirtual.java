@@ -1,5 +1,6 @@
 package so.core.transaction;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -65,7 +66,7 @@ public class DelUserVirtual extends SOTransaction{
 		return  VObj_input;
 								
 		}catch(Exception e) {
-			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() != null ? e.getMessage() : "Error en l\u00f3gica de operaci\u00f3n");
 		}
 	 	

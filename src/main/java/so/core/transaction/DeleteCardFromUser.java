@@ -8,6 +8,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -64,22 +65,22 @@ public class DeleteCardFromUser extends SOTransaction {
             }
         } catch (NamingException ne) {
             LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(
-                                    ne.getMessage()).toString(), 3,
+                                    ne.getMessage()).toString(), Constants.LOGP_HIGH,
                      "CommonLog", 0);
             VObj_input.putString("RESULT", "-10");
         } catch (NoSuchElementException nsee) {
             LogMan.log(getClass().getName(),
                     new StringBuffer("Error: ").append(nsee.getMessage()).toString(),
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-10");
         } catch (NullPointerException npe) {
             LogMan.log(getClass().getName(),
                     new StringBuffer("Error: ").append(npe.getMessage()).toString(),
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-10");
         } catch (Exception e) {
             log(0, new StringBuffer("Error:").append(e.getMessage()).toString(),
-                    3);
+                    Constants.LOGP_HIGH);
             throw new LDAPLogicException(((e.getMessage() == null) ? "Error en logica de operacion"
                     : e.getMessage()));
         }

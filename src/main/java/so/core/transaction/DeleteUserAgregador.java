@@ -8,6 +8,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -50,15 +51,15 @@ public class DeleteUserAgregador extends SOTransaction {
             VObj_input.putString("RESULT", "0");
         } catch (NamingException ne) {
             LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(
-                    ne.getMessage()).toString(), 3, "CommonLog", 0);
+                    ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-10");
         } catch (NullPointerException npe) {
             LogMan.log(getClass().getName(),
                     new StringBuffer("Error: ").append(npe.getMessage()).toString(),
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-8");
         } catch (Exception e) {
-            LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3,
+            LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH,
                     "CommonLog", 0);
             throw new LDAPLogicException(((e.getMessage() == null) ? "Error en logica de operacion"
                     : e.getMessage()));

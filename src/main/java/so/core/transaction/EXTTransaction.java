@@ -25,6 +25,7 @@ import javax.naming.ldap.Control;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.IDGenerator;
 import so.core.JNDIManager;
 import so.core.LoadConfiguration;
@@ -141,41 +142,41 @@ public abstract class EXTTransaction {
 			checkMaxOperations();
 
 			LogMan.log(this.getClass().getName(), new StringBuffer("opid=")
-			.append(Opid).toString(), 3, "CommonLog", 1);
+			.append(Opid).toString(), Constants.LOGP_HIGH, "CommonLog", 1);
 
 			SecMan = new SecurityMan();
 
 			apcod = SecMan.identifyApplication(Opid);
 
 			LogMan.log(this.getClass().getName(), new StringBuffer(
-			"opid=").append(Opid).append(" apcod=").append(apcod).toString(), 3,
+			"opid=").append(Opid).append(" apcod=").append(apcod).toString(), Constants.LOGP_HIGH,
 			"CommonLog", 2);
 
 		} catch (MaxOperationsLimit mole) {
 			LogMan.log(this.getClass().getName(), new StringBuffer(
 			"Error: maximo numero de operaciones simultaneas alcanzado->")
-			.append(getMaxOperations()).toString(), 3,
+			.append(getMaxOperations()).toString(), Constants.LOGP_HIGH,
 			"CommonLog", 0);
 			throw mole;
 		} catch (SecurityForbidenOpException sfoe) {
 			this.resetActiveOperations();
-			LogMan.log(this.getClass().getName(), this.apcod, 3,
+			LogMan.log(this.getClass().getName(), this.apcod, Constants.LOGP_HIGH,
 			"CommonLog", 22);
 			throw sfoe;
 		} catch (SecurityUnknownApplicationException suae) {
 			this.resetActiveOperations();
 			LogMan.log(this.getClass().getName(), suae.toString(),
-			3, "CommonLog", 23);
+			Constants.LOGP_HIGH, "CommonLog", 23);
 			throw suae;
 		}catch (SecurityGenericException sge) {
 			this.resetActiveOperations();
 			LogMan.log(this.getClass().getName(), sge.toString(),
-			3, "CommonLog", 24);
+			Constants.LOGP_HIGH, "CommonLog", 24);
 			throw sge;
 		}catch (SecurityAppIDNotFoundException sanfe) {
 			this.resetActiveOperations();
 			LogMan.log(this.getClass().getName(), sanfe.toString(),
-			3, "CommonLog", 25);
+			Constants.LOGP_HIGH, "CommonLog", 25);
 			throw sanfe;
 
 		} catch (Throwable thr) {
@@ -186,7 +187,7 @@ public abstract class EXTTransaction {
 			pw.close();
 			String ExecStack = new String(byteAos.toByteArray());
 			LogMan.log(this.getClass().getName(), ExecStack,
-			3, "CommonLog", 0);
+			Constants.LOGP_HIGH, "CommonLog", 0);
 		} finally {
 			//Se desapila
 			Pila.pop();
@@ -211,16 +212,16 @@ public abstract class EXTTransaction {
 				ContextSecAuth = JNDIManager.buildJndiManager().getM2Context(this.Ldap2Attack).newInstance(null);
 			}
 		} catch (IOException ioe) {
-			LogMan.log(this.getClass().getName(), this.apcod, 3, "CommonLog", 16);
+			LogMan.log(this.getClass().getName(), this.apcod, Constants.LOGP_HIGH, "CommonLog", 16);
 			throw new ConfigurationErrorException(ioe.getMessage());
 
 		} catch(NullPointerException npe){
 			LogMan.log(this.getClass().getName(), new StringBuffer("Excepcion: Por favor asegurese de la existencia del ldap ")
-			.append(this.Ldap2Attack).append(" y de su correcta configuracion para la aplicacion ").append(this.apcod).toString(), 3, "CommonLog", 0);
+			.append(this.Ldap2Attack).append(" y de su correcta configuracion para la aplicacion ").append(this.apcod).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new NullPointerException(npe.getMessage());
 
 		}catch (NamingException ne) {
-			LogMan.log(this.getClass().getName(), this.apcod, 3, "CommonLog", 17);
+			LogMan.log(this.getClass().getName(), this.apcod, Constants.LOGP_HIGH, "CommonLog", 17);
 			throw new LDAPConnectionException(ne.getMessage());
 		}
 	}
@@ -250,7 +251,7 @@ public abstract class EXTTransaction {
 
 		configLdapGroups(this.Ldap2Attack);
 
-		log(0,new StringBuffer("MultiLDAP->LDAP a utilizar:").append(this.Ldap2Attack).toString(),3);
+		log(0,new StringBuffer("MultiLDAP->LDAP a utilizar:").append(this.Ldap2Attack).toString(),Constants.LOGP_HIGH);
 	}
 
 	private void configLdapGroups(String ldap){
@@ -259,7 +260,7 @@ public abstract class EXTTransaction {
 		groupEstructureType =XmlConfiguration.getLdap(ldap).getGroups();
 
 		if (groupEstructureType==null || (!groupEstructureType.equalsIgnoreCase("STATIC") && !groupEstructureType.equalsIgnoreCase("DINAMIC"))){
-			LogMan.log("Estructura de grupos no definida o erronea, " + "se utilizara la estructura por defecto",3,"CommonLog",0);
+			LogMan.log("Estructura de grupos no definida o erronea, " + "se utilizara la estructura por defecto",Constants.LOGP_HIGH,"CommonLog",0);
 			groupEstructureType = "DINAMIC";
 		}
 
@@ -290,35 +291,35 @@ public abstract class EXTTransaction {
 
 		/* La operación empieza y se marca el número de operación */
 		Pila.push(new StringBuffer("M").append(Long.toString(this.Operation_number)).toString());
-		log(3, 2);
+		log(3, Constants.LOGP_MEDIUM);
 
 		long init_time=System.currentTimeMillis();
 
 		try {
 			configLdap2Attack();
 
-			log(4, 2);
+			log(4, Constants.LOGP_MEDIUM);
 			/* Se registran los datos del VObject */
 			logVObject(VObject);
 
 			/* La validación ocurre */
 			this.validateInput(VObject);
-			log(4, "- Los datos son validos", 2);
+			log(4, "- Los datos son validos", Constants.LOGP_MEDIUM);
 		} catch (BadInputParametersException bipe) {
 			Pila.pop();
 			Pila.remove();
 			if (bipe instanceof BadInputParameterPwdException) {
 				voret.putString("RESULT","-15");
-				log(40, bipe.toString(), 3);
+				log(40, bipe.toString(), Constants.LOGP_HIGH);
 			} else if (bipe instanceof BadInputParameterOperPwdException) {
 				voret.putString("RESULT","-16");
-				log(41, bipe.toString(), 3);
+				log(41, bipe.toString(), Constants.LOGP_HIGH);
 			} else {
 				voret.putString("RESULT","-5");
-				log(8, bipe.toString(), 3);
+				log(8, bipe.toString(), Constants.LOGP_HIGH);
 			}
 			resetActiveOperations();
-			log(15, voret.getString("RESULT"), 3);
+			log(15, voret.getString("RESULT"), Constants.LOGP_HIGH);
 			return voret;
 		}
 
@@ -326,30 +327,30 @@ public abstract class EXTTransaction {
 
 			//La op70 no construye contexto
 			if(!this.opId.equalsIgnoreCase("op70")){
-				log(5, 2);
+				log(5, Constants.LOGP_MEDIUM);
 				buildMyContext(VObject);
-				log(5, "- Contexto construido", 2);
-				log(6, 2);
-				log(6, "- Ambito validado", 2);
-				log(7, 2);
+				log(5, "- Contexto construido", Constants.LOGP_MEDIUM);
+				log(6, Constants.LOGP_MEDIUM);
+				log(6, "- Ambito validado", Constants.LOGP_MEDIUM);
+				log(7, Constants.LOGP_MEDIUM);
 			}
 
 			voret = ldapLogic(VObject);
 
-			log(7, "- Logica completada", 2);
+			log(7, "- Logica completada", Constants.LOGP_MEDIUM);
 
 			long end_time=System.currentTimeMillis();
-			log(0,new StringBuffer("- TIEMPO TOTAL DE EJECUCION: ").append(end_time-init_time).append(" ms.").toString(),3);
+			log(0,new StringBuffer("- TIEMPO TOTAL DE EJECUCION: ").append(end_time-init_time).append(" ms.").toString(),Constants.LOGP_HIGH);
 
 		} catch (LDAPConnectionException le) {
 			voret.putString("RESULT","-7");
-			log(9, le.toString(), 3);
+			log(9, le.toString(), Constants.LOGP_HIGH);
 		} catch (ConfigurationErrorException ce) {
 			voret.putString("RESULT","-6");
-			log(10, ce.toString(), 3);
+			log(10, ce.toString(), Constants.LOGP_HIGH);
 		} catch (LDAPLogicException ldle) {
 			voret.putString("RESULT","-4");
-			log(11, ldle.toString(), 3);
+			log(11, ldle.toString(), Constants.LOGP_HIGH);
 		} catch (Throwable thr) {
 			voret.putString("RESULT","-3");
 			ByteArrayOutputStream byteAos = new ByteArrayOutputStream();
@@ -357,15 +358,15 @@ public abstract class EXTTransaction {
 			thr.printStackTrace(pw);
 			pw.close();
 			String ExecStack = new String(byteAos.toByteArray());
-			log(0, new StringBuffer("Excepcion durante la ejecucion: ").append(ExecStack).toString(), 3);
+			log(0, new StringBuffer("Excepcion durante la ejecucion: ").append(ExecStack).toString(), Constants.LOGP_HIGH);
 		} finally {
 			try { if(!this.opId.equalsIgnoreCase("op70")) this.MyContext.close();
-			} catch (Exception e) { log(0, "Error al cerrar el contexto primario", 3); }
+			} catch (Exception e) { log(0, "Error al cerrar el contexto primario", Constants.LOGP_HIGH); }
 			try { if(!this.opId.equalsIgnoreCase("op70")) this.ContextSecAuth.close();
-			} catch (Exception e) { log(0, "Error al cerrar el contexto secundario", 3); }
-			log(0, new StringBuffer("Reseteando el numero de operaciones activas ->").append(EXTTransaction.activeOperations).toString(), 2);
+			} catch (Exception e) { log(0, "Error al cerrar el contexto secundario", Constants.LOGP_HIGH); }
+			log(0, new StringBuffer("Reseteando el numero de operaciones activas ->").append(EXTTransaction.activeOperations).toString(), Constants.LOGP_MEDIUM);
 			resetActiveOperations();
-			log(15, voret.getString("RESULT"), 3);
+			log(15, voret.getString("RESULT"), Constants.LOGP_HIGH);
 			Pila.pop();
 			Pila.remove();
 		}
@@ -388,7 +389,7 @@ public abstract class EXTTransaction {
 
 		/* Obtenemos un ID mediante java */
 		String uuid= UUID.randomUUID().toString();
-		this.log(0, new StringBuffer("- Java ID generado para el hilo: ").append(uuid).toString(), 3);
+		this.log(0, new StringBuffer("- Java ID generado para el hilo: ").append(uuid).toString(), Constants.LOGP_HIGH);
 
 		return uuid;
 	}
@@ -464,7 +465,7 @@ public abstract class EXTTransaction {
 					&& key.indexOf("desafio") == -1
 					&& key.indexOf("resultado") == -1
 			)
-				log(26, new StringBuffer(String.valueOf(key)).append("-").append(Vobject.getByKey(key)).toString(),2);
+				log(26, new StringBuffer(String.valueOf(key)).append("-").append(Vobject.getByKey(key)).toString(),Constants.LOGP_MEDIUM);
 		}
 	}
 
@@ -486,7 +487,7 @@ public abstract class EXTTransaction {
 	 * @throws NamingException
 	 */
 	protected void resetContext() throws IOException, NamingException {
-		log(18, 3);
+		log(18, Constants.LOGP_HIGH);
 		String ldapToAttack=SecMan.getLdapHost();
 		if (ldapToAttack==null) ldapToAttack="ninguno";
 
@@ -508,7 +509,7 @@ public abstract class EXTTransaction {
 			this.MyContext = JNDIManager.buildJndiManager().getM1Context(this.Ldap2Attack).newInstance(null);
 			this.ContextSecAuth = JNDIManager.buildJndiManager().getM2Context(this.Ldap2Attack).newInstance(null);
 		}
-		log(18, " OK", 3);
+		log(18, " OK", Constants.LOGP_HIGH);
 	}
 
 	/* Define para este servicio el ID del LDAP que se debe atacar. Si se define un
@@ -543,7 +544,7 @@ public abstract class EXTTransaction {
 		// con la clave vacia el bind seria anonimo y el directorio lo aceptaria
 		if (password == null || password.length() == 0) return false;
 		try {
-			this.log(19, new StringBuffer("DN=").append(dname).toString(), 3);
+			this.log(19, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
 
 			/* Se prepara el contexto para cuenta */
 			MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
@@ -553,11 +554,11 @@ public abstract class EXTTransaction {
 
 		} catch (NamingException nee) { /* Error posible porque: la clave actual no es la oficial o no existe */
 
-			this.log(20, new StringBuffer("DN=").append(dname).toString(), 3);
+			this.log(20, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
 
 			return false;
 		}
-		this.log(21, new StringBuffer("DN=").append(dname).toString(), 3);
+		this.log(21, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
 		return true;
 
 	}
@@ -573,7 +574,7 @@ public abstract class EXTTransaction {
 	protected final boolean validateUserPwd(String dname, String password) throws AuthenticationException,  NamingException {
 		// con la clave vacia el bind seria anonimo y el directorio lo aceptaria
 		if (password == null || password.length() == 0) return false;
-		this.log(19, new StringBuffer("DN=").append(dname).toString(), 3);
+		this.log(19, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
 
 		/* Se prepara el contexto para cuenta */
 		MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
@@ -582,7 +583,7 @@ public abstract class EXTTransaction {
 		MyContext.reconnect(null);
 
 
-		this.log(21, new StringBuffer("DN=").append(dname).toString(), 3);
+		this.log(21, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
 		return true;
 
 	}
@@ -596,7 +597,7 @@ public abstract class EXTTransaction {
 	protected final boolean validateUserPwdChg(String dname, String password) throws AuthenticationException,  NamingException {
 		// con la clave vacia el bind seria anonimo y el directorio lo aceptaria
 		if (password == null || password.length() == 0) return false;
-		this.log(19, new StringBuffer("validateUserPwdChg - DN=").append(dname).toString(), 3);
+		this.log(19, new StringBuffer("validateUserPwdChg - DN=").append(dname).toString(), Constants.LOGP_HIGH);
 
 		/* Se prepara el contexto para cuenta */
 		MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
@@ -605,7 +606,7 @@ public abstract class EXTTransaction {
 		try{
 			MyContext.reconnect(null);
 		}catch(AuthenticationException ae){
-			this.log(0, new StringBuffer("AuthenticationException - ").append(ae.getMessage()).toString(), 3);
+			this.log(0, new StringBuffer("AuthenticationException - ").append(ae.getMessage()).toString(), Constants.LOGP_HIGH);
 			if (ae.getMessage().indexOf("49") != -1){ // con el código 49 se revisa si el control indica password caducada
 				String controles = null;
 				Control[] controlesResp = null;
@@ -620,7 +621,7 @@ public abstract class EXTTransaction {
 						controles = controlesResp[i].getID();
 						if (controles != null) {
 							if (controles.equals("2.16.840.1.113730.3.4.4")){
-								this.log(0, "ERROR : Password caducada: "+ae.getMessage(), 3);
+								this.log(0, "ERROR : Password caducada: "+ae.getMessage(), Constants.LOGP_HIGH);
 								return true;
 							}
 							return false;
@@ -634,7 +635,7 @@ public abstract class EXTTransaction {
 				return false;
 			}
 		}
-		this.log(21, new StringBuffer("DN=").append(dname).toString(), 3);
+		this.log(21, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
 		return true;
 	}
 
@@ -710,7 +711,7 @@ public abstract class EXTTransaction {
 		int error=0;
 
 		try {
-			this.log(0, "Validando caracteres consecutivos", 3);
+			this.log(0, "Validando caracteres consecutivos", Constants.LOGP_HIGH);
 
 			String claveMinusculas=clave.toLowerCase();
 
@@ -791,7 +792,7 @@ public abstract class EXTTransaction {
 		}
 
 		if (error==1) {
-			this.log(71, "- Error validando caracteres consecutivos ascendente o descendente", 3);
+			this.log(71, "- Error validando caracteres consecutivos ascendente o descendente", Constants.LOGP_HIGH);
 			return true;
 		} else {
 			return false;
@@ -814,7 +815,7 @@ public abstract class EXTTransaction {
 		int error=0;
 
 		try {
-			this.log(0, "Validando caracteres iguales consecutivos", 3);
+			this.log(0, "Validando caracteres iguales consecutivos", Constants.LOGP_HIGH);
 
 			String claveMinusculas=clave.toLowerCase();
 
@@ -863,7 +864,7 @@ public abstract class EXTTransaction {
 		} catch (Exception e) {
 		}
 		if (error==1) {
-			this.log(71, "- Error validando caracteres iguales consecutivos", 3);
+			this.log(71, "- Error validando caracteres iguales consecutivos", Constants.LOGP_HIGH);
 			return true;
 		} else {
 			return false;
@@ -885,7 +886,7 @@ public abstract class EXTTransaction {
 		int error=0;
 
 		try {
-			this.log(0, "Validando caracteres de la institucion", 3);
+			this.log(0, "Validando caracteres de la institucion", Constants.LOGP_HIGH);
 
 			String claveMinusculas=clave.toLowerCase();
 
@@ -903,7 +904,7 @@ public abstract class EXTTransaction {
 		} catch (Exception e) {
 		}
 		if (error==1) {
-			this.log(71, "- Error validando caracteres de la institucion", 3);
+			this.log(71, "- Error validando caracteres de la institucion", Constants.LOGP_HIGH);
 			return true;
 		}else {
 			return false;
@@ -927,7 +928,7 @@ public abstract class EXTTransaction {
 		boolean letras=false;
 		boolean numeros=false;
 		try {
-			this.log(0, "Validando caracteres alfanumericos", 3);
+			this.log(0, "Validando caracteres alfanumericos", Constants.LOGP_HIGH);
 
 			String claveMinusculas=clave.toLowerCase();
 
@@ -978,7 +979,7 @@ public abstract class EXTTransaction {
 		if (letras&numeros) {
 			return false;
 		}
-		this.log(71, "- Error validando caracteres alfanumericos", 3);
+		this.log(71, "- Error validando caracteres alfanumericos", Constants.LOGP_HIGH);
 		return true;
 
 	}
@@ -1000,7 +1001,7 @@ public abstract class EXTTransaction {
 		int error=0;
 
 		try {
-			this.log(0, new StringBuffer("Validando con usuario: ").append(user).toString(), 3);
+			this.log(0, new StringBuffer("Validando con usuario: ").append(user).toString(), Constants.LOGP_HIGH);
 			String claveMinusculas=clave.toLowerCase();
 
 			String u11="";
@@ -1009,17 +1010,17 @@ public abstract class EXTTransaction {
 
 			if (user.length()>19){
 				u16=user.substring(16).toLowerCase();
-				this.log(0, new StringBuffer("user16: ").append(u16).toString(), 3);
+				this.log(0, new StringBuffer("user16: ").append(u16).toString(), Constants.LOGP_HIGH);
 				if (claveMinusculas.indexOf(u16)!=-1)error=1;
 			}else if (user.length()>=17 && user.length() < 19){
 				u11=user.substring(11).toLowerCase();
 				u16=user.substring(16).toLowerCase();
-				this.log(0, new StringBuffer("user11: ").append(u11).toString(), 3);
-				this.log(0, new StringBuffer("user16: ").append(u16).toString(), 3);
+				this.log(0, new StringBuffer("user11: ").append(u11).toString(), Constants.LOGP_HIGH);
+				this.log(0, new StringBuffer("user16: ").append(u16).toString(), Constants.LOGP_HIGH);
 				if (claveMinusculas.indexOf(u16)!=-1 || claveMinusculas.indexOf(u11)!=-1)error=1;
 			}else if (user.length()<17){
 				u11=user.substring(11).toLowerCase();
-				this.log(0, new StringBuffer("user11: ").append(u11).toString(), 3);
+				this.log(0, new StringBuffer("user11: ").append(u11).toString(), Constants.LOGP_HIGH);
 				if(claveMinusculas.indexOf(u11)!=-1)error=1;
 			}
 
@@ -1115,9 +1116,9 @@ public abstract class EXTTransaction {
 		SearchControls sc=new SearchControls();
 		sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-		log(0, "Petición al LDAP: Búsqueda...",1);
+		log(0, "Petición al LDAP: Búsqueda...",Constants.LOGP_LOW);
 		NamingEnumeration enumeration  = this.getMyContext().search(new StringBuffer("cn=").append(Rdn.escapeValue(pdgroup)).append(",").append(bank_completo).toString(), "objectclass=*",sc);
-		log(0, "Petición al LDAP: Búsqueda...completada",1);
+		log(0, "Petición al LDAP: Búsqueda...completada",Constants.LOGP_LOW);
 
 		if (enumeration.hasMoreElements()) {
 
@@ -1136,9 +1137,9 @@ public abstract class EXTTransaction {
 				}
 			}
 			if(encontrado){
-				log(0, "Petición al LDAP: Delete...",1);
+				log(0, "Petición al LDAP: Delete...",Constants.LOGP_LOW);
 				this.getMyContext().destroySubcontext(dnuser);
-				log(0, "Petición al LDAP: Delete...completada",1);
+				log(0, "Petición al LDAP: Delete...completada",Constants.LOGP_LOW);
 			}else{ret="-10";}
 
 		}else{ret="-8";}
@@ -1428,7 +1429,7 @@ public abstract class EXTTransaction {
 			_cipher.init(Cipher.ENCRYPT_MODE,getClave());
 			resultado = _cipher.doFinal(mensaje);
 		} catch (Exception e) {
-			log(0, new StringBuffer("Error encriptando la formula. ").append(e.getMessage()).toString(), 3);
+			log(0, new StringBuffer("Error encriptando la formula. ").append(e.getMessage()).toString(), Constants.LOGP_HIGH);
 			throw new Exception(e);
 		}
 		return resultado;
@@ -1442,7 +1443,7 @@ public abstract class EXTTransaction {
 			_cipher.init(Cipher.DECRYPT_MODE,getClave());
 			resultado = _cipher.doFinal(mensaje);
 		} catch (Exception e) {
-			log(0, new StringBuffer("Error desencriptando la formula. ").append(e.getMessage()).toString(), 3);
+			log(0, new StringBuffer("Error desencriptando la formula. ").append(e.getMessage()).toString(), Constants.LOGP_HIGH);
 			if(mensaje!=null) throw new Exception(e);
 			else throw new NullPointerException("mensaje a desencriptar vacio");
 		}
@@ -1538,7 +1539,7 @@ public abstract class EXTTransaction {
 				throw new BadInputParametersException(new StringBuffer("Operacion ").append(op).append(" no encontrada.").toString());
 			}
 		} catch (NumberFormatException ne) {
-			log(0, new StringBuffer("Error al parsear el codigo de operacion. ").append(ne.getMessage()).toString(), 3);
+			log(0, new StringBuffer("Error al parsear el codigo de operacion. ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH);
 		}
 		return datavObj;
 

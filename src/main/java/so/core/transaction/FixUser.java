@@ -15,6 +15,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -80,7 +81,7 @@ public class FixUser extends SOTransaction{
       try{
         getMyContext().search(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString() ,
                               "objectclass=*", sc2);
-         log(71,"- Comprobando existencia de alias: True  - Se reemplazaran los datos del directorio.", 1);
+         log(71,"- Comprobando existencia de alias: True  - Se reemplazaran los datos del directorio.", Constants.LOGP_LOW);
 
         // Reemplazamos los datos del nodo del usuario en el directorio LDAP
          Attributes attrs = new BasicAttributes( true );
@@ -128,7 +129,7 @@ public class FixUser extends SOTransaction{
 
          }catch(NamingException e){
            LogMan.log(this.getClass().getName(),new StringBuffer("Error:")
-                                                         .append(e.getMessage()).toString(), 3,
+                                                         .append(e.getMessage()).toString(), Constants.LOGP_HIGH,
                                                                  "CommonLog",0);
           VObj_input.putString("RESULT", "-10");
          }
@@ -238,10 +239,10 @@ public class FixUser extends SOTransaction{
            getMyContext().search(new StringBuffer("secAuthority=Default,cn=").append(aliasRdn).append(",")
                                 .append(bank_completo).toString(),"objectclass=*", sc2);
            bolExisteInfoPD1 = true;
-           log(71,"- Comprobando existencia de secAuthority=Default: True  - Se reemplazaran los datos del directorio.", 1);
+           log(71,"- Comprobando existencia de secAuthority=Default: True  - Se reemplazaran los datos del directorio.", Constants.LOGP_LOW);
 
          }catch (NamingException ex){
-           log(71,"- Comprobando existencia de secAuthority=Default: False - Se generara el nuevo secAuthority.", 1);
+           log(71,"- Comprobando existencia de secAuthority=Default: False - Se generara el nuevo secAuthority.", Constants.LOGP_LOW);
          }
 
          if (bolExisteInfoPD1){
@@ -256,7 +257,7 @@ public class FixUser extends SOTransaction{
              if (!"-10".equals(VObj_input.getString("RESULT"))) // un paso fallido no se tapa
                VObj_input.putString("RESULT", "0");
            }catch(Exception ex){
-             LogMan.log(this.getClass().getName(),new StringBuffer("Error:").append(ex.getMessage()).toString(), 3,
+             LogMan.log(this.getClass().getName(),new StringBuffer("Error:").append(ex.getMessage()).toString(), Constants.LOGP_HIGH,
                         "CommonLog",0);
              VObj_input.putString("RESULT", "-10");
            }
@@ -270,9 +271,9 @@ public class FixUser extends SOTransaction{
          try{
            getContextSecAuth().search(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(),"objectclass=*",sc2);
            bolExisteInfoPD0 = true;
-           log(71,"- Comprobando existencia en el secAuthority:secuuid True  - Se reemplazaran los datos del directorio.",1);
+           log(71,"- Comprobando existencia en el secAuthority:secuuid True  - Se reemplazaran los datos del directorio.",Constants.LOGP_LOW);
          } catch(NamingException ex){
-           log(71,"- Comprobando existencia en secAuthority_secuuid  False - Se generara el nuevo PolicyData.", 1);
+           log(71,"- Comprobando existencia en secAuthority_secuuid  False - Se generara el nuevo PolicyData.", Constants.LOGP_LOW);
          }
 
          attrs= new BasicAttributes( true );
@@ -298,9 +299,9 @@ public class FixUser extends SOTransaction{
            getMyContext().search(new StringBuffer("cn=PolicyData,secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo).toString() ,
                                "objectclass=*", sc2);
            bolExisteInfoPD2 = true;
-           log(71,"- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.",1);
+           log(71,"- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_LOW);
          }catch (NamingException ex){
-           log(71,"- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.", 1);
+           log(71,"- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.", Constants.LOGP_LOW);
          }
 
          if (bolExisteInfoPD2){
@@ -348,9 +349,9 @@ public class FixUser extends SOTransaction{
                 getMyContext().search(new StringBuffer("cn=Policy,secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo).toString() ,
                                       "objectclass=*", sc2);
                 bolExisteInfoPD3 = true;
-                log(71,"- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.",1);
+                log(71,"- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_LOW);
               }catch (NamingException ex){
-                log(71,"- Comprobando existencia de Policy: False - Se generara el nuevo Policy.", 1);
+                log(71,"- Comprobando existencia de Policy: False - Se generara el nuevo Policy.", Constants.LOGP_LOW);
               }
 
               if (bolExisteInfoPD3){
@@ -408,9 +409,9 @@ public class FixUser extends SOTransaction{
            getMyContext().search(new StringBuffer("cn=operation1,cn=").append(aliasRdn).append(",")
                                  .append(bank_completo).toString() ,"objectclass=*", sc2);
            bolExistePwdOperacion = true;
-           log(71,"- Comprobando existencia de Password Op: True  - Se reemplazaran los datos del directorio.",1);
+           log(71,"- Comprobando existencia de Password Op: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_LOW);
          }catch (NamingException ex){
-           log(71,"- Comprobando existencia de Password Op: False - Se generara el nuevo Password.", 1);
+           log(71,"- Comprobando existencia de Password Op: False - Se generara el nuevo Password.", Constants.LOGP_LOW);
          }
 
          if (bolExistePwdOperacion){
@@ -473,9 +474,9 @@ public class FixUser extends SOTransaction{
                                       "member={0}",
                                       new Object[]{new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString()},sc2).hasMoreElements();
            log(71,"- Comprobando existencia en el Grupo-" +pdgroup +" True " +
-               " - Se reemplazaran los datos del directorio.",1);
+               " - Se reemplazaran los datos del directorio.",Constants.LOGP_LOW);
          }catch (NamingException ex){
-           log(71,"- Comprobando existencia en el Grupo-" +pdgroup +" False - Se generara el nuevo PolicyData.", 1);
+           log(71,"- Comprobando existencia en el Grupo-" +pdgroup +" False - Se generara el nuevo PolicyData.", Constants.LOGP_LOW);
          }
 
          if (!bolExisteGrupo){
@@ -494,13 +495,13 @@ public class FixUser extends SOTransaction{
          }
 
       } catch(NamingException ne){
-         log(71,"- Comprobando existencia de alias: False, no se puede regenerar el user." + ne.toString(),3);
+         log(71,"- Comprobando existencia de alias: False, no se puede regenerar el user." + ne.toString(),Constants.LOGP_HIGH);
          VObj_input.putString("RESULT", "-8");
       }
 
     return VObj_input;
   }catch (Exception e){
-       log(72,"- Error no controlado: " + e.toString() + " " + e.getMessage(),3);
+       log(72,"- Error no controlado: " + e.toString() + " " + e.getMessage(),Constants.LOGP_HIGH);
        ByteArrayOutputStream byteAos = new ByteArrayOutputStream();
        PrintWriter pw = new PrintWriter(byteAos);
        e.printStackTrace(pw);

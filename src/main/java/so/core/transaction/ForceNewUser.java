@@ -17,6 +17,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParameterOperPwdException;
 import so.exception.BadInputParameterPwdException;
@@ -86,9 +87,9 @@ public class ForceNewUser extends SOTransaction {
 				if (existe(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString(), "objectclass=*", new Object[0])) {
 					bolExisteUsuario = true;
 					this.log(71, "- Comprobando existencia de alias: True  - Se reemplazaran los datos del directorio.",
-							1);
+							Constants.LOGP_LOW);
 				} else {
-					this.log(71, "- Comprobando existencia de alias: False - Se generara el nuevo usuario.", 1);
+					this.log(71, "- Comprobando existencia de alias: False - Se generara el nuevo usuario.", Constants.LOGP_LOW);
 				}
 
 				Attributes attrs = new BasicAttributes(true); // ignora el caso
@@ -278,11 +279,11 @@ public class ForceNewUser extends SOTransaction {
 					bolExisteInfoPD1 = true;
 					this.log(71,
 							"- Comprobando existencia de secAuthority=Default: True  - Se reemplazaran los datos del directorio.",
-							1);
+							Constants.LOGP_LOW);
 				} else {
 					this.log(71,
 							"- Comprobando existencia de secAuthority=Default: False - Se generara el nuevo secAuthority.",
-							1);
+							Constants.LOGP_LOW);
 				}
 
 				if (bolExisteInfoPD1) {
@@ -326,10 +327,10 @@ public class ForceNewUser extends SOTransaction {
 					bolExisteInfoPD0 = true;
 					this.log(71,
 							"- Comprobando existencia en el secAuthority:secuuid True  - Se reemplazaran los datos del directorio.",
-							1);
+							Constants.LOGP_LOW);
 				} else {
 					this.log(71, "- Comprobando existencia en secAuthority_secuuid  False - Se generara el nuevo PolicyData.",
-							1);
+							Constants.LOGP_LOW);
 				}
 
 				attrs = new BasicAttributes(true); // ignorar el caso (incase
@@ -361,9 +362,9 @@ public class ForceNewUser extends SOTransaction {
 					bolExisteInfoPD2 = true;
 					this.log(71,
 							"- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.",
-							1);
+							Constants.LOGP_LOW);
 				} else {
-					this.log(71, "- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.", 1);
+					this.log(71, "- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.", Constants.LOGP_LOW);
 				}
 
 				if (bolExisteInfoPD2) {
@@ -434,9 +435,9 @@ public class ForceNewUser extends SOTransaction {
 									.append(bank_completo).toString(), "objectclass=*", new Object[0])) {
 						bolExisteInfoPD3 = true;
 						this.log(71, "- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.",
-								1);
+								Constants.LOGP_LOW);
 					} else {
-						this.log(71, "- Comprobando existencia de Policy: False - Se generara el nuevo Policy.", 1);
+						this.log(71, "- Comprobando existencia de Policy: False - Se generara el nuevo Policy.", Constants.LOGP_LOW);
 					}
 
 					if (bolExisteInfoPD3) {
@@ -513,9 +514,9 @@ public class ForceNewUser extends SOTransaction {
 					bolExistePwdOperacion = true;
 					this.log(71,
 							"- Comprobando existencia de Password Op: True  - Se reemplazaran los datos del directorio.",
-							1);
+							Constants.LOGP_LOW);
 				} else {
-					this.log(71, "- Comprobando existencia de Password Op: False - Se generara el nuevo Password.", 1);
+					this.log(71, "- Comprobando existencia de Password Op: False - Se generara el nuevo Password.", Constants.LOGP_LOW);
 				}
 
 				if (bolExistePwdOperacion) {
@@ -606,10 +607,10 @@ public class ForceNewUser extends SOTransaction {
 				if (existe(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString(), "member={0}", new Object[] { new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString() })) {
 					bolExisteGrupo = true;
 					this.log(71, new StringBuffer("- Comprobando existencia en el Grupo-").append(pdgroup)
-							.append(" True  - Se reemplazaran los datos del directorio.").toString(), 1);
+							.append(" True  - Se reemplazaran los datos del directorio.").toString(), Constants.LOGP_LOW);
 				} else {
 					this.log(71, new StringBuffer("- Comprobando existencia en el Grupo-").append(pdgroup)
-							.append(" False - Se generara el nuevo PolicyData.").toString(), 1);
+							.append(" False - Se generara el nuevo PolicyData.").toString(), Constants.LOGP_LOW);
 				}
 
 				if (!bolExisteGrupo) {
@@ -634,7 +635,7 @@ public class ForceNewUser extends SOTransaction {
 				}
 
 			} catch (NamingException e) {
-				this.log(72, new StringBuffer("- Error en el alta: ").append(e.toString()).toString(), 3);
+				this.log(72, new StringBuffer("- Error en el alta: ").append(e.toString()).toString(), Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-10");
 			}
 
@@ -643,7 +644,7 @@ public class ForceNewUser extends SOTransaction {
 		} catch (Exception e) {
 
 			this.log(72, new StringBuffer("- Error no controlado: ").append(e.toString()).append(" ")
-					.append(e.getMessage()).toString(), 3);
+					.append(e.getMessage()).toString(), Constants.LOGP_HIGH);
 			ByteArrayOutputStream byteAos = new ByteArrayOutputStream();
 			PrintWriter pw = new PrintWriter(byteAos);
 			e.printStackTrace(pw);

@@ -6,6 +6,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Hashtable;
 
+import so.core.Constants;
 import so.core.OperationData;
 import so.core.ValueObject;
 import so.core.XmlConfiguration;
@@ -61,28 +62,28 @@ public class GenericOperation extends SOTransaction {
 				result = (ValueObject) mExecute.invoke(operationInstance, executeArgs);	
 				subOperation=false;
 			}else{
-				log(0, "Operacion " + subOpDescription + " inexistente.", 3);
+				log(0, "Operacion " + subOpDescription + " inexistente.", Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT",   "-3"); 
 				result=VObj_input;
 			}
 		}catch (IllegalArgumentException ie) {
 			subOperation=false;
-			log(0, "Error --> " +ie.getMessage(), 3);
+			log(0, "Error --> " +ie.getMessage(), Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT",   "-7"); 
 			result=VObj_input;
 		}catch (SecurityException se) {
 			subOperation=false;
-			log(0, "Error --> " +se.getMessage(), 3);
+			log(0, "Error --> " +se.getMessage(), Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT",   "-7"); 
 			result=VObj_input;
 		} catch (IllegalAccessException iae) {
 			subOperation=false;
-			log(0, "Error --> " +iae.getMessage(), 3);
+			log(0, "Error --> " +iae.getMessage(), Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT",   "-7"); 
 			result=VObj_input;
 		} catch (InvocationTargetException ite) {
 			subOperation=false;
-			log(0, "Error --> " +ite.getTargetException().getMessage(), 3);	
+			log(0, "Error --> " +ite.getTargetException().getMessage(), Constants.LOGP_HIGH);	
 			String ExecStack = "";
 			ByteArrayOutputStream byteAos  = new ByteArrayOutputStream();
 			PrintWriter pw = new PrintWriter(byteAos);
@@ -97,19 +98,19 @@ public class GenericOperation extends SOTransaction {
 			result=VObj_input;
 		} catch (NoSuchMethodException nsme) {
 			subOperation=false;
-			log(0, "Error --> " +nsme.getMessage(),3);
+			log(0, "Error --> " +nsme.getMessage(),Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT",   "-7"); 
 			result=VObj_input;
 		} catch (InstantiationException ie) {
 			subOperation=false;
 			log(0, "Error --> " +ie.getMessage(),
-					3);
+					Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT",   "-7"); 
 			result=VObj_input;
 		} catch (ClassNotFoundException cnfe) {
 			subOperation=false;
 			log(0, "Error --> " +cnfe.getMessage(),
-					3);
+					Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT",   "-7"); 
 			result=VObj_input;
 		}

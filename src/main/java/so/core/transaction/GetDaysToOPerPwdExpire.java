@@ -11,6 +11,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -46,7 +47,7 @@ public class GetDaysToOPerPwdExpire extends SOTransaction {
 			// the alias is passed as a filter argument so that it gets escaped
 			enumeration = getMyContext().search("", "cn={0}", new Object[] {alias}, sc);
 			if (!enumeration.hasMoreElements()) {
-				LogMan.log(this.getClass().getName(), "Error: Usuario no encontrado" , 3, "CommonLog", 0 );
+				LogMan.log(this.getClass().getName(), "Error: Usuario no encontrado" , Constants.LOGP_HIGH, "CommonLog", 0 );
 				VObj_input.putString("RESULT","-8");
 				return VObj_input;
 			}
@@ -73,10 +74,10 @@ public class GetDaysToOPerPwdExpire extends SOTransaction {
 				VObj_input.putString("RESULT", "-30");
 			}
 		} catch (NamingException ne) {
-			LogMan.log(this.getClass().getName(), "Error: " + ne.getMessage() , 3, "CommonLog", 0 );
+			LogMan.log(this.getClass().getName(), "Error: " + ne.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0 );
 			VObj_input.putString("RESULT","-12");
 		} catch(Exception e) {
-			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage() , 3, "CommonLog", 0 );
+			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage() , Constants.LOGP_HIGH, "CommonLog", 0 );
 			throw new LDAPLogicException((e.getMessage()==null)?"Error en logica de operacion":e.getMessage());
 		}
 		return VObj_input;

@@ -9,6 +9,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -56,23 +57,23 @@ public class GetTipoAutenticacion extends SOTransaction {
 			VObj_input.putString("RESULT", resultado);
 		}
 		catch(NamingException e) {
-			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			// No ha encontrado el CN del usuario
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch(NoSuchElementException nsee) {
-			LogMan.log(this.getClass().getName(), "Error: " + nsee.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + nsee.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			// No ha encontrado el CN del usuario
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch (NullPointerException npe) {
-			LogMan.log(this.getClass().getName(), "Error: " + npe.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + npe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			// No ha encontrado el CN del usuario
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch(Exception e) {
 			this.logThrowable(e);
-			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		}
 		return VObj_input;

@@ -4,6 +4,7 @@ import java.util.StringTokenizer;
 
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -59,19 +60,19 @@ public class GetUserAgregador extends SOTransaction {
 			VObj_input.putString("RESULT", "0");
 		}
 		catch(javax.naming.NamingException ne) {
-			LogMan.log(this.getClass().getName(), "Error: " + ne.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			// No ha encontrado el CN del usuario
 			VObj_input.putString("passwordagregador",null);
 			VObj_input.putString("RESULT", "-10");
 		}
 		catch (java.lang.NullPointerException npe) {
-			LogMan.log(this.getClass().getName(), "Error: " + npe.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + npe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			// No ha encontrado el CN del usuario
 			VObj_input.putString("passwordagregador",null);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch (Exception e) {
-			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		}
 

@@ -7,6 +7,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -133,7 +134,7 @@ public class GetUserMEMO extends SOTransaction {
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch (Exception e) {
-			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		}
 		return VObj_input;

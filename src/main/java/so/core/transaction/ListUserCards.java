@@ -6,6 +6,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -108,25 +109,25 @@ public class ListUserCards extends SOTransaction {
 			}
 		}
 		catch(javax.naming.NamingException ne) {
-			LogMan.log(this.getClass().getName(), "Error: " + ne.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			// No ha encontrado el CN del usuario en "alias" ni ninguna tarjeta
 			VObj_input.putString("tarjetasusuario", "");
 			VObj_input.putString("RESULT", "-9");	   		
 		}
 		catch(NoSuchElementException nsee) {
-			LogMan.log(this.getClass().getName(), "Error: " + nsee.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + nsee.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			//No tiene ninguna tarjeta
 			VObj_input.putString("tarjetasusuario", "");
 			VObj_input.putString("RESULT", "-9");	   		      
 		}
 		catch (java.lang.NullPointerException npe) {
-			LogMan.log(this.getClass().getName(), "Error: " + npe.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + npe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			//No tiene ninguna tarjeta
 			VObj_input.putString("tarjetasusuario", "");
 			VObj_input.putString("RESULT", "-9");	   		        		
 		}
 		catch (Exception e) {
-			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException(e.getMessage() == null ? "Error en logica de operacion" : e.getMessage());
 		}
 

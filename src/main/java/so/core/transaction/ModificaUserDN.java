@@ -18,6 +18,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.CopiaCNException;
@@ -266,13 +267,13 @@ public class ModificaUserDN extends SOTransaction{
 			if (enumeration.hasMoreElements()) 
 				return true;
 			else {
-				log(0,"Error en compruebaCN ...No se encuentra CN",3);
+				log(0,"Error en compruebaCN ...No se encuentra CN",Constants.LOGP_HIGH);
 				return false;
 			}
 			
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en compruebaCN ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en compruebaCN ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			return false;
 		}
 	}
@@ -291,7 +292,7 @@ public class ModificaUserDN extends SOTransaction{
 				grupo = new StringBuffer("cn=").append(grupos[i].substring(grupos[i].indexOf("cn=")+3,grupos[i].length())).toString();
 				result = searchUserInGroup(cnName,grupo);
 				if (result != 0) {
-					log(0,"Error en compruebaGrupos ...No se encuentra usuario en Grupo",3);
+					log(0,"Error en compruebaGrupos ...No se encuentra usuario en Grupo",Constants.LOGP_HIGH);
 					return false;
 				}
 				i++;
@@ -299,7 +300,7 @@ public class ModificaUserDN extends SOTransaction{
 			return true;
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en compruebaGrupos ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en compruebaGrupos ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			return false;
 		}
 	}
@@ -333,13 +334,13 @@ public class ModificaUserDN extends SOTransaction{
 			if (enumeration.hasMoreElements()) 
 				return true;
 			else{
-				log(0,"Error en compruebaOperation1 ...No se encuentra Operation1",3);
+				log(0,"Error en compruebaOperation1 ...No se encuentra Operation1",Constants.LOGP_HIGH);
 				return false;
 			}
 			
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en compruebaOperation1 ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en compruebaOperation1 ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			return false;
 		}
 	}
@@ -372,13 +373,13 @@ public class ModificaUserDN extends SOTransaction{
 			if (enumeration.hasMoreElements()) 
 				return true;
 			else{
-				log(0,"Error en compruebaPolicy ...No se encuentra Policy",3);
+				log(0,"Error en compruebaPolicy ...No se encuentra Policy",Constants.LOGP_HIGH);
 				return false;
 			}
 			
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en compruebaPolicy ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en compruebaPolicy ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			return false;
 		}
 	}
@@ -412,13 +413,13 @@ public class ModificaUserDN extends SOTransaction{
 			if (enumeration.hasMoreElements()) 
 				return true;
 			else{
-				log(0,"Error en compruebaPolicyData ...No se encuentra PolicyData",3);
+				log(0,"Error en compruebaPolicyData ...No se encuentra PolicyData",Constants.LOGP_HIGH);
 				return false;
 			}
 			
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en compruebaPolicyData ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en compruebaPolicyData ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			return false;
 		}
 	}
@@ -452,13 +453,13 @@ public class ModificaUserDN extends SOTransaction{
 			if (enumeration.hasMoreElements()) 
 				return true;
 			else{
-				log(0,"Error en compruebaSecAuthority ...No se encuentra SecAuthority",3);
+				log(0,"Error en compruebaSecAuthority ...No se encuentra SecAuthority",Constants.LOGP_HIGH);
 				return false;
 			}
 			
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en compruebaSecAuthority ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en compruebaSecAuthority ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			return false;
 		}
 	}
@@ -501,17 +502,17 @@ public class ModificaUserDN extends SOTransaction{
 				if (secuuidUsers.equalsIgnoreCase(secuuid))
 					return true;
 				else 
-					log(0,"Error en compruebaSecuuid ...El secuuid no se dió de alta correctamente",3);
+					log(0,"Error en compruebaSecuuid ...El secuuid no se dió de alta correctamente",Constants.LOGP_HIGH);
 					return false;
 			}
 			else {
-				log(0,"Error en compruebaSecuuid ...El secuuid no está dado de alta",3);
+				log(0,"Error en compruebaSecuuid ...El secuuid no está dado de alta",Constants.LOGP_HIGH);
 				return false;
 			}
 				
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en compruebaSecuuid ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en compruebaSecuuid ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			return false;
 		}
 	}
@@ -708,18 +709,18 @@ public class ModificaUserDN extends SOTransaction{
 			try {
 				// secMap entries are found by the full DN in secdn. Every match is removed, and
 				// any error here is ignored so that entry deletion still runs.
-				log(0,"borrando secuid",1);
+				log(0,"borrando secuid",Constants.LOGP_LOW);
 				enumeration = getContextSecAuth().search("cn=Users", "secdn={0}", new Object[] {new StringBuffer("cn=").
 								append(alias).append(",").append(bankCompleto).toString()},sc3);
 				
 				while (enumeration.hasMoreElements()){
 					SearchResult resultado2 = (SearchResult)enumeration.nextElement();
 					String secuuid = (String)resultado2.getAttributes().get("secuuid").get();
-					log(0,"Petición al LDAP: Búsqueda...",1);
+					log(0,"Petición al LDAP: Búsqueda...",Constants.LOGP_LOW);
 					getContextSecAuth().destroySubcontext(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString());
-					log(0,"Petición al LDAP: Búsqueda...completada",1);
+					log(0,"Petición al LDAP: Búsqueda...completada",Constants.LOGP_LOW);
 				}
-				log(0,"borrando secuid...ok",1);
+				log(0,"borrando secuid...ok",Constants.LOGP_LOW);
 			}
 			catch (Exception e) {
 			}	
@@ -729,42 +730,42 @@ public class ModificaUserDN extends SOTransaction{
 				// Each child delete swallows its own error, so a user without Policy or operation1
 				// can still be deleted. PolicyData and Policy go before their parent secAuthority.
 				try{
-					log(0,"Delete PolicyData...",1);
+					log(0,"Delete PolicyData...",Constants.LOGP_LOW);
 					getMyContext().destroySubcontext(new StringBuffer("cn=PolicyData,secAuthority=Default,cn=")
 											.append(alias).append(",").append(bank).toString());
-					log(0,"Delete PolicyData...ok",1);
+					log(0,"Delete PolicyData...ok",Constants.LOGP_LOW);
 				}catch (Exception e){
 				}
 				
 				try {
-					log(0,"Delete Policy...completada",1);
+					log(0,"Delete Policy...completada",Constants.LOGP_LOW);
 					getMyContext().destroySubcontext(new StringBuffer("cn=Policy,secAuthority=Default,cn=")
 											.append(alias).append(",").append(bank).toString());
-					log(0,"Delete Policy...completada",1);
+					log(0,"Delete Policy...completada",Constants.LOGP_LOW);
 				}catch (Exception e){
 				}
 				
 				try {
-					log(0,"Delete secAuthority...",1);
+					log(0,"Delete secAuthority...",Constants.LOGP_LOW);
 					getMyContext().destroySubcontext(new StringBuffer("secAuthority=Default,cn=")
 											.append(alias).append(",").append(bank).toString());
-					log(0,"Delete secAuthority...ok",1);
+					log(0,"Delete secAuthority...ok",Constants.LOGP_LOW);
 				}catch (Exception e){
 				}
 				
 				try {
-					log(0,"Delete operation1...",1);
+					log(0,"Delete operation1...",Constants.LOGP_LOW);
 					getMyContext().destroySubcontext(new StringBuffer("cn=operation1,cn=")
 											.append(alias).append(",").append(bank).toString());
-					log(0,"Delete operation1...ok",1);
+					log(0,"Delete operation1...ok",Constants.LOGP_LOW);
 				}catch (Exception e){
 				}
 				
 				// Only this delete can reach the outer catch and give -8. If a child was left
 				// behind, this fails because the entry still has children.
-				log(0,"Delete cn...",1);
+				log(0,"Delete cn...",Constants.LOGP_LOW);
 				getMyContext().destroySubcontext(new StringBuffer("cn=").append(alias).append(",").append(bank).toString());
-				log(0,"Delete cn...ok",1);
+				log(0,"Delete cn...ok",Constants.LOGP_LOW);
 			}
 			catch (NamingException ne) {
 				ByteArrayOutputStream byteAos = new ByteArrayOutputStream();
@@ -773,7 +774,7 @@ public class ModificaUserDN extends SOTransaction{
 				pw.close();
 				ExecStack = new String(byteAos.toByteArray());
 				
-				log(0,new StringBuffer("No se pudo elimanar totalmente al usuario: ").append(ExecStack).toString(),3);
+				log(0,new StringBuffer("No se pudo elimanar totalmente al usuario: ").append(ExecStack).toString(),Constants.LOGP_HIGH);
 				// Partial deletes already done are not undone. -1 below covers errors outside the
 				// delete block, for example a bank with no token.
 				resultado = -8;
@@ -785,7 +786,7 @@ public class ModificaUserDN extends SOTransaction{
 			pw.close();
 			ExecStack = new String(byteAos.toByteArray());
 			
-			log(0,new StringBuffer("Error general: ").append(ExecStack).toString(),3);
+			log(0,new StringBuffer("Error general: ").append(ExecStack).toString(),Constants.LOGP_HIGH);
 			resultado = -1;
 		}
 		
@@ -816,87 +817,87 @@ public class ModificaUserDN extends SOTransaction{
 		String ExecStack = "";
 		
 		/* Inicio op56 */
-		log(0, "###############   Inicio ModificaUserDN...", 1);
+		log(0, "###############   Inicio ModificaUserDN...", Constants.LOGP_LOW);
 		
 		/* Inicio de la búsqueda del usuario antiguo */
 		try{
-			log(0, "Inicio búsqueda usuario antiguo...", 1);
+			log(0, "Inicio búsqueda usuario antiguo...", Constants.LOGP_LOW);
 			// buscaUsuario needs the PolicyData entry, so an old user without one is reported as
 			// -8 even if the cn exists.
 			if (!buscaUsuario(cnantiguo)) { //El usuario antiguo no existe 
-				log(0, "Búsqueda usuario antiguo completada...", 1);
-				log(0,new StringBuffer("Usuario: [").append(cnantiguo).append("] no encontrado").toString(), 1);
+				log(0, "Búsqueda usuario antiguo completada...", Constants.LOGP_LOW);
+				log(0,new StringBuffer("Usuario: [").append(cnantiguo).append("] no encontrado").toString(), Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-8");	
 				return VObj_input;
 			}
-			log(0, "Búsqueda usuario antiguo completada...", 1);
+			log(0, "Búsqueda usuario antiguo completada...", Constants.LOGP_LOW);
 			
 			/* Inicio de la búsqueda del usuario nuevo */
-			log(0, "Inicio búsqueda usuario nuevo...", 1);
+			log(0, "Inicio búsqueda usuario nuevo...", Constants.LOGP_LOW);
 			if (buscaUsuario(cnnuevo)) { //El usuario nuevo ya existe 
-				log(0, "Búsqueda usuario nuevo completada...", 1);
-				log(0,new StringBuffer("Usuario: [").append(cnnuevo).append("] ya existe").toString(), 1);
+				log(0, "Búsqueda usuario nuevo completada...", Constants.LOGP_LOW);
+				log(0,new StringBuffer("Usuario: [").append(cnnuevo).append("] ya existe").toString(), Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-9");
 				return VObj_input;
 			}
-			log(0, "Búsqueda usuario nuevo completada...", 1);
+			log(0, "Búsqueda usuario nuevo completada...", Constants.LOGP_LOW);
 		} catch (Throwable thr) {
-			log(0,new StringBuffer("Error en búsqueda de usuario (-10)...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en búsqueda de usuario (-10)...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT", "-10");
 			return VObj_input;
 		}
 		
 		/* Inicio de la copia de la estructura del usuario en el LDAP */
 		try {
-			log(0, "Inicio copia estructura...", 1);
+			log(0, "Inicio copia estructura...", Constants.LOGP_LOW);
 			// If copiaEstructura fails at any step, the rollback below removes whatever part of
 			// the new user was already created.
 			copiaEstructura(cnantiguo, cnnuevo, bank);
-			log(0, "Copia estructura completada...", 1);
+			log(0, "Copia estructura completada...", Constants.LOGP_LOW);
 		}
 		catch (CopiaCNException ccnE) {
 			resCopiaEstruc = "-11";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-11)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-11)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (CopiaSecAuthorityException ccnE) {
 			resCopiaEstruc = "-12";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-12)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-12)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (CopiaPolicyDataException ccnE) {
 			resCopiaEstruc = "-13";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-13)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-13)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (CopiaPolicyException ccnE) {
 			resCopiaEstruc = "-14";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-14)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-14)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (CopiaOperation1Exception ccnE) {
 			resCopiaEstruc = "-15";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-15)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-15)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (Throwable thr) {
 			resCopiaEstruc = "-16";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-16)...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-16)...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		
 		// The rollback code replaces the copy code only when the rollback itself fails. In that
 		// case -17 is reported and the copy step that failed is only in the log.
 		if (errorCopiaEstruc) {
-			log(0,new StringBuffer("Error en copia estructura...codigo intermedio[").append(resCopiaEstruc).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura...codigo intermedio[").append(resCopiaEstruc).append("]").toString(), Constants.LOGP_HIGH);
 			
 			log(0, "Inicio rollback usuario nuevo...", 0);
 			if (!nuevoCreado || borraUsuario(cnnuevo, bank_completo) == 0) {
-				log(0, "Rollback usuario nuevo completado...", 1);
+				log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", resCopiaEstruc);
 			}
 			else {
-				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), 3);
+				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-17");
 			}
 			return VObj_input;
@@ -904,24 +905,24 @@ public class ModificaUserDN extends SOTransaction{
 		
 		/* Inicio alta de secuuid */
 		try {
-			log(0, "Inicio alta secuuid...", 1);
+			log(0, "Inicio alta secuuid...", Constants.LOGP_LOW);
 			// This must run before compruebaUsuario, which checks the secuuid it stores. Deleting
 			// the new user on failure also removes any secMap entry found by its secdn.
 			altaSecuuid(cnnuevo, bank_completo);
 			// el secAuthority copiado lleva el secuuid de su propio secMap
 			modificaAtributo("secuuid", secuuid, new StringBuffer("secAuthority=Default,cn=").append(Rdn.escapeValue(cnnuevo)).append(",").append(bank).toString());
-			log(0, "Alta secuuid completada...", 1);
+			log(0, "Alta secuuid completada...", Constants.LOGP_LOW);
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en alta seccuid ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en alta seccuid ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			
-			log(0, "Inicio rollback usuario nuevo...", 1);
+			log(0, "Inicio rollback usuario nuevo...", Constants.LOGP_LOW);
 			if (borraUsuario(cnnuevo, bank_completo) == 0) {
-				log(0, "Rollback usuario nuevo completado...", 1);
+				log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-18");
 			}
 			else {
-				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), 3);
+				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-19");
 			}
 			return VObj_input;
@@ -929,11 +930,11 @@ public class ModificaUserDN extends SOTransaction{
 		
 		/* Inicio actualiza grupos */
 		try {
-			log(0, "Inicio actualiza grupos...", 1);
+			log(0, "Inicio actualiza grupos...", Constants.LOGP_LOW);
 			// Runs after the entry copies because it writes the new user's DN into groups. A
 			// failure leaves any groups already updated with that DN.
 			actualizaGrupos(cnantiguo, cnnuevo, bank_completo);
-			log(0, "Actualiza grupos completada...", 1);
+			log(0, "Actualiza grupos completada...", Constants.LOGP_LOW);
 		}
 		catch (Throwable thr) {
 			ByteArrayOutputStream byteAos = new ByteArrayOutputStream();
@@ -942,15 +943,15 @@ public class ModificaUserDN extends SOTransaction{
     		pw.close();
 			ExecStack = new String(byteAos.toByteArray());
     		
-			log(0,new StringBuffer("Error en actualiza grupos ...errMsg:[").append(ExecStack).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en actualiza grupos ...errMsg:[").append(ExecStack).append("]").toString(), Constants.LOGP_HIGH);
 			
-			log(0, "Inicio rollback usuario nuevo...", 1);
+			log(0, "Inicio rollback usuario nuevo...", Constants.LOGP_LOW);
 			if (borraUsuario(cnnuevo, bank_completo) == 0) {
-				log(0, "Rollback usuario nuevo completado...", 1);
+				log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-20");
 			}
 			else {
-				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), 3);
+				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-21");
 			}
 			return VObj_input;	
@@ -960,18 +961,18 @@ public class ModificaUserDN extends SOTransaction{
 		try {
 			// The old user is deleted only after the new one passes every check. Nothing that
 			// failed earlier has touched the old user's entries.
-			log(0, "Inicio comprueba usuario nuevo...", 1);
+			log(0, "Inicio comprueba usuario nuevo...", Constants.LOGP_LOW);
 			
 			/* Comprobación usuario nuevo */
 			if (!compruebaUsuario(cnnuevo)) {
-				log(0, "Error en la comprobación de usuario nuevo...", 3);
+				log(0, "Error en la comprobación de usuario nuevo...", Constants.LOGP_HIGH);
 	
 				if (borraUsuario(cnnuevo, bank_completo) == 0) {
-					log(0, "Rollback usuario nuevo completado...", 1);
+					log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 					VObj_input.putString("RESULT", "-23");
 				}
 				else{
-					log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(),3);
+					log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(),Constants.LOGP_HIGH);
 					VObj_input.putString("RESULT", "-24");
 				}
 	
@@ -979,29 +980,29 @@ public class ModificaUserDN extends SOTransaction{
 			}
 			
 			/* Borrado usuario antiguo */
-			log(0, "Inicio borrado usuario antiguo...", 1);
+			log(0, "Inicio borrado usuario antiguo...", Constants.LOGP_LOW);
 			// No rollback here: by now the new user is complete, and deleting it would lose the
 			// only full copy left.
 			if (borraUsuario(cnantiguo, bank_completo) != 0) {
-				log(0,new StringBuffer("Error en el borrado de usuario antiguo...[").append(cnantiguo).append("]").toString(),3);
+				log(0,new StringBuffer("Error en el borrado de usuario antiguo...[").append(cnantiguo).append("]").toString(),Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-22");
 				return VObj_input;
 			}
-			log(0, "Borrado usuario antiguo completado...", 1);
+			log(0, "Borrado usuario antiguo completado...", Constants.LOGP_LOW);
 			
-			log(0, "Comprobación usuario nuevo completada...", 1);
+			log(0, "Comprobación usuario nuevo completada...", Constants.LOGP_LOW);
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en la comprobación de usuario nuevo ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en la comprobación de usuario nuevo ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 	
 			// Reached on throwables from the check or the old-user delete; the new user is deleted
 			// in both cases.
 			if(borraUsuario(cnnuevo, bank_completo) == 0) {
-				log(0, "Rollback usuario nuevo completado...", 1);
+				log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-25");
 			}
 			else {
-				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(),3);
+				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(),Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-26");
 			}
 			
@@ -1009,7 +1010,7 @@ public class ModificaUserDN extends SOTransaction{
 		}
 		
 		/* Fin op56 */
-		log(0, "###############   ModificaUserDN completado...", 1);
+		log(0, "###############   ModificaUserDN completado...", Constants.LOGP_LOW);
 		
 		VObj_input.putString("RESULT", "0");	
 		return VObj_input;
@@ -1030,7 +1031,7 @@ public class ModificaUserDN extends SOTransaction{
 			getMyContext().modifyAttributes(dn, modificacion); //Modificación del nuevo CN
 			
 		} catch (NamingException e) {
-			log(0,new StringBuffer("Error al modificar atributo:").append(nombreAtributo).append("... errMsg:[").append(e.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error al modificar atributo:").append(nombreAtributo).append("... errMsg:[").append(e.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			throw e;
 		}
 	}
@@ -1210,81 +1211,81 @@ public class ModificaUserDN extends SOTransaction{
 		String ExecStack = "";
 		
 		/* Inicio op56 */
-		log(0, "###############   Inicio ModificaUserDN...", 1);
+		log(0, "###############   Inicio ModificaUserDN...", Constants.LOGP_LOW);
 		
 		/* Inicio de la búsqueda del usuario antiguo */
 		try{
-			log(0, "Inicio búsqueda usuario antiguo...", 1);
+			log(0, "Inicio búsqueda usuario antiguo...", Constants.LOGP_LOW);
 			if (!buscaUsuario(cnantiguo)) { //El usuario antiguo no existe 
-				log(0, "Búsqueda usuario antiguo completada...", 1);
-				log(0,new StringBuffer("Usuario: [").append(cnantiguo).append("] no encontrado").toString(), 1);
+				log(0, "Búsqueda usuario antiguo completada...", Constants.LOGP_LOW);
+				log(0,new StringBuffer("Usuario: [").append(cnantiguo).append("] no encontrado").toString(), Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-8");	
 				return VObj_input;
 			}
-			log(0, "Búsqueda usuario antiguo completada...", 1);
+			log(0, "Búsqueda usuario antiguo completada...", Constants.LOGP_LOW);
 			
 			/* Inicio de la búsqueda del usuario nuevo */
-			log(0, "Inicio búsqueda usuario nuevo...", 1);
+			log(0, "Inicio búsqueda usuario nuevo...", Constants.LOGP_LOW);
 			if (buscaUsuario(cnnuevo)) { //El usuario nuevo ya existe 
-				log(0, "Búsqueda usuario nuevo completada...", 1);
-				log(0,new StringBuffer("Usuario: [").append(cnnuevo).append("] ya existe").toString(), 1);
+				log(0, "Búsqueda usuario nuevo completada...", Constants.LOGP_LOW);
+				log(0,new StringBuffer("Usuario: [").append(cnnuevo).append("] ya existe").toString(), Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-9");
 				return VObj_input;
 			}
-			log(0, "Búsqueda usuario nuevo completada...", 1);
+			log(0, "Búsqueda usuario nuevo completada...", Constants.LOGP_LOW);
 		} catch (Throwable thr) {
-			log(0,new StringBuffer("Error en búsqueda de usuario (-10)...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en búsqueda de usuario (-10)...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT", "-10");
 			return VObj_input;
 		}
 		
 		/* Inicio de la copia de la estructura del usuario en el LDAP */
 		try {
-			log(0, "Inicio copia estructura...", 1);
+			log(0, "Inicio copia estructura...", Constants.LOGP_LOW);
 			copiaEstructura(cnantiguo, cnnuevo, bank);
-			log(0, "Copia estructura completada...", 1);
+			log(0, "Copia estructura completada...", Constants.LOGP_LOW);
 		}
 		catch (CopiaCNException ccnE) {
 			resCopiaEstruc = "-11";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-11)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-11)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (CopiaSecAuthorityException ccnE) {
 			resCopiaEstruc = "-12";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-12)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-12)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (CopiaPolicyDataException ccnE) {
 			resCopiaEstruc = "-13";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-13)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-13)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (CopiaPolicyException ccnE) {
 			resCopiaEstruc = "-14";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-14)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-14)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (CopiaOperation1Exception ccnE) {
 			resCopiaEstruc = "-15";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-15)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-15)...errMsg:[").append(ccnE.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		catch (Throwable thr) {
 			resCopiaEstruc = "-16";
 			errorCopiaEstruc = true;
-			log(0,new StringBuffer("Error en copia estructura (-16)...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura (-16)...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 		}
 		
 		if (errorCopiaEstruc) {
-			log(0,new StringBuffer("Error en copia estructura...codigo intermedio[").append(resCopiaEstruc).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en copia estructura...codigo intermedio[").append(resCopiaEstruc).append("]").toString(), Constants.LOGP_HIGH);
 			
-			log(0, "Inicio rollback usuario nuevo...", 1);
+			log(0, "Inicio rollback usuario nuevo...", Constants.LOGP_LOW);
 			if (borraUsuario(cnnuevo, bank_completo) == 0) {
-				log(0, "Rollback usuario nuevo completado...", 1);
+				log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", resCopiaEstruc);
 			}
 			else {
-				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), 3);
+				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-17");
 			}
 			return VObj_input;
@@ -1292,20 +1293,20 @@ public class ModificaUserDN extends SOTransaction{
 		
 		/* Inicio alta de secuuid */
 		try {
-			log(0, "Inicio alta secuuid...", 1);
+			log(0, "Inicio alta secuuid...", Constants.LOGP_LOW);
 			altaSecuuid(cnnuevo, bank_completo);
-			log(0, "Alta secuuid completada...", 1);
+			log(0, "Alta secuuid completada...", Constants.LOGP_LOW);
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en alta seccuid ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en alta seccuid ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 			
-			log(0, "Inicio rollback usuario nuevo...", 1);
+			log(0, "Inicio rollback usuario nuevo...", Constants.LOGP_LOW);
 			if (borraUsuario(cnnuevo, bank_completo) == 0) {
-				log(0, "Rollback usuario nuevo completado...", 1);
+				log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-18");
 			}
 			else {
-				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), 1);
+				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-19");
 			}
 			return VObj_input;
@@ -1313,9 +1314,9 @@ public class ModificaUserDN extends SOTransaction{
 		
 		/* Inicio actualiza grupos */
 		try {
-			log(0, "Inicio actualiza grupos...", 1);
+			log(0, "Inicio actualiza grupos...", Constants.LOGP_LOW);
 			actualizaGruposSun(cnantiguo, cnnuevo, bank_completo);
-			log(0, "Actualiza grupos completada...", 1);
+			log(0, "Actualiza grupos completada...", Constants.LOGP_LOW);
 		}
 		catch (Throwable thr) {
 			ByteArrayOutputStream byteAos = new ByteArrayOutputStream();
@@ -1324,15 +1325,15 @@ public class ModificaUserDN extends SOTransaction{
     		pw.close();
 			ExecStack = new String(byteAos.toByteArray());
     		
-			log(0,new StringBuffer("Error en actualiza grupos ...errMsg:[").append(ExecStack).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en actualiza grupos ...errMsg:[").append(ExecStack).append("]").toString(), Constants.LOGP_HIGH);
 			
-			log(0, "Inicio rollback usuario nuevo...", 1);
+			log(0, "Inicio rollback usuario nuevo...", Constants.LOGP_LOW);
 			if (borraUsuario(cnnuevo, bank_completo) == 0) {
-				log(0, "Rollback usuario nuevo completado...", 1);
+				log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-20");
 			}
 			else {
-				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), 3);
+				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(), Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-21");
 			}
 			return VObj_input;	
@@ -1340,18 +1341,18 @@ public class ModificaUserDN extends SOTransaction{
 		
 		/* Inicio comprueba usuario nuevo */
 		try {
-			log(0, "Inicio comprueba usuario nuevo...", 1);
+			log(0, "Inicio comprueba usuario nuevo...", Constants.LOGP_LOW);
 			
 			/* Comprobación usuario nuevo */
 			if (!compruebaUsuario(cnnuevo)) {
-				log(0, "Error en la comprobación de usuario nuevo...", 3);
+				log(0, "Error en la comprobación de usuario nuevo...", Constants.LOGP_HIGH);
 	
 				if (borraUsuario(cnnuevo, bank_completo) == 0) {
-					log(0, "Rollback usuario nuevo completado...", 1);
+					log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 					VObj_input.putString("RESULT", "-23");
 				}
 				else{
-					log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(),3);
+					log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(),Constants.LOGP_HIGH);
 					VObj_input.putString("RESULT", "-24");
 				}
 	
@@ -1359,25 +1360,25 @@ public class ModificaUserDN extends SOTransaction{
 			}
 			
 			/* Borrado usuario antiguo */
-			log(0, "Inicio borrado usuario antiguo...", 1);
+			log(0, "Inicio borrado usuario antiguo...", Constants.LOGP_LOW);
 			if (borraUsuario(cnantiguo, bank_completo) != 0) {
-				log(0,new StringBuffer("Error en el borrado de usuario antiguo...[").append(cnantiguo).append("]").toString(),3);
+				log(0,new StringBuffer("Error en el borrado de usuario antiguo...[").append(cnantiguo).append("]").toString(),Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-22");
 				return VObj_input;
 			}
-			log(0, "Borrado usuario antiguo completado...", 1);
+			log(0, "Borrado usuario antiguo completado...", Constants.LOGP_LOW);
 			
-			log(0, "Comprobación usuario nuevo completada...", 1);
+			log(0, "Comprobación usuario nuevo completada...", Constants.LOGP_LOW);
 		}
 		catch (Throwable thr) {
-			log(0,new StringBuffer("Error en la comprobación de usuario nuevo ...errMsg:[").append(thr.getMessage()).append("]").toString(), 3);
+			log(0,new StringBuffer("Error en la comprobación de usuario nuevo ...errMsg:[").append(thr.getMessage()).append("]").toString(), Constants.LOGP_HIGH);
 	
 			if(borraUsuario(cnnuevo, bank_completo) == 0) {
-				log(0, "Rollback usuario nuevo completado...", 1);
+				log(0, "Rollback usuario nuevo completado...", Constants.LOGP_LOW);
 				VObj_input.putString("RESULT", "-25");
 			}
 			else {
-				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(),3);
+				log(0,new StringBuffer("Error en el rollback de usuario nuevo...[").append(cnnuevo).append("]").toString(),Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT", "-26");
 			}
 			
@@ -1385,7 +1386,7 @@ public class ModificaUserDN extends SOTransaction{
 		}
 		
 		/* Fin op56 */
-		log(0, "###############   ModificaUserDN completado...", 1);
+		log(0, "###############   ModificaUserDN completado...", Constants.LOGP_LOW);
 		
 		VObj_input.putString("RESULT", "0");	
 		return VObj_input;

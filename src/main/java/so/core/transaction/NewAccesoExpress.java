@@ -16,6 +16,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -99,10 +100,10 @@ public class NewAccesoExpress extends SOTransaction
 							"objectclass=*", 
 							sc2);
 					bolExisteUsuario = true;
-					log(0, "- Comprobando existencia de usuario: True  - Se reemplazaran los datos del directorio.", 1);																			
+					log(0, "- Comprobando existencia de usuario: True  - Se reemplazaran los datos del directorio.", Constants.LOGP_LOW);																			
 				}catch(NamingException ne)
 				{
-					log(0, "- Comprobando existencia de usuario: False - Se generara el nuevo usuario: "+ne.toString(), 1);
+					log(0, "- Comprobando existencia de usuario: False - Se generara el nuevo usuario: "+ne.toString(), Constants.LOGP_LOW);
 				}	
 				
 			/***************************************************************************************
@@ -185,7 +186,7 @@ public class NewAccesoExpress extends SOTransaction
 						
 					}catch(NamingException ne)
 					{
-						log(71, "- Error al "+(bolExisteUsuario?"modificar":"crear")+" usuario AccesoExpress: "+ne.toString(),3);
+						log(71, "- Error al "+(bolExisteUsuario?"modificar":"crear")+" usuario AccesoExpress: "+ne.toString(),Constants.LOGP_HIGH);
 			    		System.out.println("- Error al "+(bolExisteUsuario?"modificar":"crear")+" usuario AccesoExpress: "+ne.toString()+" "+3);
 			    		VObj_input.putString("RESULT","-10");
 						
@@ -197,12 +198,12 @@ public class NewAccesoExpress extends SOTransaction
 			}
 		}catch(Exception e)
 		{
-			log(72,"- Error no controlado: "+e.toString()+" "+e.getMessage(),3);
+			log(72,"- Error no controlado: "+e.toString()+" "+e.getMessage(),Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT","-10");
 			if(e instanceof CommunicationException)
 			{
 				//Comunication error leave the LDAP java enviroment
-				this.log(72,"- Se ha detectado falla en la comunicacion con LDAP",3);
+				this.log(72,"- Se ha detectado falla en la comunicacion con LDAP",Constants.LOGP_HIGH);
 				VObj_input.putString("RESULT","-10");
 			}
 			

@@ -12,6 +12,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -107,25 +108,25 @@ public class NewCardToUser extends SOTransaction
 		catch (NamingException ne) 
 		{
 			LogMan.log(getClass().getName(), "Error: " + ne.getMessage(),
-					3, "CommonLog", 0);
+					Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-10");
 		} 
 		catch (NoSuchElementException nsee) 
 		{
 			LogMan.log(getClass().getName(), "Error: " + nsee.getMessage(), 
-					   3, "CommonLog", 0);
+					   Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-10");
 		} 
 		catch (NullPointerException npe) 
 		{
 			LogMan.log(getClass().getName(), "Error: " + npe.getMessage(),
-					3, "CommonLog", 0);
+					Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-10");
 		} 
 		catch (Exception e) 
 		{
 			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), 
-					   3, "CommonLog", 0);
+					   Constants.LOGP_HIGH, "CommonLog", 0);
 			
 			throw new LDAPLogicException(e.getMessage() == null
 					? "Error en logica de operacion"

@@ -15,6 +15,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -421,7 +422,7 @@ public class NewUser extends SOTransaction{
 					 }
 					
 				} catch(Exception e){
-					LogMan.log(this.getClass().getName(),"Error: " + e.getMessage(),3,"CommonLog",0);
+					LogMan.log(this.getClass().getName(),"Error: " + e.getMessage(),Constants.LOGP_HIGH,"CommonLog",0);
 					deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
 					VObj_input.putString("RESULT", "-10");
 				}
@@ -432,7 +433,7 @@ public class NewUser extends SOTransaction{
 		catch(Exception e){
 			// Errors outside the creation block are logged and rethrown. The message falls back to
 			// a fixed text when the cause has none.
-			LogMan.log(this.getClass().getName(),"Error: " + e.getMessage(),3,"CommonLog",0);
+			LogMan.log(this.getClass().getName(),"Error: " + e.getMessage(),Constants.LOGP_HIGH,"CommonLog",0);
 			throw new so.exception.LDAPLogicException(e.getMessage() != null ? e.getMessage():
 				"Error en logica de operacion");
 		}	

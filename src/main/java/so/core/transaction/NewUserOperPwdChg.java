@@ -16,6 +16,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -370,14 +371,14 @@ public class NewUserOperPwdChg extends SOTransaction{
 							getMyContext().modifyAttributes(new StringBuffer("cn=").append(rdnGroup).append(",").append(bank).toString(), modificacion);								
 						}
 						catch (Exception e){
-							LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),3,"CommonLog",0);
+							LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),Constants.LOGP_HIGH,"CommonLog",0);
 							VObj_input.putString("RESULT", "-10");						
 						}
 					}
 				}
 				catch (Exception e)
 				{
-					LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),3,"CommonLog",0);					
+					LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),Constants.LOGP_HIGH,"CommonLog",0);					
 					deshazAlta(new StringBuffer("cn=").append(rdnAlias).append(",").append(bank).toString(), e);
 					VObj_input.putString("RESULT", "-10");
 				}
@@ -390,7 +391,7 @@ public class NewUserOperPwdChg extends SOTransaction{
 		}
 		catch(Exception e)
 		{
-			LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),3,"CommonLog",0);				
+			LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),Constants.LOGP_HIGH,"CommonLog",0);				
 			throw new LDAPLogicException((e.getMessage()==null?"Error en logica de operacion":e.getMessage()));
 		}
 	}

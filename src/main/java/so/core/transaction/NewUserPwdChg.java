@@ -2,6 +2,7 @@ package so.core.transaction;
 
 import java.util.StringTokenizer;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -313,7 +314,7 @@ public class NewUserPwdChg extends SOTransaction {
                 } catch (Exception e) {
                   LogMan.log(this.getClass().getName(),
                         new StringBuffer().append("Error: ").append(e.getMessage()).toString(),
-                        3, "CommonLog", 0);
+                        Constants.LOGP_HIGH, "CommonLog", 0);
                   resultado = "-10";
                   VObj_input.putString("RESULT", resultado);
                 }
@@ -323,7 +324,7 @@ public class NewUserPwdChg extends SOTransaction {
             } catch (Exception e) {
               LogMan.log(this.getClass().getName(),
                     new StringBuffer().append("Error: ").append(e.getMessage()).toString(),
-                    3, "CommonLog", 0);
+                    Constants.LOGP_HIGH, "CommonLog", 0);
               deshazAlta(new StringBuffer().append("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
               resultado = "-10";
               VObj_input.putString("RESULT", resultado);
@@ -335,7 +336,7 @@ public class NewUserPwdChg extends SOTransaction {
       catch (Exception e) {
         LogMan.log(this.getClass().getName(),
                    new StringBuffer().append("Error: ").append(e.getMessage()).toString(),
-                   3, "CommonLog", 0);
+                   Constants.LOGP_HIGH, "CommonLog", 0);
         throw new LDAPLogicException((e.getMessage() == null) ?
                                       "Error en logica de operacion" :
                                       e.getMessage());

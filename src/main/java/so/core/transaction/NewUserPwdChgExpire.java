@@ -16,6 +16,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -381,7 +382,7 @@ public class NewUserPwdChgExpire  extends so.core.transaction.SOTransaction
 							}
 							catch (Exception e)
 							{
-								LogMan.log(getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(), 3, "CommonLog",0);
+								LogMan.log(getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog",0);
 								VObj_input.putString("RESULT","-10");						
 							}
 						}
@@ -397,7 +398,7 @@ public class NewUserPwdChgExpire  extends so.core.transaction.SOTransaction
 		}
 		catch(Exception ne3)
 		{
-			LogMan.log(getClass().getName(),new StringBuffer("Error: ").append(ne3.getMessage()).toString(), 3, "CommonLog",0);
+			LogMan.log(getClass().getName(),new StringBuffer("Error: ").append(ne3.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog",0);
 			throw new LDAPLogicException((ne3.getMessage()==null)?"Error en logica de operacion":ne3.getMessage());
 		}
 

@@ -16,6 +16,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -306,12 +307,12 @@ String alias=VObj_input.getString("alias");
           try{
               this.getMyContext().modifyAttributes(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank).toString(), modificacion );
           }catch (Exception e) {
-	      LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),3 ,"CommonLog",0);
+	      LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),Constants.LOGP_HIGH ,"CommonLog",0);
               VObj_input.putString("RESULT","-10");
             }
         }
       }catch (Exception e) {
-	LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),3 ,"CommonLog",0);
+	LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),Constants.LOGP_HIGH ,"CommonLog",0);
         //Error en el alta del usuario -- ERROR: se deshace lo creado
         deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
         VObj_input.putString("RESULT","-10");
@@ -320,7 +321,7 @@ String alias=VObj_input.getString("alias");
   }
   return VObj_input;
     }catch (Exception e){
-      LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),3 ,"CommonLog",0);
+      LogMan.log(this.getClass().getName(),new StringBuffer("Error: ").append(e.getMessage()).toString(),Constants.LOGP_HIGH ,"CommonLog",0);
       throw new LDAPLogicException(e.getMessage()==null ? "Error en logica de operacion":e.getMessage());
     }
   }

@@ -17,6 +17,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterPwdException;
@@ -368,14 +369,14 @@ public class NewUserSimple extends SOTransaction {
 		                    }
 		                    catch(Exception e) {
                                             LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(),
-                                            3, "CommonLog", 0);
+                                            Constants.LOGP_HIGH, "CommonLog", 0);
 		                    	VObj_input.putString("RESULT","-10");
 		                    }
 				        }
 				    }
 		            catch(Exception e) {
                             LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(),
-                                            3, "CommonLog", 0);
+                                            Constants.LOGP_HIGH, "CommonLog", 0);
 						deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
 						VObj_input.putString("RESULT","-10");
 				    }
@@ -384,7 +385,7 @@ public class NewUserSimple extends SOTransaction {
 		}
         catch(Exception e) {
                 LogMan.log(this.getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(),
-                                            3, "CommonLog", 0);
+                                            Constants.LOGP_HIGH, "CommonLog", 0);
         	ByteArrayOutputStream byteAos = new ByteArrayOutputStream();
 			PrintWriter pw = new PrintWriter(byteAos);
 			e.printStackTrace(pw);

@@ -16,6 +16,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterPwdException;
@@ -287,14 +288,14 @@ protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicExceptio
 					// The group DN uses the short bank, while the member value uses bank_completo.
 					getMyContext().modifyAttributes(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank).toString(), modificacion);
                 } catch(Exception e) {
-                    LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+                    LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
                     VObj_input.putString("RESULT", "-10");
                 }
             }
 
                     } catch (Exception e) {
                    // se captura cualquier error desconocido, se deshace lo creado y se pone el resultado a -10
-                        LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+                        LogMan.log(getClass().getName(), new StringBuffer("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
                         deshazAlta(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank).toString(), e);
                         VObj_input.putString("RESULT", "-10");
                     }
@@ -302,7 +303,7 @@ protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicExceptio
         }
      }catch(Exception e1){
    // se captura cualquier error desconocido y se relanza como LDAPLogicException con la traza
-					LogMan.log( getClass().getName() ,new StringBuffer("Error: ").append(e1.getMessage()).toString() , 3, "CommonLog", 0);
+					LogMan.log( getClass().getName() ,new StringBuffer("Error: ").append(e1.getMessage()).toString() , Constants.LOGP_HIGH, "CommonLog", 0);
 					// resetContext and principalname-search errors land here instead of producing
 					// "-10". close() flushes into the buffer before it is read, and both sides use
 					// the default charset.

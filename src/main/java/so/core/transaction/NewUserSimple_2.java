@@ -17,6 +17,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParameterPwdException;
 import so.exception.BadInputParametersException;
@@ -139,11 +140,11 @@ public class NewUserSimple_2 extends SOTransaction
 				{
 					getMyContext().search("cn=" + aliasRdn + "," + bank_completo,"objectclass=*",sc2);
 					bolExisteUsuario = true;
-					log(0,"- Comprobando existencia de usuario: True  - Se reemplazaran los datos del directorio.",3);
+					log(0,"- Comprobando existencia de usuario: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_HIGH);
 				}
 				catch (NamingException ne)
 				{
-					log(0,"- Comprobando existencia de usuario: False - Se generara el nuevo usuario: " + ne.toString(),3);
+					log(0,"- Comprobando existencia de usuario: False - Se generara el nuevo usuario: " + ne.toString(),Constants.LOGP_HIGH);
 				}
 	
 				Attributes attrs = new BasicAttributes(true);
@@ -195,7 +196,7 @@ public class NewUserSimple_2 extends SOTransaction
 				}
 				catch (NamingException ne)
 				{
-					log(71,"- Error al " + (bolExisteUsuario ? "modificar" : "crear") + " usuario: " + ne.toString(),3);
+					log(71,"- Error al " + (bolExisteUsuario ? "modificar" : "crear") + " usuario: " + ne.toString(),Constants.LOGP_HIGH);
 					userIncompleto = true;
 				}
 	
@@ -238,7 +239,7 @@ public class NewUserSimple_2 extends SOTransaction
 				}
 				catch (NamingException ne)
 				{
-					log(71,"- secuuid no encontrado:" + ne.toString(),3);
+					log(71,"- secuuid no encontrado:" + ne.toString(),Constants.LOGP_HIGH);
 				}
 				if (secuuid == null)
 				{
@@ -294,7 +295,7 @@ public class NewUserSimple_2 extends SOTransaction
 				}
 	
 				resetContext();
-					log(0,"Intentando crear secAuthority=Default,cn=" + alias + "," + bank_completo,3);
+					log(0,"Intentando crear secAuthority=Default,cn=" + alias + "," + bank_completo,Constants.LOGP_HIGH);
 					try
 					{
 						DirContext dir=getMyContext().createSubcontext("secAuthority=Default,cn=" + aliasRdn + "," + bank_completo,attrs);
@@ -304,22 +305,22 @@ public class NewUserSimple_2 extends SOTransaction
 						}
 						catch(Exception e)
 						{}
-						log(0,"Creacion OK ",3);
+						log(0,"Creacion OK ",Constants.LOGP_HIGH);
 					}
 					catch(NamingException e)
 					{
-						log(71,"- Error controlado: " + e.toString(),3);
-						log(0,"- Intentando modificar secAuthority=Default,cn=" + alias + "," + bank_completo,3);
+						log(71,"- Error controlado: " + e.toString(),Constants.LOGP_HIGH);
+						log(0,"- Intentando modificar secAuthority=Default,cn=" + alias + "," + bank_completo,Constants.LOGP_HIGH);
 						try
 						{
 							resetContext();
 							getMyContext().modifyAttributes("secAuthority=Default,cn=" + aliasRdn + "," + bank_completo,modificacionsecAuthority);
 							VObj_input.putString("RESULT", "0");
-							log(0,"- Modificacion OK ",3);
+							log(0,"- Modificacion OK ",Constants.LOGP_HIGH);
 						}
 						catch (NamingException ne)
 						{
-							log(71,"- Error al modificar: " + ne.toString(),3);
+							log(71,"- Error al modificar: " + ne.toString(),Constants.LOGP_HIGH);
 							userIncompleto = true;
 						}
 					}
@@ -345,11 +346,11 @@ public class NewUserSimple_2 extends SOTransaction
 					{
 						getMyContext().search("cn=PolicyData,secAuthority=Default,cn=" + aliasRdn + "," + bank_completo,"objectclass=*",sc2);
 						bolExisteInfoPD2 = true;
-						log(0,"- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.",3);
+						log(0,"- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_HIGH);
 					}
 					catch(NamingException ne)
 					{
-						log(0,"- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.",3);
+						log(0,"- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.",Constants.LOGP_HIGH);
 					}
 					try
 					{
@@ -372,7 +373,7 @@ public class NewUserSimple_2 extends SOTransaction
 					}
 					catch (NamingException ne)
 					{
-						log(71,"- Error al " + (bolExisteInfoPD2 ? "modificar" : "crear") + " cn=PolicyData,secAuthority=Default: " + ne.toString(),3);
+						log(71,"- Error al " + (bolExisteInfoPD2 ? "modificar" : "crear") + " cn=PolicyData,secAuthority=Default: " + ne.toString(),Constants.LOGP_HIGH);
 						userIncompleto = true;
 					}
 	
@@ -401,11 +402,11 @@ public class NewUserSimple_2 extends SOTransaction
 						{
 							getMyContext().search("cn=Policy,secAuthority=Default,cn=" + aliasRdn + "," + bank_completo,"objectclass=*",sc2);
 							bolExisteInfoPD3 = true;
-							log(0,"- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.",3);
+							log(0,"- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_HIGH);
 						}
 						catch(NamingException ne)
 						{
-							log(0,"- Comprobando existencia de Policy: False - Se generara el nuevo Policy.",3);
+							log(0,"- Comprobando existencia de Policy: False - Se generara el nuevo Policy.",Constants.LOGP_HIGH);
 						}
 					try
 					{
@@ -428,7 +429,7 @@ public class NewUserSimple_2 extends SOTransaction
 					}
 					catch (NamingException ne)
 					{
-						log(71,"- Error al " + (bolExisteInfoPD3 ? "modificar" : "crear") + " cn=Policy,secAuthority=Default: " + ne.toString(),3);
+						log(71,"- Error al " + (bolExisteInfoPD3 ? "modificar" : "crear") + " cn=Policy,secAuthority=Default: " + ne.toString(),Constants.LOGP_HIGH);
 						userIncompleto = true;
 					}
 				}
@@ -452,7 +453,7 @@ public class NewUserSimple_2 extends SOTransaction
 	
 	
 				resetContext();
-				log(0,"Intentando crear secAuthority=default, cn=Users, secuuid=" + secuuid,3);
+				log(0,"Intentando crear secAuthority=default, cn=Users, secuuid=" + secuuid,Constants.LOGP_HIGH);
 					try
 					{
 						DirContext dir=getContextSecAuth().createSubcontext("secuuid=" + secuuid + ",cn=Users",attrs);
@@ -462,22 +463,22 @@ public class NewUserSimple_2 extends SOTransaction
 						}
 						catch(Exception e)
 						{}
-						log(0,"Creacion OK ",3);
+						log(0,"Creacion OK ",Constants.LOGP_HIGH);
 					}
 					catch (NamingException e)
 					{
-						log(71,"Error controlado: " + e.toString(),3);
-						log(0,"- Intentando modificar secAuthority=default, cn=Users, secuuid=" + secuuid,3);
+						log(71,"Error controlado: " + e.toString(),Constants.LOGP_HIGH);
+						log(0,"- Intentando modificar secAuthority=default, cn=Users, secuuid=" + secuuid,Constants.LOGP_HIGH);
 						try
 						{
 							resetContext();
 							getContextSecAuth().modifyAttributes("secuuid=" + secuuid + ",cn=Users",modificacionsecuuid);
 							VObj_input.putString("RESULT", "0");
-							log(0,"Modificacion OK ",3);
+							log(0,"Modificacion OK ",Constants.LOGP_HIGH);
 						}
 						catch (NamingException ne)
 						{
-							log(71,"- Error al modificar secAuthority=default,cn=Users,secuuid : " + ne.toString(),3);
+							log(71,"- Error al modificar secAuthority=default,cn=Users,secuuid : " + ne.toString(),Constants.LOGP_HIGH);
 							userIncompleto = true;
 						}
 					}
@@ -486,7 +487,7 @@ public class NewUserSimple_2 extends SOTransaction
 					//AddMember
 					try
 					{
-						log(0,"search(cn=" + pdgroup + ", cn=" + bank_completo + ")",3);
+						log(0,"search(cn=" + pdgroup + ", cn=" + bank_completo + ")",Constants.LOGP_HIGH);
 						String[] modificacionS =
 						{
 							"DN"
@@ -494,10 +495,10 @@ public class NewUserSimple_2 extends SOTransaction
 						sc4.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 						sc4.setReturningAttributes(modificacionS);
 						NamingEnumeration enumeration = getMyContext().search("cn=" + pdgroupRdn + "," + bank_completo,"objectclass=*",sc4);
-						log(0,"OK! search",3);
+						log(0,"OK! search",Constants.LOGP_HIGH);
 						try
 						{
-							log(0,"- Buscando al usuario cn=" + alias + " dentro de los grupos.",3);
+							log(0,"- Buscando al usuario cn=" + alias + " dentro de los grupos.",Constants.LOGP_HIGH);
 							//Comprobar si el usuario existe en un grupo
 							String[] modificacionS2 =
 							{
@@ -506,45 +507,45 @@ public class NewUserSimple_2 extends SOTransaction
 							sc4.setSearchScope(SearchControls.ONELEVEL_SCOPE);
 							sc4.setReturningAttributes(modificacionS2);
 							enumeration = getMyContext().search(bank_completo,"member={0}",new Object[] {"cn="+aliasRdn+","+bank_completo},sc4);
-							log(0,"- Busqueda OK!",3);
+							log(0,"- Busqueda OK!",Constants.LOGP_HIGH);
 							if (enumeration.hasMoreElements())
 							{
-								log(0,"- El user cn=" + alias + " ya existe en un grupo",3);
+								log(0,"- El user cn=" + alias + " ya existe en un grupo",Constants.LOGP_HIGH);
 							}
 							else
 							{
-								log(0,"- El user no existe en en ningun grupo",3);
+								log(0,"- El user no existe en en ningun grupo",Constants.LOGP_HIGH);
 								modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE,new BasicAttribute("member","cn=" + aliasRdn + "," + bank_completo));
 								try
 								{
 									resetContext();
-									log(0,"- Modificando cn=" + pdgroup + "," + bank_completo + " ADD:" + modificacion[0].toString(),3);
+									log(0,"- Modificando cn=" + pdgroup + "," + bank_completo + " ADD:" + modificacion[0].toString(),Constants.LOGP_HIGH);
 									getMyContext().modifyAttributes("cn=" + pdgroupRdn + "," + bank_completo,modificacion);
-									log(0,"- Modificacion OK",3);
+									log(0,"- Modificacion OK",Constants.LOGP_HIGH);
 									VObj_input.putString("RESULT", "0");
 								}
 								catch (Exception e)
 								{
-									log(71,"- Error al modificar grupo: " + e.toString(),3);
+									log(71,"- Error al modificar grupo: " + e.toString(),Constants.LOGP_HIGH);
 									userIncompleto = true;
 								}
 							}
 						}
 						catch (NamingException ne)
 						{
-							log(71,"- El user cn=" + alias + " no esta registrado en ningun grupo.",3);
-							log(0,"- Procediendo a registrar al usuario en el grupo.",3);
+							log(71,"- El user cn=" + alias + " no esta registrado en ningun grupo.",Constants.LOGP_HIGH);
+							log(0,"- Procediendo a registrar al usuario en el grupo.",Constants.LOGP_HIGH);
 							modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE,new BasicAttribute("member","cn=" + aliasRdn + "," + bank_completo));
 							try
 							{
 								resetContext();
-								log(0,"- Modificando cn=" + pdgroup + "," + bank_completo + " ADD:" + modificacion[0].toString(),3);
+								log(0,"- Modificando cn=" + pdgroup + "," + bank_completo + " ADD:" + modificacion[0].toString(),Constants.LOGP_HIGH);
 								getMyContext().modifyAttributes("cn=" + pdgroupRdn + "," + bank_completo,modificacion);
 								VObj_input.putString("RESULT", "0");
 							}
 							catch (Exception e)
 							{
-								log(71,"- Error al modificar grupo: " + e.toString(),3);
+								log(71,"- Error al modificar grupo: " + e.toString(),Constants.LOGP_HIGH);
 								userIncompleto = true;
 							}
 						}

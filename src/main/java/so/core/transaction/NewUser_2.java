@@ -15,6 +15,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParameterOperPwdException;
 import so.exception.BadInputParameterPwdException;
@@ -175,9 +176,9 @@ public class NewUser_2 extends SOTransaction{
 					// leads to a create attempt.
 					getMyContext().search(new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString(), "objectclass=*", sc2 );
 					bolExisteUsuario = true;
-					log(0, "- Comprobando existencia de usuario: True  - Se reemplazaran los datos del directorio.",3);
+					log(0, "- Comprobando existencia de usuario: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_HIGH);
 				} catch (NamingException ne) {
-					log(0, new StringBuffer("- Comprobando existencia de usuario: False - Se generara el nuevo usuario: ").append(ne.toString()).toString(),3);
+					log(0, new StringBuffer("- Comprobando existencia de usuario: False - Se generara el nuevo usuario: ").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 				}
 
 				//cn
@@ -226,7 +227,7 @@ public class NewUser_2 extends SOTransaction{
 					// check at the end decides the final value.
 					VObj_input.putString("RESULT", "0");
 				} catch (NamingException ne) { 
-					log(71,new StringBuffer("- Error al ").append(bolExisteUsuario?"modificar":"crear").append(" usuario: ").append(ne.toString()).toString(),3);
+					log(71,new StringBuffer("- Error al ").append(bolExisteUsuario?"modificar":"crear").append(" usuario: ").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 					userIncompleto = true;
 				}
 
@@ -275,7 +276,7 @@ public class NewUser_2 extends SOTransaction{
 					attrSecUuid = getMyContext().getAttributes(new StringBuffer("secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo).toString());
 					secuuid = (String)attrSecUuid.get("secuuid").get(0);
 				} catch (NamingException ne){
-					log(0,new StringBuffer("- secuuid no encontrado:").append(ne.toString()).toString(),3);
+					log(0,new StringBuffer("- secuuid no encontrado:").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 				}			
 				if (secuuid == null)
 					secuuid = getUUID();
@@ -330,7 +331,7 @@ public class NewUser_2 extends SOTransaction{
 
 				//creamos el secAuthority del usuario
 				resetContext();
-				log(0,new StringBuffer("Intentando crear secAuthority=Default,cn=").append(alias).append(",").append(bank_completo).toString(),3);
+				log(0,new StringBuffer("Intentando crear secAuthority=Default,cn=").append(alias).append(",").append(bank_completo).toString(),Constants.LOGP_HIGH);
 
 				// Unlike the user entry, this child is not searched for first. Creation is tried,
 				// and any NamingException is taken to mean the entry already exists, so the modify
@@ -341,18 +342,18 @@ public class NewUser_2 extends SOTransaction{
 					try {
 						dir.close();
 					} catch (Exception e) {}
-					log(0,"Creacion OK ",3);
+					log(0,"Creacion OK ",Constants.LOGP_HIGH);
 				} catch (NamingException e) {
-					log(71,new StringBuffer("- Error controlado: ").append(e.toString()).toString(),3);
-					log(0,new StringBuffer("- Intentando modificar secAuthority=Default,cn=").append(alias).append(",").append(bank_completo).toString(),3);
+					log(71,new StringBuffer("- Error controlado: ").append(e.toString()).toString(),Constants.LOGP_HIGH);
+					log(0,new StringBuffer("- Intentando modificar secAuthority=Default,cn=").append(alias).append(",").append(bank_completo).toString(),Constants.LOGP_HIGH);
 					//si ya existe, lo modificamos
 					try {
 						resetContext();
 						getMyContext().modifyAttributes(new StringBuffer("secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo).toString(), modificacionsecAuthority );
 						VObj_input.putString("RESULT", "0");
-						log(0,"- Modificacion OK ",3);
+						log(0,"- Modificacion OK ",Constants.LOGP_HIGH);
 					} catch (NamingException ne){
-						log(71, new StringBuffer("- Error al modificar: ").append(ne.toString()).toString(),3);
+						log(71, new StringBuffer("- Error al modificar: ").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 						userIncompleto = true;
 					}					
 				}
@@ -381,9 +382,9 @@ public class NewUser_2 extends SOTransaction{
 					// exception means the PolicyData entry exists.
 					enumeration = getMyContext().search(new StringBuffer("cn=PolicyData,secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo).toString(), "objectclass=*", sc2 );
 					bolExisteInfoPD2 = true;
-					log(0,"- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.",3);
+					log(0,"- Comprobando existencia de PolicyData: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_HIGH);
 				} catch (NamingException ne) {
-					log(0,"- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.",3);
+					log(0,"- Comprobando existencia de PolicyData: False - Se generara el nuevo PolicyData.",Constants.LOGP_HIGH);
 				}
 
 				//Actualizacion PolicyData
@@ -400,7 +401,7 @@ public class NewUser_2 extends SOTransaction{
 					}
 					VObj_input.putString("RESULT", "0");
 				} catch (NamingException ne){
-					log(71,new StringBuffer("- Error al ").append(bolExisteInfoPD2?"modificar":"crear").append(" cn=PolicyData,secAuthority=Default: ").append(ne.toString()).toString(),3);
+					log(71,new StringBuffer("- Error al ").append(bolExisteInfoPD2?"modificar":"crear").append(" cn=PolicyData,secAuthority=Default: ").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 					userIncompleto = true;
 				}
 
@@ -433,9 +434,9 @@ public class NewUser_2 extends SOTransaction{
 					try {
 						enumeration = getMyContext().search(new StringBuffer("cn=Policy,secAuthority=Default,cn=").append(aliasRdn).append(",").append(bank_completo).toString(), "objectclass=*", sc2 );
 						bolExisteInfoPD3 = true;
-						log(0,"- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.",3);
+						log(0,"- Comprobando existencia de Policy: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_HIGH);
 					} catch (NamingException ne) {
-						log(0,"- Comprobando existencia de Policy: False - Se generara el nuevo Policy.",3);
+						log(0,"- Comprobando existencia de Policy: False - Se generara el nuevo Policy.",Constants.LOGP_HIGH);
 					}
 
 					//Actualizacion Policy
@@ -452,7 +453,7 @@ public class NewUser_2 extends SOTransaction{
 						}
 						VObj_input.putString("RESULT", "0");
 					} catch (NamingException ne){
-						log(71,new StringBuffer("- Error al ").append(bolExisteInfoPD3?"modificar":"crear").append(" cn=Policy,secAuthority=Default: ").append(ne.toString()).toString(),3);
+						log(71,new StringBuffer("- Error al ").append(bolExisteInfoPD3?"modificar":"crear").append(" cn=Policy,secAuthority=Default: ").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 						userIncompleto = true;
 					}
 				}
@@ -490,9 +491,9 @@ public class NewUser_2 extends SOTransaction{
 				try {
 					enumeration = getMyContext().search(new StringBuffer("cn=operation1,cn=").append(aliasRdn).append(",").append(bank_completo).toString(), "objectclass=*", sc2 );
 					bolExistePwdOperacion = true;
-					log(0,"- Comprobando existencia de Password Op: True  - Se reemplazaran los datos del directorio.",3);
+					log(0,"- Comprobando existencia de Password Op: True  - Se reemplazaran los datos del directorio.",Constants.LOGP_HIGH);
 				} catch (NamingException ne) {
-					log(0,"- Comprobando existencia de Password Op: False - Se generara el nuevo Password.",3);
+					log(0,"- Comprobando existencia de Password Op: False - Se generara el nuevo Password.",Constants.LOGP_HIGH);
 				}
 
 				//Actualizacion del password para operaciones
@@ -509,7 +510,7 @@ public class NewUser_2 extends SOTransaction{
 					}
 					VObj_input.putString("RESULT", "0");
 				}catch (NamingException ne){
-					log(71,new StringBuffer("- Error al ").append(bolExistePwdOperacion?"modificar":"crear").append(" cn=operation1 : ").append(ne.toString()).toString(),3);
+					log(71,new StringBuffer("- Error al ").append(bolExistePwdOperacion?"modificar":"crear").append(" cn=operation1 : ").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 					userIncompleto = true;
 				}
 
@@ -534,7 +535,7 @@ public class NewUser_2 extends SOTransaction{
 				modificacionsecuuid[2] = new ModificationItem(DirContext.REPLACE_ATTRIBUTE, secuuidattr);
 
 				resetContext();
-				log(0,new StringBuffer("Intentando crear secAuthority=default, cn=Users, secuuid=").append(secuuid).toString(),3);
+				log(0,new StringBuffer("Intentando crear secAuthority=default, cn=Users, secuuid=").append(secuuid).toString(),Constants.LOGP_HIGH);
 
 				try {
 					// The secMap entry lives in a separate context from the user tree, named by
@@ -544,36 +545,36 @@ public class NewUser_2 extends SOTransaction{
 					try {
 						dir.close();
 					} catch (Exception e) {}
-					log(0,"Creacion OK ",3);
+					log(0,"Creacion OK ",Constants.LOGP_HIGH);
 				} catch (NamingException e) {
-					log(71,new StringBuffer("Error controlado: ").append(e.toString()).toString(),3);
-					log(0,new StringBuffer("- Intentando modificar secAuthority=default, cn=Users, secuuid=").append(secuuid).toString(),3);
+					log(71,new StringBuffer("Error controlado: ").append(e.toString()).toString(),Constants.LOGP_HIGH);
+					log(0,new StringBuffer("- Intentando modificar secAuthority=default, cn=Users, secuuid=").append(secuuid).toString(),Constants.LOGP_HIGH);
 					//si ya existe, lo modificamos
 					try {
 						resetContext();
 						getContextSecAuth().modifyAttributes(new StringBuffer("secuuid=").append(secuuid).append(",cn=Users").toString(), modificacionsecuuid );
 						VObj_input.putString("RESULT", "0");
-						log(0,"Modificacion OK ",3);
+						log(0,"Modificacion OK ",Constants.LOGP_HIGH);
 					} catch (NamingException ne){
-						log(71, new StringBuffer("- Error al modificar secAuthority=default,cn=Users,secuuid : ").append(ne.toString()).toString(),3);
+						log(71, new StringBuffer("- Error al modificar secAuthority=default,cn=Users,secuuid : ").append(ne.toString()).toString(),Constants.LOGP_HIGH);
 						userIncompleto = true;
 					}
 				}
 
 				//Añadir el usuario al grupo	
 				try {
-					log(0,new StringBuffer("search(cn=").append(pdgroup).append(", cn=").append(bank_completo).append(")").toString(),3);
+					log(0,new StringBuffer("search(cn=").append(pdgroup).append(", cn=").append(bank_completo).append(")").toString(),Constants.LOGP_HIGH);
 					String[] modificacionS = {"DN"};
 					sc4.setSearchScope( SearchControls.ONELEVEL_SCOPE );
 					sc4.setReturningAttributes( modificacionS );
 					// The result of this search is never read. It only proves that the group entry
 					// exists; a NamingException here skips all membership work and yields -11.
 					enumeration = getMyContext().search(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString(), "objectclass=*", sc4 );
-					log(0,"OK! search",3);
+					log(0,"OK! search",Constants.LOGP_HIGH);
 
 					//Comprobar que el usuario NO este en un grupo (grupo excluyente, grupo unico por usuario)
 					try {
-						log(0,new StringBuffer("- Buscando al usuario cn=").append(alias).append(" dentro de los grupos.").toString(),3);
+						log(0,new StringBuffer("- Buscando al usuario cn=").append(alias).append(" dentro de los grupos.").toString(),Constants.LOGP_HIGH);
 						String[] modificacionS2 = {"DN"};
 						sc4.setSearchScope( SearchControls.ONELEVEL_SCOPE );
 						sc4.setReturningAttributes( modificacionS2 );
@@ -583,39 +584,39 @@ public class NewUser_2 extends SOTransaction{
 						// the user is found in any group, even one other than pdgroup, nothing is
 						// added and the user is not moved.
 						enumeration = getMyContext().search(bank_completo, "member={0}", new Object[] {new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString()}, sc4);
-						log(0,"- Busqueda OK!",3);						
+						log(0,"- Busqueda OK!",Constants.LOGP_HIGH);						
 
 						if (enumeration.hasMoreElements()) {
 							//Si el usuario ya esta en un grupo
-							log(0,new StringBuffer("- El user cn=").append(alias).append(" ya existe en un grupo").toString(),3);
+							log(0,new StringBuffer("- El user cn=").append(alias).append(" ya existe en un grupo").toString(),Constants.LOGP_HIGH);
 						}
 						else {
-							log(0,"- El user no existe en en ningun grupo",3);
+							log(0,"- El user no existe en en ningun grupo",Constants.LOGP_HIGH);
 							modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString() ));
 	
 							try {
 								resetContext();
-								log(0,new StringBuffer("- Modificando cn=").append(pdgroup).append(",").append(bank_completo).append(" ADD:").append(modificacion[0].toString()).toString(),3);
+								log(0,new StringBuffer("- Modificando cn=").append(pdgroup).append(",").append(bank_completo).append(" ADD:").append(modificacion[0].toString()).toString(),Constants.LOGP_HIGH);
 								getMyContext().modifyAttributes(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString(), modificacion );
-								log(0,"- Modificacion OK",3);
+								log(0,"- Modificacion OK",Constants.LOGP_HIGH);
 								VObj_input.putString("RESULT", "0");
 							} catch (Exception e) {
-								log(71,new StringBuffer("- Error al modificar grupo: ").append(e.toString()).toString(),3);
+								log(71,new StringBuffer("- Error al modificar grupo: ").append(e.toString()).toString(),Constants.LOGP_HIGH);
 								userIncompleto = true;
 							}					
 						}
 					} catch (NamingException ne) {
-						log(71,new StringBuffer("- El user cn=").append(alias).append(" no esta registrado en ningun grupo.").toString(),3);
-						log(0,"- Procediendo a registrar al usuario en el grupo.",3);
+						log(71,new StringBuffer("- El user cn=").append(alias).append(" no esta registrado en ningun grupo.").toString(),Constants.LOGP_HIGH);
+						log(0,"- Procediendo a registrar al usuario en el grupo.",Constants.LOGP_HIGH);
 						modificacion[0] = new ModificationItem(DirContext.ADD_ATTRIBUTE, new BasicAttribute("member", new StringBuffer("cn=").append(aliasRdn).append(",").append(bank_completo).toString() ));
 	
 						try {
 							resetContext();
-							log(0,new StringBuffer("- Modificando cn=").append(pdgroup).append(",").append(bank_completo).append(" ADD:").append(modificacion[0].toString()).toString(),3);
+							log(0,new StringBuffer("- Modificando cn=").append(pdgroup).append(",").append(bank_completo).append(" ADD:").append(modificacion[0].toString()).toString(),Constants.LOGP_HIGH);
 							getMyContext().modifyAttributes(new StringBuffer("cn=").append(pdgroupRdn).append(",").append(bank_completo).toString(), modificacion );
 							VObj_input.putString("RESULT", "0");
 						} catch (Exception e) {
-							log(71,new StringBuffer("- Error al modificar grupo: ").append(e.toString()).toString(),3);
+							log(71,new StringBuffer("- Error al modificar grupo: ").append(e.toString()).toString(),Constants.LOGP_HIGH);
 							userIncompleto = true;
 						}
 					}

@@ -20,6 +20,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -211,7 +212,7 @@ public class ReactivateUser extends SOTransaction {
             LogMan.log(getClass().getName(), new StringBuffer().
               append("Error:").append(iae.getMessage()).
               append(". Password de operaciones en historico.").toString(),
-              3, "CommonLog", 0);
+              Constants.LOGP_HIGH, "CommonLog", 0);
             VObj_input.putString("RESULT", "-19");
           } catch (NameNotFoundException ne) {
             // El usuario no tiene operation1: se crea con la nueva clave de operaciones.
@@ -256,7 +257,7 @@ public class ReactivateUser extends SOTransaction {
         LogMan.log(getClass().getName(), new StringBuffer().
           append("Error:").append(iae.getMessage()).
           append(". Password en historico.").toString(),
-          3, "CommonLog", 0);
+          Constants.LOGP_HIGH, "CommonLog", 0);
         VObj_input.putString("RESULT", "-16");
       } catch (NameNotFoundException ne) {
         // Aunque tiene entornos el usuario todavia no tiene creado el PolicyData
@@ -266,7 +267,7 @@ public class ReactivateUser extends SOTransaction {
             "objectclass=*", sc2);
 
           LogMan.log(getClass().getName(), new StringBuffer().
-            append("Error(-9):").append(ne.getMessage()).toString(), 3, "CommonLog", 0);
+            append("Error(-9):").append(ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 
           ClienteOperaciones co = new ClienteOperaciones();
           co.delUserAPI(VObj_input.getString("alias"), null, bank_completo, null);
@@ -275,7 +276,7 @@ public class ReactivateUser extends SOTransaction {
         } catch (NamingException nex) {
           // No existe la entrada del usuario: es de baja
           LogMan.log(getClass().getName(), new StringBuffer().
-            append("Error: ").append(nex.getMessage()).toString(), 3, "CommonLog", 0);
+            append("Error: ").append(nex.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
           VObj_input.putString("RESULT", "-8");
         }
       }
@@ -283,7 +284,7 @@ public class ReactivateUser extends SOTransaction {
     } catch (Exception e) {
       // Cualquier error inesperado es tratado
       LogMan.log(getClass().getName(), new StringBuffer().
-        append("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+        append("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
       throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion" : e.getMessage());
     }
   }

@@ -19,6 +19,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterOperPwdException;
@@ -482,7 +483,7 @@ public class ReactivateUserPwdChg extends SOTransaction {
                     LogMan.log(getClass().getName(), new StringBuffer().
                       append("Error:").append(iae.getMessage()).
                       append(". Password de operaciones en historico.").toString(),
-                      3, "CommonLog", 0);
+                      Constants.LOGP_HIGH, "CommonLog", 0);
                     VObj_input.putString("RESULT", "-19");
                   }
                 }
@@ -500,7 +501,7 @@ public class ReactivateUserPwdChg extends SOTransaction {
               LogMan.log(getClass().getName(), new StringBuffer().
                 append("Error:").append(iae.getMessage()).
                 append(". Password en historico.").toString(),
-                3, "CommonLog", 0);
+                Constants.LOGP_HIGH, "CommonLog", 0);
               VObj_input.putString("RESULT", "-20");
             }
           }
@@ -517,7 +518,7 @@ public class ReactivateUserPwdChg extends SOTransaction {
     } catch (Exception e) {
       // Cualquier error inesperado es tratado
       LogMan.log(getClass().getName(), new StringBuffer().
-        append("Error: ").append(e.getMessage()).toString(), 3, "CommonLog", 0);
+        append("Error: ").append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
       throw new LDAPLogicException((e.getMessage() == null) ? "Error en logica de operacion" : e.getMessage());
     }
   }

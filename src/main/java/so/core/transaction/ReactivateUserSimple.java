@@ -16,6 +16,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParameterPwdException;
@@ -110,24 +111,24 @@ public class ReactivateUserSimple extends SOTransaction {
 			VObj_input.putString("RESULT", "0");
 		  }
 		} catch (InvalidAttributeValueException iae) {
-		  LogMan.log(this.getClass().getName() ,new StringBuffer("Error:" ).append(iae.getMessage()).append(". Password en historico." ).toString(), 3, "CommonLog", 0);
+		  LogMan.log(this.getClass().getName() ,new StringBuffer("Error:" ).append(iae.getMessage()).append(". Password en historico." ).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 		  VObj_input.putString("RESULT", "-16");
 		} catch (NameNotFoundException ne) {
 		  try { 
 	           getMyContext().search(new StringBuffer("cn=" ).append(alias).append(",").append(bank ).toString(), "objectclass=*" ,sc2);
-	           LogMan.log(this.getClass().getName() ,new StringBuffer("Error(-9):" ).append(ne.getMessage()).toString(), 3, "CommonLog", 0);           
+	           LogMan.log(this.getClass().getName() ,new StringBuffer("Error(-9):" ).append(ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);           
 	           ClienteOperaciones co = new ClienteOperaciones();
 	           co.delUserAPI(aliasUsuario, null, bank_completo, null);
 	           VObj_input.putString("RESULT", "-9");
 	         } catch (NamingException nex) {
-		  	LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(nex.getMessage()).toString(), 3, "CommonLog", 0);
+		  	LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(nex.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 		  	VObj_input.putString("RESULT", "-8");
 	          }
 		}
 
 		return VObj_input;
 	  } catch (Exception e) {
-		LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(e.getMessage()).toString(), 3, "CommonLog", 0);
+		LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 		throw new LDAPLogicException((e.getMessage() == null ? "Error en logica de operacion" : e.getMessage()));
 	  }
 	}

@@ -29,6 +29,7 @@ import javax.naming.ldap.Control;
 import javax.naming.ldap.LdapContext;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ExpirationData;
 import so.core.IDGenerator;
 import so.core.JNDIManager;
@@ -304,32 +305,32 @@ public abstract class SOTransaction {
             }
             provider = LoadConfiguration.getCfgProperty("Provider");
             checkMaxOperations();
-            LogMan.log(this.getClass().getName(), new StringBuffer("opid=").append(Opid).toString(), 3, "CommonLog", 1);
+            LogMan.log(this.getClass().getName(), new StringBuffer("opid=").append(Opid).toString(), Constants.LOGP_HIGH, "CommonLog", 1);
             SecMan = new SecurityMan();
             apcod = SecMan.identifyApplication(Opid);
             if (subOperation) {
                 resetActiveOperations();
             }
             LogMan.log(this.getClass().getName(), new StringBuffer("opid=").append(Opid).append(" apcod=").
-                    append(apcod).toString(), 3, "CommonLog", 2);
+                    append(apcod).toString(), Constants.LOGP_HIGH, "CommonLog", 2);
         } catch (MaxOperationsLimit mole) {
-            LogMan.log(this.getClass().getName(), new StringBuffer("Error: máximo número de operaciones simultáneas alcanzado->").append(SOTransaction.getMaxOperations()).toString(), 3, "CommonLog", 0);
+            LogMan.log(this.getClass().getName(), new StringBuffer("Error: máximo número de operaciones simultáneas alcanzado->").append(SOTransaction.getMaxOperations()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
             throw mole;
         } catch (SecurityForbidenOpException sfoe) {
             resetActiveOperations();
-            LogMan.log(this.getClass().getName(), apcod, 3, "CommonLog", 22);
+            LogMan.log(this.getClass().getName(), apcod, Constants.LOGP_HIGH, "CommonLog", 22);
             throw sfoe;
         } catch (SecurityUnknownApplicationException suae) {
             resetActiveOperations();
-            LogMan.log(this.getClass().getName(), suae.toString(), 3, "CommonLog", 23);
+            LogMan.log(this.getClass().getName(), suae.toString(), Constants.LOGP_HIGH, "CommonLog", 23);
             throw suae;
         } catch (SecurityGenericException sge) {
             resetActiveOperations();
-            LogMan.log(this.getClass().getName(), sge.toString(), 3, "CommonLog", 24);
+            LogMan.log(this.getClass().getName(), sge.toString(), Constants.LOGP_HIGH, "CommonLog", 24);
             throw sge;
         } catch (SecurityAppIDNotFoundException sanfe) {
             resetActiveOperations();
-            LogMan.log(this.getClass().getName(), sanfe.toString(), 3, "CommonLog", 25);
+            LogMan.log(this.getClass().getName(), sanfe.toString(), Constants.LOGP_HIGH, "CommonLog", 25);
             throw sanfe;
         } catch (Throwable thr) {
             resetActiveOperations();
@@ -338,7 +339,7 @@ public abstract class SOTransaction {
             thr.printStackTrace(pw);
             pw.close();
             String ExecStack = new String(byteAos.toByteArray());
-            LogMan.log(this.getClass().getName(), ExecStack, 3, "CommonLog", 0);
+            LogMan.log(this.getClass().getName(), ExecStack, Constants.LOGP_HIGH, "CommonLog", 0);
         } finally {
             if (!subOperation) {
                 Pila.remove();
@@ -370,21 +371,21 @@ public abstract class SOTransaction {
         } catch (IOException ioe) {
 
             if (!"Y".equalsIgnoreCase(SecMan.getLdapRHost())) {
-                LogMan.log(this.getClass().getName(), this.apcod, 3, "CommonLog", 16);
+                LogMan.log(this.getClass().getName(), this.apcod, Constants.LOGP_HIGH, "CommonLog", 16);
                 throw new ConfigurationErrorException(ioe.getMessage());
             } else
                 switchLdap();
 
         } catch (NullPointerException npe) {
             if (!"Y".equalsIgnoreCase(SecMan.getLdapRHost())) {
-                LogMan.log(this.getClass().getName(), new StringBuffer("Excepcion: Por favor asegurese de la existencia del ldap ").append(Ldap2Attack).append(" y de su correcta configuracion para la aplicación ").append(apcod).toString(), 3, "CommonLog", 0);
+                LogMan.log(this.getClass().getName(), new StringBuffer("Excepcion: Por favor asegurese de la existencia del ldap ").append(Ldap2Attack).append(" y de su correcta configuracion para la aplicación ").append(apcod).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
                 throw new NullPointerException(npe.getMessage());
             } else
                 switchLdap();
 
         } catch (NamingException ne) {
             if (!"Y".equalsIgnoreCase(SecMan.getLdapRHost())) {
-                LogMan.log(this.getClass().getName(), this.apcod, 3, "CommonLog", 17);
+                LogMan.log(this.getClass().getName(), this.apcod, Constants.LOGP_HIGH, "CommonLog", 17);
                 throw new LDAPConnectionException(ne.getMessage());
             } else
                 switchLdap();
@@ -444,7 +445,7 @@ public abstract class SOTransaction {
 
         configLdapGroups(Ldap2Attack);
 
-        log(0, new StringBuffer("MultiLDAP->LDAP a utilizar:").append(Ldap2Attack).toString(), 3);
+        log(0, new StringBuffer("MultiLDAP->LDAP a utilizar:").append(Ldap2Attack).toString(), Constants.LOGP_HIGH);
     } // ConfigLdap2Attack
 
 
@@ -452,7 +453,7 @@ public abstract class SOTransaction {
         XmlConfiguration.getLdap(ldap);
         groupEstructureType = XmlConfiguration.getLdap(ldap).getGroups();
         if ((groupEstructureType == null) || (!groupEstructureType.equalsIgnoreCase("STATIC") && !groupEstructureType.equalsIgnoreCase("DINAMIC"))) {
-            LogMan.log("Estructura de grupos no definida o erronea, se utilizara la estructura por defecto", 3, "CommonLog", 0);
+            LogMan.log("Estructura de grupos no definida o erronea, se utilizara la estructura por defecto", Constants.LOGP_HIGH, "CommonLog", 0);
             groupEstructureType = "DINAMIC";
         }
         groupEstructureType.trim();
@@ -487,75 +488,75 @@ public abstract class SOTransaction {
         ValueObject voret = new ValueObject();
         if (!subOperation)
             Pila.push(Long.toString(Operation_number));
-        log(3, 2);
+        log(3, Constants.LOGP_MEDIUM);
         long init_time = System.currentTimeMillis();
         try {
             if (!subOperation)
                 configLdap2Attack();
             //	 Verify input parameters
-            log(4, 2);
+            log(4, Constants.LOGP_MEDIUM);
             logVObject(VObject);
             validateInput(VObject);
-            log(4, "- Los datos son validos", 2);
+            log(4, "- Los datos son validos", Constants.LOGP_MEDIUM);
         } catch (BadInputParametersException bipe) {
             if (bipe instanceof BadInputParameterPwdException) {
                 voret.putString("RESULT", "-15");
-                this.log(40, bipe.toString(), 3);
+                this.log(40, bipe.toString(), Constants.LOGP_HIGH);
             } else if (bipe instanceof BadInputParameterOperPwdException) {
                 voret.putString("RESULT", "-16");
-                this.log(41, bipe.toString(), 3);
+                this.log(41, bipe.toString(), Constants.LOGP_HIGH);
             } else {
                 voret.putString("RESULT", "-5");
-                this.log(8, bipe.toString(), 3);
+                this.log(8, bipe.toString(), Constants.LOGP_HIGH);
             }
             resetActiveOperations();
-            this.log(15, voret.getString("RESULT"), 3);
+            this.log(15, voret.getString("RESULT"), Constants.LOGP_HIGH);
             return voret;
         }
         try {
             if (!opId.equalsIgnoreCase("op70")) {
-                log(5, 2);
+                log(5, Constants.LOGP_MEDIUM);
                 buildMyContext(VObject);
-                log(5, "- Contexto construido", 2);
+                log(5, "- Contexto construido", Constants.LOGP_MEDIUM);
 
                 //	 Validate SubjectAmbito
-                log(6, 2);
+                log(6, Constants.LOGP_MEDIUM);
                 SecMan.validaAmbitoNoDB(VObject.getString("SUBJECTAMBITO"), getMyContext(), Ldap2Attack, VObject.getString("bank"));
-                log(6, "- Ambito validado", 2);
+                log(6, "- Ambito validado", Constants.LOGP_MEDIUM);
 
 
                 //	 Execute LDAP logic
-                log(7, 2);
+                log(7, Constants.LOGP_MEDIUM);
             }
             voret = ldapLogic(VObject);
             if (!subOperation) {
-                log(7, "- Logica completada", 2);
+                log(7, "- Logica completada", Constants.LOGP_MEDIUM);
                 // Contar milisegundos para calculo de tiempo de ejecucion
                 long end_time = System.currentTimeMillis();
-                log(0, "- TIEMPO TOTAL DE EJECUCION: " + (end_time - init_time) + " ms.", 3);
+                log(0, "- TIEMPO TOTAL DE EJECUCION: " + (end_time - init_time) + " ms.", Constants.LOGP_HIGH);
             }
         } catch (SecurityForbidenAmbitoException fldap) {
             voret.putString("RESULT", "-1");
-            this.log(0, fldap.toString(), 3);
+            this.log(0, fldap.toString(), Constants.LOGP_HIGH);
         } catch (LDAPConnectionException le) {
             voret.putString("RESULT", "-7");
-            this.log(9, le.toString(), 3);
+            this.log(9, le.toString(), Constants.LOGP_HIGH);
         } catch (ConfigurationErrorException ce) {
             voret.putString("RESULT", "-6");
-            this.log(10, ce.toString(), 3);
+            this.log(10, ce.toString(), Constants.LOGP_HIGH);
         } catch (LDAPLogicException ldle) {
             voret.putString("RESULT", "-4");
-            this.log(11, ldle.toString(), 3);
+            this.log(11, ldle.toString(), Constants.LOGP_HIGH);
         } catch (SecurityUnknownAmbitoException uae) {
             voret.putString("RESULT", "-1");
-            this.log(12, uae.toString(), 3);
+            this.log(12, uae.toString(), Constants.LOGP_HIGH);
         } catch (SecurityGenericException ge) {
             voret.putString("RESULT", "-1");
-            LogMan.log(this.getClass().getName(), ge.toString(), 3, "CommonLog", 14);
+            LogMan.log(this.getClass().getName(), ge.toString(), Constants.LOGP_HIGH, "CommonLog", 14);
         } catch (SecurityUserNotFoundException su) {
             voret.putString("RESULT", "-8");
             this.log(0, new StringBuffer("Error: ").append(su.toString()).append(" ").append(Ldap2Attack).
-                    toString(), 3);
+                    toString(), Constants.LOGP_HIGH);
         } catch (Throwable thr) {
             voret.putString("RESULT", "-3");
             ByteArrayOutputStream byteAos = new ByteArrayOutputStream();
@@ -563,26 +564,26 @@ public abstract class SOTransaction {
             thr.printStackTrace(pw);
             pw.close();
             String ExecStack = new String(byteAos.toByteArray());
-            this.log(0, new StringBuffer("Excepción durante la ejecución: ").append(ExecStack).toString(), 3);
+            this.log(0, new StringBuffer("Excepción durante la ejecución: ").append(ExecStack).toString(), Constants.LOGP_HIGH);
         } finally {
             try {
                 if (!opId.equalsIgnoreCase("op70")) {
                     MyContext.close();
                 }
             } catch (Exception e) {
-                this.log(0, "Error al cerrar el contexto primario", 3);
+                this.log(0, "Error al cerrar el contexto primario", Constants.LOGP_HIGH);
             }
             try {
                 if (!opId.equalsIgnoreCase("op70")) {
                     ContextSecAuth.close();
                 }
             } catch (Exception e) {
-                this.log(0, "Error al cerrar el contexto secundario", 3);
+                this.log(0, "Error al cerrar el contexto secundario", Constants.LOGP_HIGH);
             }
             if (!subOperation) {
-                log(0, new StringBuffer("Reseteando el numero de operaciones activas ->").append(SOTransaction.activeOperations).toString(), 2);
+                log(0, new StringBuffer("Reseteando el numero de operaciones activas ->").append(SOTransaction.activeOperations).toString(), Constants.LOGP_MEDIUM);
                 resetActiveOperations();
-                log(15, voret.getString("RESULT"), 3);
+                log(15, voret.getString("RESULT"), Constants.LOGP_HIGH);
             }
             if (!subOperation) {
                 Pila.pop();
@@ -615,7 +616,7 @@ public abstract class SOTransaction {
      */
     protected synchronized String getUUID() throws IOException {
         String uuid = UUID.randomUUID().toString();
-        log(0, new StringBuffer("- Java ID generado para el hilo: ").append(uuid).toString(), 3);
+        log(0, new StringBuffer("- Java ID generado para el hilo: ").append(uuid).toString(), Constants.LOGP_HIGH);
 
         return uuid;
     } // get_UUID
@@ -664,7 +665,7 @@ public abstract class SOTransaction {
         while (en.hasMoreElements()) {
             key = (String) en.nextElement();
             if ((key.indexOf("password") == -1) && (key.indexOf("formula") == -1) && (key.indexOf("desafio") == -1) && (key.indexOf("resultado") == -1) && (key.indexOf("pin") == -1))
-                log(26, new StringBuffer(String.valueOf(key)).append("-").append(Vobject.getByKey(key)).toString(), 2);
+                log(26, new StringBuffer(String.valueOf(key)).append("-").append(Vobject.getByKey(key)).toString(), Constants.LOGP_MEDIUM);
         }
     } // logVObject
 
@@ -684,7 +685,7 @@ public abstract class SOTransaction {
 
     protected void resetContext() throws IOException, NamingException {
 
-        log(18, 3);
+        log(18, Constants.LOGP_HIGH);
         String ldapToAttack = SecMan.getLdapHost();
         if (ldapToAttack == null)
             ldapToAttack = "ninguno";
@@ -705,7 +706,7 @@ public abstract class SOTransaction {
         } catch (LDAPConnectionException e) {
             e.printStackTrace();
         }
-        log(18, " OK", 3);
+        log(18, " OK", Constants.LOGP_HIGH);
 
     } // resetContext
 
@@ -742,15 +743,15 @@ public abstract class SOTransaction {
         // con la clave vacia el bind seria anonimo y el directorio lo aceptaria
         if (password == null || password.length() == 0) return false;
         try {
-            this.log(19, new StringBuffer("DN=").append(dname).toString(), 3);
+            this.log(19, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
             MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
             MyContext.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
             MyContext.reconnect(null);
         } catch (NamingException nee) {
-            this.log(42, new StringBuffer("DN=").append(dname).toString(), 3);
+            this.log(42, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
             return false;
         }
-        this.log(21, new StringBuffer("DN=").append(dname).toString(), 3);
+        this.log(21, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
         return true;
     } // validateUser
 
@@ -764,12 +765,12 @@ public abstract class SOTransaction {
     protected final boolean validateUserPwd(String dname, String password) throws AuthenticationException, NamingException {
         // con la clave vacia el bind seria anonimo y el directorio lo aceptaria
         if (password == null || password.length() == 0) return false;
-        this.log(19, new StringBuffer("DN=").append(dname).toString(), 3);
+        this.log(19, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
         MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
         MyContext.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
         MyContext.reconnect(null);
 
-        this.log(21, new StringBuffer("DN=").append(dname).toString(), 3);
+        this.log(21, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
         return true;
     } // validateUserPwd
 
@@ -777,13 +778,13 @@ public abstract class SOTransaction {
     protected final boolean validateUserPwdChg(String dname, String password) throws AuthenticationException, NamingException {
         // con la clave vacia el bind seria anonimo y el directorio lo aceptaria
         if (password == null || password.length() == 0) return false;
-        this.log(19, new StringBuffer("validateUserPwdChg - DN=").append(dname).toString(), 3);
+        this.log(19, new StringBuffer("validateUserPwdChg - DN=").append(dname).toString(), Constants.LOGP_HIGH);
         MyContext.addToEnvironment(Context.SECURITY_PRINCIPAL, dname);
         MyContext.addToEnvironment(Context.SECURITY_CREDENTIALS, password);
         try {
             MyContext.reconnect(null);
         } catch (AuthenticationException ae) {
-            log(0, new StringBuffer("AuthenticationException - ").append(ae.getMessage()).toString(), 3);
+            log(0, new StringBuffer("AuthenticationException - ").append(ae.getMessage()).toString(), Constants.LOGP_HIGH);
             if (ae.getMessage().indexOf("49") != -1) {
                 Control[] controlesResp = null;
                 try {
@@ -799,7 +800,7 @@ public abstract class SOTransaction {
                     controles = controlesResp[i].getID();
                     if (controles != null) {
                         if (controles.equals("2.16.840.1.113730.3.4.4")) {
-                            log(0, new StringBuffer("ERROR : Password caducada: ").append(ae.getMessage()).toString(), 3);
+                            log(0, new StringBuffer("ERROR : Password caducada: ").append(ae.getMessage()).toString(), Constants.LOGP_HIGH);
                             return true;
                         }
                         return false;
@@ -815,7 +816,7 @@ public abstract class SOTransaction {
 
         }
 
-        this.log(21, new StringBuffer("DN=").append(dname).toString(), 3);
+        this.log(21, new StringBuffer("DN=").append(dname).toString(), Constants.LOGP_HIGH);
         return true;
     } // validateUserPwdChg
 
@@ -923,7 +924,7 @@ public abstract class SOTransaction {
         int error = 0;
         try {
             //Comprobar caracteres consecutivos
-            this.log(0, "Validando caracteres consecutivos", 3);
+            this.log(0, "Validando caracteres consecutivos", Constants.LOGP_HIGH);
             String claveMinusculas = clave.toLowerCase();
             //012
             if (claveMinusculas.indexOf("012")!=-1)
@@ -1121,7 +1122,7 @@ public abstract class SOTransaction {
         } catch (Exception e) {
         }
         if (error == 1) {
-            this.log(71, "- Error validando caracteres consecutivos ascendente o descendente", 3);
+            this.log(71, "- Error validando caracteres consecutivos ascendente o descendente", Constants.LOGP_HIGH);
             return true;
         } else
             return false;
@@ -1132,7 +1133,7 @@ public abstract class SOTransaction {
         int error = 0;
         try {
             //Comprobar que no se repite un mismo digito.
-            this.log(0, "Validando caracteres iguales consecutivos", 3);
+            this.log(0, "Validando caracteres iguales consecutivos", Constants.LOGP_HIGH);
             String claveMinusculas = clave.toLowerCase();
             //111
             if (claveMinusculas.indexOf("111")!=-1)
@@ -1247,7 +1248,7 @@ public abstract class SOTransaction {
         } catch (Exception e) {
         }
         if (error == 1) {
-            this.log(71, "- Error validando caracteres iguales consecutivos", 3);
+            this.log(71, "- Error validando caracteres iguales consecutivos", Constants.LOGP_HIGH);
             return true;
         } else
             return false;
@@ -1258,7 +1259,7 @@ public abstract class SOTransaction {
         int error = 0;
         try {
             //	Comprobar la familia de claves derivadas o relacionadas con el nombre de la institucion.
-            this.log(0, "Validando caracteres de la institucion", 3);
+            this.log(0, "Validando caracteres de la institucion", Constants.LOGP_HIGH);
             String claveMinusculas = clave.toLowerCase();
             if (claveMinusculas.indexOf("xyb")!=-1)
                 error = 1;
@@ -1279,7 +1280,7 @@ public abstract class SOTransaction {
         } catch (Exception e) {
         }
         if (error == 1) {
-            this.log(71, "- Error validando caracteres de la institucion", 3);
+            this.log(71, "- Error validando caracteres de la institucion", Constants.LOGP_HIGH);
             return true;
         } else
             return false;
@@ -1291,7 +1292,7 @@ public abstract class SOTransaction {
         boolean numeros = false;
         try {
             //	Comprobar si la clave es alfanumerica. Letras y numeros mezclados.
-            this.log(0, "Validando caracteres alfanumericos", 3);
+            this.log(0, "Validando caracteres alfanumericos", Constants.LOGP_HIGH);
             String claveMinusculas = clave.toLowerCase();
             /* validacion de letras */
             //a
@@ -1408,7 +1409,7 @@ public abstract class SOTransaction {
         if (letras && numeros)
             return false;
         else {
-            this.log(71, "- Error validando caracteres alfanumericos", 3);
+            this.log(71, "- Error validando caracteres alfanumericos", Constants.LOGP_HIGH);
             return true;
         }
     } // validateAlfanumerico
@@ -1424,25 +1425,25 @@ public abstract class SOTransaction {
         int error = 0;
 //	Comprobar que la clave es diferente al usuario.
         try {
-            this.log(0, new StringBuffer("Validando con usuario: ").append(user).toString(), 3);
+            this.log(0, new StringBuffer("Validando con usuario: ").append(user).toString(), Constants.LOGP_HIGH);
             String claveMinusculas = clave.toLowerCase();
             String u11 = "";
             String u16 = "";
             if (user.length() > 19) {
                 u16 = user.substring(16).toLowerCase();
-                log(0, new StringBuffer("user16: ").append(u16).toString(), 3);
+                log(0, new StringBuffer("user16: ").append(u16).toString(), Constants.LOGP_HIGH);
                 if (claveMinusculas.indexOf(u16) != -1)
                     error = 1;
             } else if ((user.length() >= 17) && (user.length() < 19)) {
                 u11 = user.substring(11).toLowerCase();
                 u16 = user.substring(16).toLowerCase();
-                log(0, new StringBuffer("user11: ").append(u11).toString(), 3);
-                log(0, new StringBuffer("user16: ").append(u16).toString(), 3);
+                log(0, new StringBuffer("user11: ").append(u11).toString(), Constants.LOGP_HIGH);
+                log(0, new StringBuffer("user16: ").append(u16).toString(), Constants.LOGP_HIGH);
                 if ((claveMinusculas.indexOf(u16) != -1) || (claveMinusculas.indexOf(u11) != -1))
                     error = 1;
             } else if (user.length() < 17) {
                 u11 = user.substring(11).toLowerCase();
-                log(0, new StringBuffer("user11: ").append(u11).toString(), 3);
+                log(0, new StringBuffer("user11: ").append(u11).toString(), Constants.LOGP_HIGH);
                 if (claveMinusculas.indexOf(u11) != -1)
                     error = 1;
             }
@@ -1505,7 +1506,7 @@ public abstract class SOTransaction {
             try {
                 getMyContext().destroySubcontext(entradas[i] + dnUsuario);
             } catch (NamingException ne) {
-                log(0, new StringBuffer("Deshaciendo el alta: ").append(ne.getMessage()).toString(), 3);
+                log(0, new StringBuffer("Deshaciendo el alta: ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH);
             }
         }
     }
@@ -1526,9 +1527,9 @@ public abstract class SOTransaction {
         SearchControls sc = new SearchControls();
         sc.setSearchScope(SearchControls.SUBTREE_SCOPE);
 
-        log(0, "Petición al LDAP: Búsqueda...", 1);
+        log(0, "Petición al LDAP: Búsqueda...", Constants.LOGP_LOW);
         NamingEnumeration enumeration = getMyContext().search(new StringBuffer("cn=").append(Rdn.escapeValue(pdgroup)).append(",").append(new StringTokenizer(bank_completo).nextToken(",")).toString(), "objectclass=*", sc);
-        log(0, "Petición al LDAP: Búsqueda...completada", 1);
+        log(0, "Petición al LDAP: Búsqueda...completada", Constants.LOGP_LOW);
         if (enumeration.hasMoreElements()) {
             SearchResult sr = (SearchResult) enumeration.next();
             Attribute matchAttrs = sr.getAttributes().get("member");
@@ -1543,9 +1544,9 @@ public abstract class SOTransaction {
                 }
             }
             if (encontrado) {
-                log(0, "Petición al LDAP: Delete...", 1);
+                log(0, "Petición al LDAP: Delete...", Constants.LOGP_LOW);
                 this.getMyContext().destroySubcontext(dnuser);
-                log(0, "Petición al LDAP: Delete...completada", 1);
+                log(0, "Petición al LDAP: Delete...completada", Constants.LOGP_LOW);
             } else
                 ret = "-10";
         } else
@@ -1682,10 +1683,10 @@ public abstract class SOTransaction {
             result = getRoleGroups(resultado);
         } catch (NamingException e) {
             this.log(0, new StringBuffer("Error recuperando los grupos para comprobar la caducidad de password. ").append(e.getMessage()).
-                    toString(), 3);
+                    toString(), Constants.LOGP_HIGH);
         } catch (Exception io) {
             this.log(0, new StringBuffer("Error recuperando los grupos para comprobar la caducidad de password. ").append(io.getMessage()).
-                    toString(), 3);
+                    toString(), Constants.LOGP_HIGH);
         }
         return result;
     } //fin retrieveGroupsMember
@@ -1712,10 +1713,10 @@ public abstract class SOTransaction {
             } //if
         } catch (NamingException e) {
             this.log(0, new StringBuffer("Error recuperando los grupos para comprobar la caducidad de password. ").append(e.getMessage()).
-                    toString(), 3);
+                    toString(), Constants.LOGP_HIGH);
         } catch (Exception io) {
             this.log(0, new StringBuffer("Error recuperando los grupos para comprobar la caducidad de password. ").append(io.getMessage()).
-                    toString(), 3);
+                    toString(), Constants.LOGP_HIGH);
         }
         return result;
     } // retrieveGroupsRole
@@ -1764,7 +1765,7 @@ public abstract class SOTransaction {
             }
             return pwdMaxAge;
         } else {
-            this.log(0, "No se han recuperado grupos para el usuario. ", 3);
+            this.log(0, "No se han recuperado grupos para el usuario. ", Constants.LOGP_HIGH);
             throw new Exception("No se han recuperado grupos para el usuario. ");
         } //if
     } //fin getPwdMaxAgePwd
@@ -1832,7 +1833,7 @@ public abstract class SOTransaction {
             }
             return pwdMaxAge;
         } else {
-            this.log(0, "No se han recuperado grupos para el usuario. ", 3);
+            this.log(0, "No se han recuperado grupos para el usuario. ", Constants.LOGP_HIGH);
             throw new Exception("No se han recuperado grupos para el usuario. ");
         } //if
     } //fin getPwdMaxAgeOperPwd
@@ -1885,7 +1886,7 @@ public abstract class SOTransaction {
             }
             return formMaxAge;
         } else {
-            this.log(0, "No se han recuperado grupos para el usuario. ", 3);
+            this.log(0, "No se han recuperado grupos para el usuario. ", Constants.LOGP_HIGH);
             throw new Exception("No se han recuperado grupos para el usuario. ");
         } //if
     } //fin getPwdMaxAgeFormula
@@ -2015,7 +2016,7 @@ public abstract class SOTransaction {
         if (XmlConfiguration.datosAPP.getAliasFormula() != null)
             key = new SecretKeySpec(MOKeyManager.hexToString(MOKeyManager.getClave(XmlConfiguration.datosAPP.getAliasFormula()).getStrKey()).getBytes(), "DESede");
         else
-            LogMan.log(this.getClass().getName(), "Por favor revise la configuracion, se necesita clave de cifrado de formulas.", 3, apcod, 0);
+            LogMan.log(this.getClass().getName(), "Por favor revise la configuracion, se necesita clave de cifrado de formulas.", Constants.LOGP_HIGH, apcod, 0);
 
         MOKeyManager.destroyObjs();
         return key;
@@ -2032,7 +2033,7 @@ public abstract class SOTransaction {
             _cipher.init(Cipher.ENCRYPT_MODE, getClave());
             resultado = _cipher.doFinal(mensaje);
         } catch (Exception e) {
-            this.log(0, "Error encriptando la formula. " + e.getMessage(), 3);
+            this.log(0, "Error encriptando la formula. " + e.getMessage(), Constants.LOGP_HIGH);
             throw new Exception(e);
         }
         return resultado;
@@ -2048,7 +2049,7 @@ public abstract class SOTransaction {
             _cipher.init(Cipher.DECRYPT_MODE, getClave());
             resultado = _cipher.doFinal(mensaje);
         } catch (Exception e) {
-            this.log(0, "Error desencriptando la formula. " + e.getMessage(), 3);
+            this.log(0, "Error desencriptando la formula. " + e.getMessage(), Constants.LOGP_HIGH);
             if (mensaje != null)
                 throw new Exception(e);
             else
@@ -2749,7 +2750,7 @@ public abstract class SOTransaction {
                     throw new BadInputParametersException(new StringBuffer("Operacion ").append(op).append(" no encontrada.").toString());
             }
         } catch (NumberFormatException ne) {
-            log(0, new StringBuffer("Error al parsear el codigo de operacion. ").append(ne.getMessage()).toString(), 3);
+            log(0, new StringBuffer("Error al parsear el codigo de operacion. ").append(ne.getMessage()).toString(), Constants.LOGP_HIGH);
         }
         return datavObj;
     } // construirVObj

@@ -7,6 +7,7 @@ import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -63,18 +64,18 @@ public class SearchUser extends SOTransaction {
 				VObj_input.putString("RESULT", "-8");
 			}
 		} catch (NamingException ne ) {
-			LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(ne.getMessage()).toString(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		} catch (NoSuchElementException nsee) {
-			LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(nsee.getMessage()).toString(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(nsee.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		} catch (NullPointerException npe) {
-			LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(npe.getMessage()).toString(), 3, "CommonLog", 0);
+			LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(npe.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch (Exception e) {
 				this.logThrowable(e);
-				LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(e.getMessage()).toString(), 3, "CommonLog", 0);
+				LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 				throw new LDAPLogicException((e.getMessage() == null ? "Error en logica de operacion" : e.getMessage()));
 		}
 

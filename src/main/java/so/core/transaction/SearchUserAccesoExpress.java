@@ -4,6 +4,7 @@ import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.SearchControls;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -68,11 +69,11 @@ public class SearchUserAccesoExpress extends SOTransaction {
 	           		case 0 : msg = new StringBuffer("No existe user cn=" ).append(alias).toString();
 	               		break;
 	        	}
-		        log(71,new StringBuffer(msg).append(": " ).append(ne.toString()).toString(),3);
+		        log(71,new StringBuffer(msg).append(": " ).append(ne.toString()).toString(),Constants.LOGP_HIGH);
 			}
 			
 		} catch (Exception e){
-			log(72,new StringBuffer("- Error no controlado: " ).append(e.toString()).toString(),3);
+			log(72,new StringBuffer("- Error no controlado: " ).append(e.toString()).toString(),Constants.LOGP_HIGH);
 			this.logThrowable(e);		
 		}
 		

@@ -3,6 +3,7 @@ package so.core.transaction;
 import javax.naming.NamingException;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -52,14 +53,14 @@ public class SearchUserCard extends SOTransaction {
 				VObj_input.putString("alias", resultado);
 				VObj_input.putString("RESULT", "0");
 			} catch (NamingException ne) {
-				LogMan.log(this.getClass().getName() ,new StringBuffer("Error:" ).append(ne.getMessage()).toString(), 3, "CommonLog", 0);
+				LogMan.log(this.getClass().getName() ,new StringBuffer("Error:" ).append(ne.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 				VObj_input.putString("alias", null);
 				VObj_input.putString("RESULT", "-8");
 			}
 
 		return VObj_input;
 		} catch (Exception e) {
-				LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(e.getMessage()).toString(), 3, "CommonLog", 0);
+				LogMan.log(this.getClass().getName() ,new StringBuffer("Error: " ).append(e.getMessage()).toString(), Constants.LOGP_HIGH, "CommonLog", 0);
 				throw new LDAPLogicException((e.getMessage() == null ? "Error en logica de operaci\u00F3n" : e.getMessage()));
 		}
 	}

@@ -8,6 +8,7 @@ import javax.naming.directory.Attribute;
 import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -84,22 +85,22 @@ public class SearchUserInGroup extends SOTransaction
 		}
 		catch(NamingException ne)
 		{
-			LogMan.log(getClass().getName(),"Error: " + ne.getMessage(),3,"CommonLog", 0);
+			LogMan.log(getClass().getName(),"Error: " + ne.getMessage(),Constants.LOGP_HIGH,"CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch(NoSuchElementException nse)
 		{
-			LogMan.log(getClass().getName(),"Error: " + nse.getMessage(),3,"CommonLog", 0);
+			LogMan.log(getClass().getName(),"Error: " + nse.getMessage(),Constants.LOGP_HIGH,"CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch(NullPointerException npe)
 		{
-			LogMan.log(getClass().getName(),"Error: " + npe.getMessage(),3,"CommonLog", 0);
+			LogMan.log(getClass().getName(),"Error: " + npe.getMessage(),Constants.LOGP_HIGH,"CommonLog", 0);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch(Exception e)
 		{
-			LogMan.log(getClass().getName(),"Error: " + e.getMessage(),3,"CommonLog", 0);
+			LogMan.log(getClass().getName(),"Error: " + e.getMessage(),Constants.LOGP_HIGH,"CommonLog", 0);
 			throw new LDAPLogicException((e.getMessage() == null ? "Error en logica de operacion" : e.getMessage()));
 		}
 		return VObj_input;

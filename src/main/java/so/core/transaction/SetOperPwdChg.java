@@ -13,6 +13,7 @@ import javax.naming.directory.SearchControls;
 import javax.naming.directory.SearchResult;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -180,7 +181,7 @@ private boolean tieneClaveOperaciones(String alias, String bank)
 		}
 		catch(Exception e)
 		{
-			LogMan.log(getClass().getName(),"Error: " + e.getMessage(),3,"CommonLog", 0);
+			LogMan.log(getClass().getName(),"Error: " + e.getMessage(),Constants.LOGP_HIGH,"CommonLog", 0);
 			throw new LDAPLogicException((e.getMessage() == null ? "Error en logica de operacion" : e.getMessage()));
 		}
 	}

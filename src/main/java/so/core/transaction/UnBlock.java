@@ -11,6 +11,7 @@ import javax.naming.directory.ModificationItem;
 import javax.naming.directory.SearchControls;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -90,12 +91,12 @@ public class UnBlock extends SOTransaction
 		}
 		catch(NamingException ne)
 		{
-			log(71,"- Error controlado: -8 =" + ne.toString(), 3);
+			log(71,"- Error controlado: -8 =" + ne.toString(), Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch(Exception e)
 		{
-			log(72,"- Error NO controlado: -4 =" + e.toString(), 3);
+			log(72,"- Error NO controlado: -4 =" + e.toString(), Constants.LOGP_HIGH);
 			throw new LDAPLogicException((e.getMessage() != null ? e.getMessage() : "Error en lógica de operación"));
 		}
 
@@ -110,7 +111,7 @@ public class UnBlock extends SOTransaction
 		sc2.setSearchScope(SearchControls.OBJECT_SCOPE);
 
 		this.resetContext();
-		log(0,"- Comprobando existencia de usuario: " + alias, 1);
+		log(0,"- Comprobando existencia de usuario: " + alias, Constants.LOGP_LOW);
 		try
 		{
 			exist = this.getMyContext().search("cn=" + Rdn.escapeValue(alias) + "," + bank, "objectclass=*", sc2).hasMoreElements();
@@ -121,7 +122,7 @@ public class UnBlock extends SOTransaction
 		catch(Exception e)
 		{
 		}
-		log(0,"- Comprobando existencia de usuario: " + alias + " OK! Resultado: " + exist,1);
+		log(0,"- Comprobando existencia de usuario: " + alias + " OK! Resultado: " + exist,Constants.LOGP_LOW);
 
 		return exist;
 	}

@@ -10,6 +10,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.exception.BadInputParametersException;
 import so.exception.LDAPLogicException;
@@ -66,12 +67,12 @@ public class UnBlockAccesoExpress extends SOTransaction
 		}
 		catch (NamingException ne)
 		{
-			log(71,"- Error controlado: -8 =" + ne.toString(),3);
+			log(71,"- Error controlado: -8 =" + ne.toString(),Constants.LOGP_HIGH);
 			VObj_input.putString("RESULT", "-8");
 		}
 		catch(Exception e)
 		{
-			log(72,"- Error NO controlado: -4 =" + e.toString(), 3);
+			log(72,"- Error NO controlado: -4 =" + e.toString(), Constants.LOGP_HIGH);
 			throw new LDAPLogicException((e.getMessage() == null ? "Error en l\u00f3gica de operaci\u00f3n" : e.getMessage()));
 		}
 		return VObj_input;

@@ -10,6 +10,7 @@ import javax.naming.directory.DirContext;
 import javax.naming.directory.ModificationItem;
 import javax.naming.ldap.Rdn;
 
+import so.core.Constants;
 import so.core.ValueObject;
 import so.core.logs.LogMan;
 import so.exception.BadInputParametersException;
@@ -60,7 +61,7 @@ public class UnBlockFormula extends SOTransaction{
 					 
 				} catch (NullPointerException npe)
 				{
-					LogMan.log(getClass().getName(), "Error: " + npe.getMessage(), 3, "CommonLog", 0);
+					LogMan.log(getClass().getName(), "Error: " + npe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 					VObj_input.putString("RESULT", "-11");
 					return VObj_input;
 				}
@@ -72,14 +73,14 @@ public class UnBlockFormula extends SOTransaction{
 				VObj_input.putString("RESULT", "-9");
 			 
 		}catch(NameNotFoundException nfe){
-			LogMan.log(getClass().getName(), "Error: " + nfe.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), "Error: " + nfe.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-12");
 		}catch(NamingException ne){
-			LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), "Error: " + ne.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			VObj_input.putString("RESULT", "-13");
 		}catch(Exception e)
 		{
-			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), 3, "CommonLog", 0);
+			LogMan.log(getClass().getName(), "Error: " + e.getMessage(), Constants.LOGP_HIGH, "CommonLog", 0);
 			throw new LDAPLogicException((e.getMessage()==null)?"Error en logica de operacion":e.getMessage());
 		}		
 
