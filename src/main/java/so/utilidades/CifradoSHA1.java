@@ -16,7 +16,7 @@ public class CifradoSHA1 {
             result = md.digest();
             // two upper-case hex digits per digest byte
             for (int t = 0; t < result.length; t++)
-                sb.append( Integer.toString(((int)result[t]&0xff) + 0x100, 16).substring(1).toUpperCase());
+                sb.append( Integer.toString((result[t]&0xff) + 0x100, 16).substring(1).toUpperCase());
         } catch (Exception e) {
             throw new SOBaseException(e.getMessage());
         }
