@@ -40,7 +40,6 @@ public class ChgFormulaUser extends SOTransaction {
     protected ValueObject ldapLogic(ValueObject VObj_input) throws LDAPLogicException {
         //obtener numero maximo de intentos
         int numeroIntentos = Integer.parseInt(VObj_input.getString("maxint"));
-        //variable para el resultado
         //variables para las modificaciones de atributos
         ModificationItem[] modificacion = new ModificationItem[1];
         ModificationItem[] modificacion2 = new ModificationItem[3];
